@@ -83,6 +83,8 @@ public abstract class AbstractMinusBillMatchHelper {
             "items.unit as unit"
     );
 
+    public abstract void match(MinusBillDTO billDTO);
+
     protected void setParam(MinusBillDTO billDTO) {
         this.minusBillDTO = billDTO;
         this.originalInvoiceMap = new HashMap<>(10);

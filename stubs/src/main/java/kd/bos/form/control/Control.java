@@ -1,0 +1,40 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a control of a page (by its key), in memory, members this app calls only.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private final String key;
+    private final IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
+}

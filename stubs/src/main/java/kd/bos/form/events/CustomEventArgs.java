@@ -1,0 +1,29 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a custom event sent by a custom control of the page, in memory, members this app calls only.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class CustomEventArgs extends EventObject {
+    private final String key;
+    private final String eventName;
+    private final String eventArgs;
+
+    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+        super(source);
+        this.key = key;
+        this.eventName = eventName;
+        this.eventArgs = eventArgs;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public String getEventArgs() {
+        return eventArgs;
+    }
+}

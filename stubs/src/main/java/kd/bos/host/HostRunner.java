@@ -1,0 +1,439 @@
+// Stand-in host (not platform API): plays the platform's part for one scenario: loads its data, opens a form or list with its plug-in and fires its events, or calls a service; prints what happened as JSON.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+
+/**
+ * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
+ * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names].
+ * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]}.
+ */
+public class HostRunner {
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: HostRunner <scenario.json>");
+            System.exit(2);
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        JSONObject result = run(text);
+        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    public static JSONObject run(String scenarioText) {
+        JSONObject raw = parse(scenarioText);
+        List<StubServer> started = new ArrayList<>();
+        try {
+            String text = scenarioText;
+            JSONArray servers = raw.getJSONArray("servers");
+            if (servers != null) {
+                for (int i = servers.size() - 1; i >= 0; i--) {
+                    String name = servers.getString(i);
+                    StubServer server = (StubServer) newInstance(ServiceInvoker.load(name.contains(".") ? name : "kd.bos.host." + name));
+                    String url = server.start();
+                    started.add(server);
+                    System.err.println("[host] stand-in server " + name + " at " + url);
+                    text = text.replace("${stub:" + name + "}", url);
+                    if (i == 0) {
+                        text = text.replace("${stub}", url);
+                    }
+                }
+            }
+            return run(parse(text));
+        } finally {
+            for (StubServer server : started) {
+                server.stop();
+            }
+        }
+    }
+
+    private static JSONObject parse(String text) {
+        return JSON.parseObject(text, Feature.OrderedField);
+    }
+
+    private static JSONObject run(JSONObject scenario) {
+        DataStore.clear();
+        BotpLinks.clear();
+        HostView.clearPages();
+        JSONObject context = scenario.containsKey("context") ? scenario.getJSONObject("context") : new JSONObject();
+        RequestContext rc = RequestContext.get();
+        rc.setUserId(context.getLongValue("userId"));
+        rc.setOrgId(context.getLongValue("orgId"));
+        rc.setUserName(context.containsKey("userName") ? context.getString("userName") : "");
+        rc.setTenantId(context.containsKey("tenantId") ? context.getString("tenantId") : "");
+        JSONObject data = scenario.getJSONObject("data");
+        if (data != null) {
+            DataStore.load(data);
+        }
+        JSONObject result = new JSONObject(true);
+        if (scenario.containsKey("form")) {
+            runForm(scenario.getJSONObject("form"), scenario.getJSONArray("events"), result);
+        }
+        if (scenario.containsKey("call")) {
+            runCall(scenario.getJSONObject("call"), data, result);
+        }
+        JSONObject saved = new JSONObject(true);
+        JSONObject deleted = new JSONObject(true);
+        for (Object o : DataStore.log()) {
+            JSONObject change = (JSONObject) o;
+            JSONObject target = "delete".equals(change.getString("action")) ? deleted : saved;
+            JSONArray rows = target.getJSONArray(change.getString("entity"));
+            if (rows == null) {
+                rows = new JSONArray();
+                target.put(change.getString("entity"), rows);
+            }
+            rows.add(change.get("row"));
+        }
+        result.put("saved", saved);
+        result.put("deleted", deleted);
+        return result;
+    }
+
+    // ---------------------------------------------------------------- form
+
+    private static void runForm(JSONObject form, JSONArray events, JSONObject result) {
+        String formId = form.getString("id");
+        boolean list = form.getBooleanValue("list");
+        Object pk = form.get("pk");
+        FormShowParameter parameter;
+        if (list) {
+            ListShowParameter p = new ListShowParameter();
+            p.setBillFormId(formId);
+            parameter = p;
+        } else if (pk != null) {
+            BillShowParameter p = new BillShowParameter();
+            p.setPkId(pk);
+            p.setStatus(OperationStatus.EDIT);
+            parameter = p;
+        } else {
+            parameter = new FormShowParameter();
+        }
+        parameter.setFormId(formId);
+        JSONObject params = form.getJSONObject("params");
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        Map<String, String> controls = new LinkedHashMap<>();
+        JSONObject declared = form.getJSONObject("controls");
+        if (declared != null) {
+            for (String key : declared.keySet()) {
+                controls.put(key, declared.getString(key));
+            }
+        }
+        DynamicObject data;
+        if (pk != null && !list) {
+            data = DataStore.find(formId, pk);
+            if (data == null) {
+                throw new IllegalArgumentException("form " + formId + ": no row with pk " + pk + " in the scenario data");
+            }
+        } else {
+            data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+        }
+        HostView view = new HostView(formId, parameter, controls);
+        AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(ServiceInvoker.load(form.getString("plugin")));
+        view.init(data, plugin);
+        if (list) {
+            BillList billList = view.getControl("billlistap");
+            JSONArray selected = form.getJSONArray("selected");
+            if (selected != null) {
+                for (Object s : selected) {
+                    billList.getSelectedRows().add(new ListSelectedRow(s));
+                }
+            }
+        }
+        JSONArray errors = new JSONArray();
+        if (open(view, plugin, pk == null && !list, errors) && events != null) {
+            for (int i = 0; i < events.size(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                try {
+                    fire(view, plugin, event);
+                    view.deliverClientCallBacks();
+                } catch (RuntimeException e) {
+                    errors.add(error(e, i, event.getString("event")));
+                }
+            }
+        }
+        result.put("view", view.record());
+        result.put("model", DataStore.toJson(view.getHostModel().getDataEntity()));
+        result.put("errors", errors);
+    }
+
+    /** the platform's opening events; false when the plug-in cancelled the opening (or failed) */
+    private static boolean open(HostView view, AbstractFormPlugin plugin, boolean newData, JSONArray errors) {
+        String step = "preOpenForm";
+        try {
+            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
+            plugin.preOpenForm(pre);
+            if (pre.isCancel()) {
+                JSONObject cancelled = new JSONObject(true);
+                cancelled.put("event", step);
+                cancelled.put("cancelled", true);
+                cancelled.put("message", pre.getCancelMessage());
+                errors.add(cancelled);
+                return false;
+            }
+            step = "registerListener";
+            plugin.registerListener(new EventObject(view));
+            if (newData) {
+                step = "afterCreateNewData";
+                plugin.afterCreateNewData(new EventObject(view.getModel()));
+            }
+            step = "afterBindData";
+            plugin.afterBindData(new EventObject(view));
+            view.deliverClientCallBacks();
+            return true;
+        } catch (RuntimeException e) {
+            errors.add(error(e, -1, step));
+            return false;
+        }
+    }
+
+    private static void fire(HostView view, AbstractFormPlugin plugin, JSONObject e) {
+        String key = e.getString("key");
+        switch (e.getString("event")) {
+            case "propertyChanged":
+                view.getModel().setValue(key, e.get("value"), e.containsKey("row") ? e.getIntValue("row") : -1);
+                break;
+            case "beforeItemClick":
+                plugin.beforeItemClick(new BeforeItemClickEvent(control(view, e), key, e.getString("operationKey")));
+                break;
+            case "itemClick": {
+                BeforeItemClickEvent before = new BeforeItemClickEvent(control(view, e), key, e.getString("operationKey"));
+                plugin.beforeItemClick(before);
+                if (!before.isCancel()) {
+                    plugin.itemClick(new ItemClickEvent(control(view, e), key, e.getString("operationKey")));
+                    if (e.getString("operationKey") != null) {
+                        view.invokeOperation(e.getString("operationKey"));
+                    }
+                }
+                break;
+            }
+            case "click": {
+                Control control = view.getControl(key);
+                EventObject evt = new EventObject(control);
+                if (control.getClickListeners().isEmpty()) {
+                    plugin.click(evt);
+                }
+                for (ClickListener l : control.getClickListeners()) {
+                    l.click(evt);
+                }
+                break;
+            }
+            case "customEvent": {
+                Object args = e.get("eventArgs");
+                String argText = args == null || args instanceof String ? (String) args : JSON.toJSONString(args);
+                plugin.customEvent(new CustomEventArgs(view.getControl(key), key, e.getString("eventName"), argText));
+                break;
+            }
+            case "closedCallBack": {
+                FormShowParameter opened = view.formWithCallBack(e.getString("actionId"));
+                String actionId = opened == null ? e.getString("actionId") : opened.getCloseCallBack().getActionId();
+                Object returnData = e.containsKey("selectedRows") ? rows(e.getJSONArray("selectedRows")) : e.get("returnData");
+                receiver(opened == null ? null : opened.getCloseCallBack().getPlugin(), plugin)
+                        .closedCallBack(new ClosedCallBackEvent(view, actionId, returnData));
+                break;
+            }
+            case "confirmCallBack": {
+                ConfirmCallBackListener confirm = view.confirm(e.getString("callBackId"));
+                String callBackId = confirm == null ? e.getString("callBackId") : confirm.getCallBackId();
+                MessageBoxResult r = MessageBoxResult.valueOf(e.containsKey("result") ? e.getString("result") : "Yes");
+                receiver(confirm == null ? null : confirm.getPlugin(), plugin)
+                        .confirmCallBack(new MessageBoxClosedEvent(view, callBackId, r));
+                break;
+            }
+            case "afterF7Select":
+                plugin.afterF7Select(new AfterF7SelectEvent(view.getControl(key), rows(e.getJSONArray("selected"))));
+                break;
+            case "hyperLinkClick":
+                plugin.hyperLinkClick(new HyperLinkClickEvent(view.getControl(key), key, e.getIntValue("row")));
+                break;
+            case "selectRows": {
+                EntryGrid grid = view.getControl(key);
+                int[] rows = e.getObject("rows", int[].class);
+                grid.selectRows(rows);
+                if (rows.length > 0) {
+                    view.getHostModel().setCurrentRow(key, rows[0]);
+                }
+                break;
+            }
+            case "doOperation":
+                view.invokeOperation(key);
+                break;
+            case "beforeDoOperation":
+                plugin.beforeDoOperation(new BeforeDoOperationEventArgs(view, key));
+                break;
+            case "afterDoOperation":
+                plugin.afterDoOperation(new AfterDoOperationEventArgs(view, key, null));
+                break;
+            case "clientCallBack":
+                plugin.clientCallBack(new ClientCallBackEvent(view, key));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event '" + e.getString("event") + "'");
+        }
+    }
+
+    /** the plug-in a callback was registered with, else the page's plug-in */
+    private static AbstractFormPlugin receiver(Object registered, AbstractFormPlugin plugin) {
+        return registered instanceof AbstractFormPlugin ? (AbstractFormPlugin) registered : plugin;
+    }
+
+    private static Object control(HostView view, JSONObject e) {
+        return e.containsKey("control") ? view.getControl(e.getString("control")) : view;
+    }
+
+    private static ListSelectedRowCollection rows(JSONArray pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (pks != null) {
+            for (Object pk : pks) {
+                rows.add(new ListSelectedRow(pk));
+            }
+        }
+        return rows;
+    }
+
+    // ---------------------------------------------------------------- call
+
+    private static void runCall(JSONObject call, JSONObject data, JSONObject result) {
+        try {
+            Class<?> cls = ServiceInvoker.load(call.getString("class"));
+            JSONArray args = call.getJSONArray("args");
+            if (args == null) {
+                args = new JSONArray();
+            }
+            Method method = ServiceInvoker.findMethod(cls, call.getString("method"), args.size());
+            Type[] types = method.getGenericParameterTypes();
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = convert(args.get(i), types[i], data);
+            }
+            Object ret = ServiceInvoker.invoke(cls, method, values);
+            result.put("return", HostJson.toJson(ret));
+        } catch (RuntimeException e) {
+            result.put("error", error(e, -1, null));
+        }
+    }
+
+    /** a JSON argument as the parameter's type; DynamicObject(s) are read from the store by pk */
+    private static Object convert(Object value, Type type, JSONObject data) {
+        if (value == null) {
+            return null;
+        }
+        if (type == DynamicObject.class) {
+            return find(value, data);
+        }
+        if (type == DynamicObject[].class) {
+            JSONArray pks = (JSONArray) value;
+            DynamicObject[] objs = new DynamicObject[pks.size()];
+            for (int i = 0; i < objs.length; i++) {
+                objs[i] = find(pks.get(i), data);
+            }
+            return objs;
+        }
+        if (type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class
+                && List.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object pk : (JSONArray) value) {
+                objs.add(find(pk, data));
+            }
+            return objs;
+        }
+        if (type == String.class && !(value instanceof String)) {
+            return JSON.toJSONString(value);
+        }
+        return TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
+    }
+
+    /** the stored row of that pk, looked for in the scenario's data entities; or {"entity": ..., "pk": ...} */
+    private static DynamicObject find(Object value, JSONObject data) {
+        if (value instanceof JSONObject) {
+            JSONObject ref = (JSONObject) value;
+            DynamicObject obj = DataStore.find(ref.getString("entity"), ref.get("pk"));
+            if (obj == null) {
+                throw new IllegalArgumentException("no " + ref.getString("entity") + " row with pk " + ref.get("pk"));
+            }
+            return obj;
+        }
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                DynamicObject obj = DataStore.find(entity, value);
+                if (obj != null) {
+                    return obj;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no row with pk " + value + " in the scenario data");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static JSONObject error(Throwable e, int eventIndex, String event) {
+        System.err.println("[host] " + (event == null ? "call" : event) + " failed:");
+        e.printStackTrace();
+        JSONObject err = new JSONObject(true);
+        if (eventIndex >= 0) {
+            err.put("index", eventIndex);
+        }
+        if (event != null) {
+            err.put("event", event);
+        }
+        err.put("class", e.getClass().getName());
+        err.put("message", e.getMessage());
+        return err;
+    }
+
+    private static Object newInstance(Class<?> cls) {
+        try {
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + cls.getName(), e);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in host (not platform API): a stand-in outside system that a scenario starts on 127.0.0.1 (see HostRunner "servers").
+package kd.bos.host;
+
+public interface StubServer {
+    /** starts on 127.0.0.1 on a free port; returns the base URL, e.g. http://127.0.0.1:41234 */
+    String start();
+
+    void stop();
+}

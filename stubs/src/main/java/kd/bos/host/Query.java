@@ -23,26 +23,26 @@ public class Query {
      * paths as written, or their "as" alias; a base-data path gives its pk.
      */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int from, int length) {
-        Select view = new Select(entityName, selectFields);
+        Select select = new Select(entityName, selectFields);
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject obj : DataStore.all(entityName)) {
-            for (Map<String, DynamicObject> bound : bindings(obj, view.entries)) {
+            for (Map<String, DynamicObject> bound : bindings(obj, select.entries)) {
                 if (test(obj, filters, bound)) {
                     rows.add(new Object[]{obj, bound});
                 }
             }
         }
-        sort(rows, view.type, view.unalias(orderBy));
+        sort(rows, select.type, select.unalias(orderBy));
         rows = rows.subList(Math.min(from, rows.size()), length < 0 ? rows.size() : Math.min(rows.size(), from + length));
-        DynamicObjectCollection result = new DynamicObjectCollection(view.rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(select.rowType, null);
         for (Object[] r : rows) {
             @SuppressWarnings("unchecked")
             Map<String, DynamicObject> bound = (Map<String, DynamicObject>) r[1];
-            DynamicObject row = new DynamicObject(view.rowType);
-            for (int i = 0; i < view.paths.size(); i++) {
-                List<Object> values = PropertyPath.values((DynamicObject) r[0], view.paths.get(i), bound);
+            DynamicObject row = new DynamicObject(select.rowType);
+            for (int i = 0; i < select.paths.size(); i++) {
+                List<Object> values = PropertyPath.values((DynamicObject) r[0], select.paths.get(i), bound);
                 Object v = values.isEmpty() ? null : values.get(0);
-                row.set(view.keys.get(i), v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
+                row.set(select.keys.get(i), v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
             }
             result.add(row);
         }

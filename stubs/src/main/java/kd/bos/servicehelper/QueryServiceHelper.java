@@ -12,10 +12,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, null, 0, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return Query.query(entityName, selectFields, filters, orderBy, 0, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 0, 1);
         return rows.isEmpty() ? null : rows.get(0);

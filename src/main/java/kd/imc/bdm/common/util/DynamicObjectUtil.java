@@ -144,6 +144,13 @@ public class DynamicObjectUtil {
      * @param containItems 是否包含分录
      */
     public static Map<String, Object> dynamicObjectToMap(DynamicObject obj, boolean containItems) {
+        return toMap(obj, containItems, true);
+    }
+
+    /**
+     * @param withBasedata 基础资料是否展开为Map（展开的基础资料内部只给主键）
+     */
+    private static Map<String, Object> toMap(DynamicObject obj, boolean containItems, boolean withBasedata) {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(TABLE_NAME, obj.getDynamicObjectType().getName());
         for (IDataEntityProperty property : obj.getDynamicObjectType().getProperties()) {
@@ -153,13 +160,15 @@ public class DynamicObjectUtil {
                 if (containItems) {
                     List<Map<String, Object>> rows = new ArrayList<>();
                     for (DynamicObject row : (DynamicObjectCollection) value) {
-                        rows.add(dynamicObjectToMap(row, true));
+                        rows.add(toMap(row, true, withBasedata));
                     }
                     map.put(name, rows);
                 }
             } else if (property instanceof BasedataProp) {
                 DynamicObject basedata = (DynamicObject) value;
-                map.put(name, basedata == null ? null : dynamicObjectToMap(basedata, false));
+                if (withBasedata) {
+                    map.put(name, basedata == null ? null : toMap(basedata, false, false));
+                }
                 map.put(name + "_id", basedata == null ? 0L : basedata.getPkValue());
             } else if (value instanceof LocaleString) {
                 map.put(name, ((LocaleString) value).getLocaleValue());

@@ -128,7 +128,7 @@ public class ItemMerge2OneHelper {
             appendIds(ids, group);
             removeGroup(newInvoiceItems, group);
         }
-        throw new KDBizException(ResManager.loadKDString("合并失败，负数商品冲抵不了，请重新调整需要合并的单据！",
+        throw new KDBizException(ResManager.loadKDString("合并失败，同税率的正负数商品冲抵不了，请重新调整需要合并的单据！",
                 "ItemMerge2OneHelper_1", "imc-sim-service"));
     }
 

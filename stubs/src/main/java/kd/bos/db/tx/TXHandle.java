@@ -2,14 +2,8 @@
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
+    /** nothing to undo: the in-memory store keeps what was saved */
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

@@ -61,20 +61,6 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
-    public Object getValue() {
-        return value;
-    }
-
-    /** host: the property paths this filter reads */
-    public List<String> paths() {
-        List<String> paths = new ArrayList<>();
-        paths.add(property);
-        for (Object[] nest : nests) {
-            paths.addAll(((QFilter) nest[1]).paths());
-        }
-        return paths;
-    }
-
     /** host: whether obj matches; bound gives the entry rows already chosen (entry name -> row) */
     public boolean test(DynamicObject obj, Map<String, DynamicObject> bound) {
         boolean any = false;
@@ -92,6 +78,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
+        if (property.matches("\\d+")) { // "1 = 1"
+            return matches(property);
+        }
         for (Object v : PropertyPath.values(obj, property, bound)) {
             if (matches(v)) {
                 return true;

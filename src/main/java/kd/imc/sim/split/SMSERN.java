@@ -36,7 +36,7 @@ public class SMSERN {
         SmsResultDto result = new SmsResultDto();
         result.setBdrList(new ArrayList<>());
         result.setInvoiceSList(new ArrayList<>());
-        if (request == null || request.getBillSList() == null || request.getBillSList().isEmpty()) {
+        if (request.getBillSList() == null || request.getBillSList().isEmpty()) {
             result.setErrorMsg(ResManager.loadKDString("待拆分单据为空", "SMSERN_0", "imc-sim-service"));
             return result;
         }
@@ -57,7 +57,7 @@ public class SMSERN {
     }
 
     private List<InvoiceSubjectDto> splitBill(BillSubjectDto bill, SmsRequestDto request) {
-        List<BillDetailDto> details = bill.getBillDList() == null ? Collections.emptyList() : bill.getBillDList();
+        List<BillDetailDto> details = bill.getBillDList();
         if (details.isEmpty()) {
             throw new IllegalStateException(String.format(ResManager.loadKDString("单据%s没有可拆分的明细", "SMSERN_1", "imc-sim-service"), bill.getBillNO()));
         }

@@ -27,7 +27,8 @@ import kd.bos.entity.EntityMetadataCache;
 public class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final JSONArray LOG = new JSONArray();
-    private static long nextId = 100000000L;
+    private static final long FIRST_ID = 100000000L;
+    private static long nextId = FIRST_ID;
 
     /** a new id (DBServiceHelper.genGlobalLongId) */
     public static synchronized long nextId() {
@@ -181,10 +182,11 @@ public class DataStore {
         return (JSONArray) LOG.clone();
     }
 
-    /** empties the tables and the log */
+    /** empties the tables and the log and restarts the ids, so each run numbers alike */
     public static synchronized void clear() {
         TABLES.clear();
         LOG.clear();
+        nextId = FIRST_ID;
     }
 
     /** obj as JSON: every field of its type; base data as pk, entries as arrays, dates as "yyyy-MM-dd HH:mm:ss" */

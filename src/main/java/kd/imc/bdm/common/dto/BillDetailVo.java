@@ -37,6 +37,10 @@ public class BillDetailVo {
     private String taxunitprice;
     /** 剩余可开数量 */
     private String remainQuantity;
+    /** 剩余可开金额 */
+    private BigDecimal remainValidAmount;
+    /** 剩余可开税额 */
+    private BigDecimal remainValidTax;
     /** 计量单位换算率 */
     private String modelnumrate;
     /** 税率 */
@@ -359,5 +363,13 @@ public class BillDetailVo {
             this.amount = discount.setScale(2, RoundingMode.HALF_UP);
             this.taxamount = this.amount.add(this.tax);
         }
+    }
+
+    public void setRemainValidAmount(BigDecimal remainValidAmount) {
+        this.remainValidAmount = remainValidAmount;
+    }
+
+    public void setRemainValidTax(BigDecimal remainValidTax) {
+        this.remainValidTax = remainValidTax;
     }
 }

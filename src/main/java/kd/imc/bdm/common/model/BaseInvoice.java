@@ -180,4 +180,52 @@ public class BaseInvoice {
     public void setCoBuyerItems(List<BillCoBuyerItemVo> coBuyerItems) {
         this.coBuyerItems = coBuyerItems;
     }
+
+    public String getBillno() {
+        return billno;
+    }
+
+    public String getTaxedtype() {
+        return taxedtype;
+    }
+
+    public BigDecimal getDeduction() {
+        return deduction;
+    }
+
+    public BigDecimal getInvoiceamount() {
+        return invoiceamount;
+    }
+
+    public String getDetailaddress() {
+        return detailaddress;
+    }
+
+    public String getCrosscitysign() {
+        return crosscitysign;
+    }
+
+    public String getBuildingname() {
+        return buildingname;
+    }
+
+    public String getAreaunit() {
+        return areaunit;
+    }
+
+    public String getStartleasedate() {
+        return startleasedate;
+    }
+
+    public String getEndleasedate() {
+        return endleasedate;
+    }
+
+    public List<BillDeductionItemVo> getDeductionItems() {
+        return deductionItems;
+    }
+
+    public List<BillFreightItemVo> getFreightItems() {
+        return freightItems;
+    }
 }

@@ -13,7 +13,9 @@ public enum AllEleInterfaceTypeEnum {
     /** 发票文件下载 */
     DOWN_FILE("/allele/file/down"),
     /** 异步开票结果查询 */
-    ASYNC_ISSUE_INVOICE_QUERY("/allele/invoice/asyncissuequery");
+    ASYNC_ISSUE_INVOICE_QUERY("/allele/invoice/asyncissuequery"),
+    ISSUE_INVOICE("/allele/invoice/issue"),
+    LOGIN_CHECK("/allele/login/check");
 
     private final String requestPath;
 

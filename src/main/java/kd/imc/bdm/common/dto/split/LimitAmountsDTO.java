@@ -32,10 +32,14 @@ public class LimitAmountsDTO {
     }
 
     /**
-     * @param allEle 数电票（含数电纸票）：不受设备限额约束
+     * @param allEle 数电票（含数电纸票，其票种仍为纸质代码）：不受设备限额约束
      */
     public LimitAmountsDTO(boolean allEle) {
         if (allEle) {
+            this.paperCommonLimitAmount = MAX_LIMIT;
+            this.paperSpecialLimitAmount = MAX_LIMIT;
+            this.eleCommonLimitAmount = MAX_LIMIT;
+            this.eleSpecialLimitAmount = MAX_LIMIT;
             this.allEleCommonLimitAmount = MAX_LIMIT;
             this.allEleSpecialLimitAmount = MAX_LIMIT;
         }

@@ -88,6 +88,7 @@ public class DynamicProperty implements IDataEntityProperty {
         if (value == null) {
             return "text".equals(type) || "combo".equals(type) ? "" : null;
         }
+        boolean blank = value instanceof String && ((String) value).trim().isEmpty();
         switch (type) {
             case "text":
             case "combo":
@@ -109,17 +110,17 @@ public class DynamicProperty implements IDataEntityProperty {
                 if (value instanceof BigDecimal) {
                     return value;
                 }
-                return "".equals(value.toString().trim()) ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
+                return blank ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
             case "integer":
                 if (value instanceof Integer) {
                     return value;
                 }
-                return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+                return value instanceof Number ? ((Number) value).intValue() : blank ? 0 : Integer.parseInt(value.toString().trim());
             case "long":
                 if (value instanceof Long) {
                     return value;
                 }
-                return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+                return value instanceof Number ? ((Number) value).longValue() : blank ? 0L : Long.parseLong(value.toString().trim());
             case "boolean":
                 if (value instanceof Boolean) {
                     return value;

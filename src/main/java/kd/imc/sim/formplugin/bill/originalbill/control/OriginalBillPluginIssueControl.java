@@ -74,7 +74,7 @@ public class OriginalBillPluginIssueControl {
     public static DynamicObject genWaitInvoice(DynamicObject redInfo, boolean isNew) {
         DynamicObject waitInvoice = null;
         if (!isNew) {
-            String[] properties = PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true);
+            String properties = PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true);
             // 检查待开发票是否存在
             waitInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", properties,
                     new QFilter("infocode", "=", redInfo.getString("infocode")).

@@ -1,0 +1,60 @@
+package kd.imc.sim.common.helper.issueinvoice.writeback;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+
+/**
+ * 发票开具成功后，按单据与发票的关联关系（sim_bill_inv_relation）把开具的金额、税额、数量回写到原始单据明细的已开字段
+ */
+public class IssuedInvoiceWriteBackHelper {
+
+    private static final String BILL = "sim_original_bill";
+
+    private static final String BILL_ITEM = "sim_original_bill_item";
+
+    private IssuedInvoiceWriteBackHelper() {
+    }
+
+    public static void writeBackIssueAmount2OriginBill(DynamicObject invoice) {
+        DynamicObject[] relations = BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid,sdetailid,amount,tax,num",
+                new QFilter("tbillid", "=", invoice.getPkValue()).toArray());
+        if (relations.length == 0) {
+            return;
+        }
+        Set<Object> billIds = new HashSet<>();
+        Map<Long, List<DynamicObject>> relationsByItem = new HashMap<>();
+        for (DynamicObject relation : relations) {
+            billIds.add(relation.getLong("sbillid"));
+            relationsByItem.computeIfAbsent(relation.getLong("sdetailid"), k -> new ArrayList<>()).add(relation);
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(BILL));
+        for (DynamicObject bill : bills) {
+            for (DynamicObject item : bill.getDynamicObjectCollection(BILL_ITEM)) {
+                List<DynamicObject> itemRelations = relationsByItem.get(item.getLong("id"));
+                if (itemRelations == null) {
+                    continue;
+                }
+                for (DynamicObject relation : itemRelations) {
+                    BigDecimal amount = relation.getBigDecimal("amount");
+                    BigDecimal tax = relation.getBigDecimal("tax");
+                    item.set("issuedamount", item.getBigDecimal("issuedamount").add(amount));
+                    item.set("issuedtax", item.getBigDecimal("issuedtax").add(tax));
+                    item.set("issuednum", item.getBigDecimal("issuednum").add(relation.getBigDecimal("num")));
+                    item.set("issuedtotaltaxamount", item.getBigDecimal("issuedtotaltaxamount").add(amount).add(tax));
+                }
+            }
+        }
+        ImcSaveServiceHelper.update(bills);
+    }
+}

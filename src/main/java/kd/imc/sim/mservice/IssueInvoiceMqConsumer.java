@@ -26,7 +26,7 @@ public class IssueInvoiceMqConsumer {
 
     private static final Log LOGGER = LogFactory.getLog(IssueInvoiceMqConsumer.class);
 
-    public void onMessage(Object message, String messageId, boolean resend) {
+    public void onMessage(Object message) {
         if (message instanceof String && ((String) message).startsWith("{")) {
             JSONObject json = JSON.parseObject((String) message);
             issue(json.getString("entity"), json.getString("orderno"));

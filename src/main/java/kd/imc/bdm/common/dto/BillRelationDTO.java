@@ -33,7 +33,7 @@ public class BillRelationDTO {
     /** 组织 */
     private Long orgId;
     /** 尾差 */
-    private BigDecimal taxDeviation;
+    private BigDecimal taxDeviation = BigDecimal.ZERO;
     /** 是否0金额下推 */
     private boolean pushZero;
 

@@ -76,18 +76,24 @@ class BillSplitMergeTest {
         Issued issued = issue("JQ-BW", false, false, null, bill);
 
         assertEquals(2, issued.invoices.size());
+        BigDecimal amountSum = BigDecimal.ZERO;
+        BigDecimal taxSum = BigDecimal.ZERO;
         for (DynamicObject invoice : issued.invoices) {
             assertTrue(invoice.getBigDecimal("invoiceamount").compareTo(new BigDecimal("1000")) <= 0);
+            amountSum = amountSum.add(invoice.getBigDecimal("invoiceamount"));
+            taxSum = taxSum.add(invoice.getBigDecimal("totaltax"));
         }
+        assertEquals(0, amountSum.compareTo(bill.getBigDecimal("invoiceamount")));
+        assertEquals(0, taxSum.compareTo(bill.getBigDecimal("totaltax")));
         assertInvoice(issued.invoices.get(0), "1000", "130");
         assertInvoice(issued.invoices.get(1), "1000", "130");
         // 第一张：A 切出 1250 及其折扣 -250；第二张：A 剩余 250 及其折扣 -50，B 整行
         assertLines(issued.invoices.get(0), "A:2:1250:162.5", "A:1:-250:-32.5");
         assertLines(issued.invoices.get(1), "A:2:250:32.5", "A:1:-50:-6.5", "B:0:800:104");
         // 原单明细 -> 发票明细的关系：A 行 1500 分到两张发票
-        assertEquals(Arrays.asList("1250.00", "250.00"), relationAmounts(issued.relations, 111));
-        assertEquals(Arrays.asList("-250.00", "-50.00"), relationAmounts(issued.relations, 112));
-        assertEquals(Arrays.asList("800.00"), relationAmounts(issued.relations, 113));
+        assertEquals(Arrays.asList("1250.00/162.50", "250.00/32.50"), relationAmountTax(issued.relations, 111));
+        assertEquals(Arrays.asList("-250.00/-32.50", "-50.00/-6.50"), relationAmountTax(issued.relations, 112));
+        assertEquals(Arrays.asList("800.00/104.00"), relationAmountTax(issued.relations, 113));
     }
 
     /** 折扣行与被折扣行为一组：当前发票放不下这一组时整组开到下一张，不被切开（即使被折扣行单独超限额） */
@@ -105,8 +111,8 @@ class BillSplitMergeTest {
         assertLines(issued.invoices.get(0), "A:0:700:91");
         assertLines(issued.invoices.get(1), "B:2:1200:156", "B:1:-300:-39");
         assertInvoice(issued.invoices.get(1), "900", "117");
-        assertEquals(Arrays.asList("1200.00"), relationAmounts(issued.relations, 122));
-        assertEquals(Arrays.asList("-300.00"), relationAmounts(issued.relations, 123));
+        assertEquals(Arrays.asList("1200.00/156.00"), relationAmountTax(issued.relations, 122));
+        assertEquals(Arrays.asList("-300.00/-39.00"), relationAmountTax(issued.relations, 123));
     }
 
     /** 不拆分：限额内的单据只开一张发票，明细原样；超限额时报错而不拆 */
@@ -121,7 +127,7 @@ class BillSplitMergeTest {
         assertEquals(1, issued.invoices.size());
         assertInvoice(issued.invoices.get(0), "900", "117");
         assertLines(issued.invoices.get(0), "A:0:600:78", "B:0:300:39");
-        assertEquals(Arrays.asList("600.00"), relationAmounts(issued.relations, 131));
+        assertEquals(Arrays.asList("600.00/78.00"), relationAmountTax(issued.relations, 131));
 
         DynamicObject over = bill(14, "B-NOSPLIT-OVER", "imc_no_split", null,
                 item(141, "A", "2", 12, 100, 1200, 156));
@@ -147,7 +153,7 @@ class BillSplitMergeTest {
         assertLines(issued.invoices.get(2), "A:0:33.34:4.34", "B:0:100:13");
         assertInvoice(issued.invoices.get(2), "133.34", "17.34");
         assertEquals("1", issued.invoices.get(0).getDynamicObjectCollection("items").get(0).getBigDecimal("num").stripTrailingZeros().toPlainString());
-        assertEquals(Arrays.asList("33.33", "33.33", "33.34"), relationAmounts(issued.relations, 151));
+        assertEquals(Arrays.asList("33.33/4.33", "33.33/4.33", "33.34/4.34"), relationAmountTax(issued.relations, 151));
     }
 
     /** 按金额拆分：按用户填写的每张价税合计拆，各张价税合计等于所填金额 */
@@ -169,8 +175,7 @@ class BillSplitMergeTest {
         assertEquals(0, new BigDecimal("330").compareTo(issued.invoices.get(1).getBigDecimal("totalamount")));
         assertLines(issued.invoices.get(0), "A:0:600:78", "B:0:107.96:14.04");
         assertLines(issued.invoices.get(1), "B:0:292.04:37.96");
-        assertEquals(Arrays.asList("107.96", "292.04"), relationAmounts(issued.relations, 162));
-        System.out.println(JSON.toJSONString(issued.relations));
+        assertEquals(Arrays.asList("107.96/14.04", "292.04/37.96"), relationAmountTax(issued.relations, 162));
     }
 
     // ---------------------------------------------------------------- 合并
@@ -199,8 +204,8 @@ class BillSplitMergeTest {
         long mergedLine = issued.invoices.get(0).getDynamicObjectCollection("items").get(0).getLong("id");
         assertEquals(Arrays.asList(mergedLine, mergedLine), Arrays.asList(
                 relationsOf(issued.relations, 211).get(0).gettDetailId(), relationsOf(issued.relations, 221).get(0).gettDetailId()));
-        assertEquals(Arrays.asList("200.00"), relationAmounts(issued.relations, 211));
-        assertEquals(Arrays.asList("300.00"), relationAmounts(issued.relations, 221));
+        assertEquals(Arrays.asList("200.00/26.00"), relationAmountTax(issued.relations, 211));
+        assertEquals(Arrays.asList("300.00/39.00"), relationAmountTax(issued.relations, 221));
     }
 
     /** 负数行冲抵：合并规则开启正负冲抵时，负数行冲抵到同税率金额最大的正数行；未开启时合并失败 */
@@ -218,7 +223,7 @@ class BillSplitMergeTest {
         assertLines(issued.invoices.get(0), "A:0:400:52", "B:0:300:39");
         long lineA = issued.invoices.get(0).getDynamicObjectCollection("items").get(0).getLong("id");
         assertEquals(lineA, relationsOf(issued.relations, 313).get(0).gettDetailId());
-        assertEquals(Arrays.asList("-200.00"), relationAmounts(issued.relations, 313));
+        assertEquals(Arrays.asList("-200.00/-26.00"), relationAmountTax(issued.relations, 313));
 
         DynamicObject noOffset = bill(32, "B-NEG2", "imc_no_split", 1L,
                 item(321, "A", "2", 10, 100, 1000, 130),
@@ -240,6 +245,8 @@ class BillSplitMergeTest {
         assertEquals("13.00", bwLine.getBigDecimal("remainvalidtax").setScale(2).toPlainString());
         assertEquals("0.05", bwLine.getBigDecimal("taxdeviation").setScale(2).toPlainString());
         assertEquals("0.05", bw.getRelations().get(0).getTaxDeviation().setScale(2).toPlainString());
+        // 价税合计 113.05 不变，发票明细税额 13.00、金额 100.05
+        assertLines(split("JQ-BW", bw, null).invoices.get(0), "A:0:100.05:13");
 
         // 航信盘允许 0.06：税额 13.05 保留
         MergeResponseDTO hx = merge("JQ-HX", false, false, bill(42, "B-TAX2", "imc_no_split", null, item(421, "A", "2", 1, 100, 100, 13.05)));
@@ -338,7 +345,6 @@ class BillSplitMergeTest {
             issued.invoices.addAll(response.getInvoices());
             splitRelations.addAll(response.getRelations());
         }
-        System.out.println("SPLITREL " + JSON.toJSONString(splitRelations));
         issued.relations = BillInvoiceRelationHelper.mergeRelation(merged.getRelations(), splitRelations);
         return issued;
     }
@@ -374,8 +380,8 @@ class BillSplitMergeTest {
         return relations.stream().filter(r -> r.getsDetailId() == sDetailId).collect(Collectors.toList());
     }
 
-    private static List<String> relationAmounts(List<BillRelationDTO> relations, long sDetailId) {
-        return relationsOf(relations, sDetailId).stream().map(r -> r.getAmount().setScale(2).toPlainString()).collect(Collectors.toList());
+    private static List<String> relationAmountTax(List<BillRelationDTO> relations, long sDetailId) {
+        return relationsOf(relations, sDetailId).stream().map(r -> r.getAmount().setScale(2) + "/" + r.getTax().setScale(2)).collect(Collectors.toList());
     }
 
     private static class Issued {

@@ -18,7 +18,7 @@ public class BillInvoiceRelationHelper {
 
     /**
      * 合并关系（原单明细 -> 合并单明细）与拆分关系（合并单明细 -> 发票明细）连成原单明细 -> 发票明细。
-     * 合并单明细拆到多张发票时，原单明细的金额、税额、数量、税差按各发票明细金额占比分摊，最后一张取余数；
+     * 合并单明细拆到多张发票时，原单明细的金额、数量、税额按各发票明细的金额、数量、税额占比分摊（税差随金额），最后一张取余数；
      * 没有对应发票明细的原单明细（如零金额行）关联到该合并单拆出的第一张发票。
      *
      * @param mergeRelations 合并关系
@@ -43,8 +43,12 @@ public class BillInvoiceRelationHelper {
                 continue;
             }
             BigDecimal splitAmount = BigDecimal.ZERO;
+            BigDecimal splitTax = BigDecimal.ZERO;
+            BigDecimal splitNum = BigDecimal.ZERO;
             for (BillRelationDTO split : splits) {
                 splitAmount = splitAmount.add(nvl(split.getAmount()));
+                splitTax = splitTax.add(nvl(split.getTax()));
+                splitNum = splitNum.add(nvl(split.getNum()));
             }
             BigDecimal amount = nvl(merge.getAmount());
             BigDecimal tax = nvl(merge.getTax());
@@ -56,11 +60,10 @@ public class BillInvoiceRelationHelper {
                     relations.add(link(merge, split, split.gettDetailId(), amount, tax, num, taxDeviation));
                     break;
                 }
-                BigDecimal ratio = splitAmount.signum() == 0 ? BigDecimal.ZERO
-                        : nvl(split.getAmount()).divide(splitAmount, 20, RoundingMode.HALF_UP);
+                BigDecimal ratio = ratio(split.getAmount(), splitAmount);
                 BillRelationDTO relation = link(merge, split, split.gettDetailId(),
-                        share(merge.getAmount(), ratio, 2), share(merge.getTax(), ratio, 2),
-                        share(merge.getNum(), ratio, 10), share(merge.getTaxDeviation(), ratio, 2));
+                        share(merge.getAmount(), ratio, 2), share(merge.getTax(), ratio(split.getTax(), splitTax), 2),
+                        share(merge.getNum(), ratio(split.getNum(), splitNum), 10), share(merge.getTaxDeviation(), ratio, 2));
                 amount = amount.subtract(relation.getAmount());
                 tax = tax.subtract(relation.getTax());
                 num = num.subtract(relation.getNum());
@@ -87,6 +90,10 @@ public class BillInvoiceRelationHelper {
         relation.setNum(num);
         relation.setTaxDeviation(taxDeviation);
         return relation;
+    }
+
+    private static BigDecimal ratio(BigDecimal part, BigDecimal total) {
+        return total.signum() == 0 ? BigDecimal.ZERO : nvl(part).divide(total, 20, RoundingMode.HALF_UP);
     }
 
     private static BigDecimal share(BigDecimal value, BigDecimal ratio, int scale) {

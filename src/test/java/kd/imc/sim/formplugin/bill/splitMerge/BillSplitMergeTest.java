@@ -37,7 +37,7 @@ import kd.imc.sim.formplugin.bill.splitMerge.split.impl.SplitByRuleServiceImpl;
 /**
  * 原始单据合并、拆分成发票的规则：走 IssueInvoiceControlHelper.issueInvoice 的调用方式
  * （BillMergeHelper.mergeBill -> 每张合并单 BillSplitHelper.splitBill(req, 设备) -> BillInvoiceRelationHelper.mergeRelation）。
- * 设备 JQ-BW 为百望盘（尾差 0.01，单张限额 1000），JQ-HX 为航信盘（尾差 0.06，单张限额 1000）。
+ * 设备 SM-BW-001 为百望盘（尾差 0.01，单张限额 1000），SM-HX-001 为航信盘（尾差 0.06，单张限额 1000）。
  */
 class BillSplitMergeTest {
 
@@ -51,9 +51,9 @@ class BillSplitMergeTest {
                 + "'bdm_enterprise_baseinfo': [{'id': 1, 'number': '91440300TEST00001X', 'name': '深圳测试科技有限公司'}],"
                 + "'bdm_org': [{'id': 100, 'number': 'ORG100', 'epinfo': 1}],"
                 + "'bdm_tax_equipment': ["
-                + "  {'id': 1, 'equipmentno': 'JQ-BW', 'equipmenttype': '0', 'epinfo': 1, 'authstatus': '1',"
+                + "  {'id': 1, 'equipmentno': 'SM-BW-001', 'equipmenttype': '0', 'epinfo': 1, 'authstatus': '1',"
                 + "   'papercommonlimitamount': 1000, 'paperspeciallimitamount': 1000, 'elecommonlimitamount': 1000, 'elespeciallimitamount': 1000},"
-                + "  {'id': 2, 'equipmentno': 'JQ-HX', 'equipmenttype': '1', 'epinfo': 1, 'authstatus': '1',"
+                + "  {'id': 2, 'equipmentno': 'SM-HX-001', 'equipmenttype': '1', 'epinfo': 1, 'authstatus': '1',"
                 + "   'papercommonlimitamount': 1000, 'paperspeciallimitamount': 1000, 'elecommonlimitamount': 1000, 'elespeciallimitamount': 1000}],"
                 + "'bdm_split_rule': [{'id': 1, 'number': '000000_s', 'name': '默认拆分规则', 'org': 100, 'quantitydecimallimit': 6,"
                 + "   'detailsplitrule': '0', 'dealnum': '1', 'invoiceremarkrule': 0}],"
@@ -73,7 +73,7 @@ class BillSplitMergeTest {
                 item(112, "A", "1", 0, 0, -300, -39),
                 item(113, "B", "2", 8, 100, 800, 104));
 
-        Issued issued = issue("JQ-BW", false, false, null, bill);
+        Issued issued = issue("SM-BW-001", false, false, null, bill);
 
         assertEquals(2, issued.invoices.size());
         BigDecimal amountSum = BigDecimal.ZERO;
@@ -104,7 +104,7 @@ class BillSplitMergeTest {
                 item(122, "B", "2", 12, 100, 1200, 156),
                 item(123, "B", "1", 0, 0, -300, -39));
 
-        Issued issued = issue("JQ-BW", false, false, null, bill);
+        Issued issued = issue("SM-BW-001", false, false, null, bill);
 
         // B 行单独超限额，但与折扣行合计 900 不超：整组开到第二张，不切开
         assertEquals(2, issued.invoices.size());
@@ -122,7 +122,7 @@ class BillSplitMergeTest {
                 item(131, "A", "2", 6, 100, 600, 78),
                 item(132, "B", "2", 3, 100, 300, 39));
 
-        Issued issued = issue("JQ-BW", false, false, null, bill);
+        Issued issued = issue("SM-BW-001", false, false, null, bill);
 
         assertEquals(1, issued.invoices.size());
         assertInvoice(issued.invoices.get(0), "900", "117");
@@ -131,7 +131,7 @@ class BillSplitMergeTest {
 
         DynamicObject over = bill(14, "B-NOSPLIT-OVER", "imc_no_split", null,
                 item(141, "A", "2", 12, 100, 1200, 156));
-        KDBizException e = assertThrows(KDBizException.class, () -> issue("JQ-BW", false, false, null, over));
+        KDBizException e = assertThrows(KDBizException.class, () -> issue("SM-BW-001", false, false, null, over));
         assertTrue(e.getMessage().contains("1000.00"), e.getMessage());
     }
 
@@ -142,7 +142,7 @@ class BillSplitMergeTest {
                 item(151, "A", "2", 3, 33.3333333333, 100, 13),
                 item(152, "B", "2", 6, 50, 300, 39));
 
-        Issued issued = issue("JQ-BW", false, false, req -> {
+        Issued issued = issue("SM-BW-001", false, false, req -> {
             req.setNum(3);
             req.setFixedNumber(true);
         }, bill);
@@ -164,7 +164,7 @@ class BillSplitMergeTest {
                 item(162, "B", "2", 4, 100, 400, 52));
 
         // 工作台拆分（AbstractBillWorkbenchCustomEvent.splitCacheBill）把合并单的组织置为当前组织id
-        Issued issued = issue("JQ-BW", false, false, req -> {
+        Issued issued = issue("SM-BW-001", false, false, req -> {
             req.getBill().set("orgid", ORG);
             setAmounts(req, new BigDecimal("800"), new BigDecimal("330"));
         }, bill);
@@ -190,13 +190,13 @@ class BillSplitMergeTest {
                 item(221, "A", "2", 3, 100, 300, 39),
                 item(222, "A", "2", 1, 120, 120, 15.6));
 
-        MergeResponseDTO merged = merge("JQ-BW", true, true, bill1, bill2);
+        MergeResponseDTO merged = merge("SM-BW-001", true, true, bill1, bill2);
 
         assertEquals(1, merged.getBills().size());
         DynamicObject mergedBill = merged.getBills().get(0);
         assertEquals(3, mergedBill.getDynamicObjectCollection("sim_original_bill_item").size());
         assertEquals("670.00", mergedBill.getBigDecimal("invoiceamount").setScale(2).toPlainString());
-        Issued issued = split("JQ-BW", merged, null);
+        Issued issued = split("SM-BW-001", merged, null);
         assertEquals(1, issued.invoices.size());
         assertLines(issued.invoices.get(0), "A:0:500:65", "B:0:50:6.5", "A:0:120:15.6");
         assertEquals("5", issued.invoices.get(0).getDynamicObjectCollection("items").get(0).getBigDecimal("num").stripTrailingZeros().toPlainString());
@@ -216,7 +216,7 @@ class BillSplitMergeTest {
                 item(312, "B", "2", 3, 100, 300, 39),
                 item(313, "C", "2", -2, 100, -200, -26));
 
-        Issued issued = issue("JQ-BW", false, true, null, bill);
+        Issued issued = issue("SM-BW-001", false, true, null, bill);
 
         assertEquals(1, issued.invoices.size());
         assertInvoice(issued.invoices.get(0), "700", "91");
@@ -228,7 +228,7 @@ class BillSplitMergeTest {
         DynamicObject noOffset = bill(32, "B-NEG2", "imc_no_split", 1L,
                 item(321, "A", "2", 10, 100, 1000, 130),
                 item(322, "C", "2", -3, 100, -300, -39));
-        KDBizException e = assertThrows(KDBizException.class, () -> issue("JQ-BW", false, true, null, noOffset));
+        KDBizException e = assertThrows(KDBizException.class, () -> issue("SM-BW-001", false, true, null, noOffset));
         assertTrue(e.getMessage().contains("负数商品冲抵不了"), e.getMessage());
     }
 
@@ -236,26 +236,26 @@ class BillSplitMergeTest {
     @Test
     void taxTailDifferenceKeptWithinDeviceTolerance() {
         BillMergeHelper helper = new BillMergeHelper();
-        assertEquals(new BigDecimal("0.01"), helper.getItemsMaxTaxDiff("JQ-BW"));
-        assertEquals(new BigDecimal("0.06"), helper.getItemsMaxTaxDiff("JQ-HX"));
+        assertEquals(new BigDecimal("0.01"), helper.getItemsMaxTaxDiff("SM-BW-001"));
+        assertEquals(new BigDecimal("0.06"), helper.getItemsMaxTaxDiff("SM-HX-001"));
 
         // 税额 13.05 比 100*13% 多 0.05：百望盘超出 0.01，重算为 13.00，税差 0.05
-        MergeResponseDTO bw = merge("JQ-BW", false, false, bill(41, "B-TAX1", "imc_no_split", null, item(411, "A", "2", 1, 100, 100, 13.05)));
+        MergeResponseDTO bw = merge("SM-BW-001", false, false, bill(41, "B-TAX1", "imc_no_split", null, item(411, "A", "2", 1, 100, 100, 13.05)));
         DynamicObject bwLine = bw.getBills().get(0).getDynamicObjectCollection("sim_original_bill_item").get(0);
         assertEquals("13.00", bwLine.getBigDecimal("remainvalidtax").setScale(2).toPlainString());
         assertEquals("0.05", bwLine.getBigDecimal("taxdeviation").setScale(2).toPlainString());
         assertEquals("0.05", bw.getRelations().get(0).getTaxDeviation().setScale(2).toPlainString());
         // 价税合计 113.05 不变，发票明细税额 13.00、金额 100.05
-        assertLines(split("JQ-BW", bw, null).invoices.get(0), "A:0:100.05:13");
+        assertLines(split("SM-BW-001", bw, null).invoices.get(0), "A:0:100.05:13");
 
         // 航信盘允许 0.06：税额 13.05 保留
-        MergeResponseDTO hx = merge("JQ-HX", false, false, bill(42, "B-TAX2", "imc_no_split", null, item(421, "A", "2", 1, 100, 100, 13.05)));
+        MergeResponseDTO hx = merge("SM-HX-001", false, false, bill(42, "B-TAX2", "imc_no_split", null, item(421, "A", "2", 1, 100, 100, 13.05)));
         DynamicObject hxLine = hx.getBills().get(0).getDynamicObjectCollection("sim_original_bill_item").get(0);
         assertEquals("13.05", hxLine.getBigDecimal("remainvalidtax").setScale(2).toPlainString());
         assertEquals(0, hxLine.getBigDecimal("taxdeviation").signum());
 
         // 航信盘税额 13.07 超出 0.06：重算为 13.00
-        MergeResponseDTO hx2 = merge("JQ-HX", false, false, bill(43, "B-TAX3", "imc_no_split", null, item(431, "A", "2", 1, 100, 100, 13.07)));
+        MergeResponseDTO hx2 = merge("SM-HX-001", false, false, bill(43, "B-TAX3", "imc_no_split", null, item(431, "A", "2", 1, 100, 100, 13.07)));
         DynamicObject hx2Line = hx2.getBills().get(0).getDynamicObjectCollection("sim_original_bill_item").get(0);
         assertEquals("13.00", hx2Line.getBigDecimal("remainvalidtax").setScale(2).toPlainString());
         assertEquals("0.07", hx2Line.getBigDecimal("taxdeviation").setScale(2).toPlainString());

@@ -137,7 +137,7 @@ public class TaxPlatformServer implements StubServer {
                 quota.put("totalVolume", TOTAL_VOLUME.toPlainString());
                 return answer(OK, "", quota);
             case "/tg":
-                return tg(body, holds);
+                return tg(body, query, holds);
             case "/lqpt/upload":
                 return lqptUpload(body, holds);
             case "/lqpt/uploadresult":
@@ -186,7 +186,7 @@ public class TaxPlatformServer implements StubServer {
 
     // ---------------------------------------------------------------- tax devices (RequestUtils: {requestId, businessType, data})
 
-    private Object tg(JSONObject body, Map<String, Integer> holds) {
+    private Object tg(JSONObject body, Map<String, String> query, Map<String, Integer> holds) {
         String businessType = body.getString("businessType");
         JSONObject result = new JSONObject();
         result.put("errorCode", OK);
@@ -200,6 +200,8 @@ public class TaxPlatformServer implements StubServer {
                 records.add(tgRecord(byOrderNo.get(String.valueOf(orderNo)), String.valueOf(orderNo), true));
             }
             result.put("respData", records);
+        } else if ("ComponentRequest".equals(businessType)) {
+            result.put("respData", component(query.get("jqbh"), body.getJSONObject("data")));
         } else {
             result.put("errorCode", "9999");
             result.put("errorMsg", "不支持的业务类型" + businessType);
@@ -229,6 +231,38 @@ public class TaxPlatformServer implements StubServer {
         record.put("snapshoturl", "");
         record.put("ofdstatus", "ok".equals(issue.status) ? "1" : "0");
         return record;
+    }
+
+    /**
+     * the invoicing component of a device (ComponentServiceHelper: {czlx, hxbzdh, sjd, data}, the device number in the
+     * URL): czlx 505 tells which of the order numbers (data[].fplsh) the device has issued
+     */
+    private JSONObject component(String jqbh, JSONObject request) {
+        JSONObject answer = new JSONObject();
+        if (!"505".equals(request.getString("czlx"))) {
+            answer.put("errcode", "9999");
+            answer.put("description", "组件不支持的操作类型" + request.getString("czlx"));
+            return answer;
+        }
+        JSONArray records = new JSONArray();
+        for (Object o : request.getJSONArray("data")) {
+            String orderNo = ((JSONObject) o).getString("fplsh");
+            Issue issue = byOrderNo.get(orderNo);
+            if (issue == null || !"tg".equals(issue.channel) || !String.valueOf(jqbh).equals(issue.request.getString("jqbh"))) {
+                continue;
+            }
+            progress(issue, true);
+            JSONObject record = new JSONObject();
+            record.put("fplsh", orderNo);
+            record.put("fpdm", "ok".equals(issue.status) ? issue.invoiceCode : "");
+            record.put("fphm", "ok".equals(issue.status) ? issue.invoiceNo : "");
+            record.put("kprq", issue.issueTime);
+            records.add(record);
+        }
+        answer.put("errcode", "0000");
+        answer.put("description", "成功");
+        answer.put("data", records);
+        return answer;
     }
 
     // ---------------------------------------------------------------- lqpt (the app numbers the invoice, the platform takes the upload)

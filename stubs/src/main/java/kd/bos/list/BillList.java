@@ -2,6 +2,8 @@
 package kd.bos.list;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
@@ -18,8 +20,8 @@ public class BillList extends Control {
         this.entityId = entityId;
     }
 
-    public String getEntityType() {
-        return entityId;
+    public DynamicObjectType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityId);
     }
 
     public ListModel getListModel() {

@@ -32,8 +32,21 @@ public class RequestUtils {
      * @param data         请求数据
      */
     public static MsgResponse doRequest(String requestId, String businessType, Object data) {
+        return doRequest(getServerUrl(), requestId, businessType, data);
+    }
+
+    /**
+     * @return 开票服务地址（参数配置 bdm_request_server / url），未配置时为null
+     */
+    public static String getServerUrl() {
+        return ImcConfigUtil.getValue(SERVER_CONFIG, "url");
+    }
+
+    /**
+     * 同上，发往指定的服务地址（如带设备编号的组件地址）
+     */
+    public static MsgResponse doRequest(String url, String requestId, String businessType, Object data) {
         MsgResponse response = new MsgResponse();
-        String url = ImcConfigUtil.getValue(SERVER_CONFIG, "url");
         if (url == null || url.trim().isEmpty()) {
             response.setErrorCode(ErrorType.FAIL.getCode());
             response.setErrorMsg("未配置开票服务地址（bdm_request_server.url）");

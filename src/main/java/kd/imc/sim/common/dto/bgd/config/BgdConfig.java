@@ -15,8 +15,12 @@ public class BgdConfig {
     private String appKey;
     /** 采集批次号 */
     private String batchNo;
+    /** 开票规则 */
+    private DynamicObject issueRule;
     /** 开票方式 */
     private String issueConfig;
+    /** 开票数量取值(1-法定第一数量 2-成交数量) */
+    private String issueNumConfig;
     /** 新增条数 */
     private int newNum;
     /** 更新条数 */
@@ -52,6 +56,22 @@ public class BgdConfig {
 
     public void setBatchNo(String batchNo) {
         this.batchNo = batchNo;
+    }
+
+    public DynamicObject getIssueRule() {
+        return issueRule;
+    }
+
+    public void setIssueRule(DynamicObject issueRule) {
+        this.issueRule = issueRule;
+    }
+
+    public String getIssueNumConfig() {
+        return issueNumConfig;
+    }
+
+    public void setIssueNumConfig(String issueNumConfig) {
+        this.issueNumConfig = issueNumConfig;
     }
 
     public String getIssueConfig() {

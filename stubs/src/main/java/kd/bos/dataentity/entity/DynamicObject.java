@@ -130,7 +130,8 @@ public class DynamicObject extends DataEntityBase {
         if (v == null || v instanceof BigDecimal) {
             return (BigDecimal) v;
         }
-        return new BigDecimal(v.toString());
+        // 空的文本/下拉值按数值默认值 0 读取
+        return v.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public long getLong(String name) {
@@ -138,7 +139,7 @@ public class DynamicObject extends DataEntityBase {
         if (v == null) {
             return 0L;
         }
-        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+        return v instanceof Number ? ((Number) v).longValue() : v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
     }
 
     public int getInt(String name) {
@@ -146,7 +147,7 @@ public class DynamicObject extends DataEntityBase {
         if (v == null) {
             return 0;
         }
-        return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+        return v instanceof Number ? ((Number) v).intValue() : v.toString().isEmpty() ? 0 : Integer.parseInt(v.toString());
     }
 
     public boolean getBoolean(String name) {

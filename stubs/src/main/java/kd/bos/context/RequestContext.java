@@ -90,20 +90,8 @@ public class RequestContext {
         this.tenantId = tenantId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     /** a new id for each request (each event the host fires) */
     public void setRequestId(String requestId) {
         this.requestId = requestId;
-    }
-
-    public void setGlobalSessionId(String globalSessionId) {
-        this.globalSessionId = globalSessionId;
-    }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
     }
 }

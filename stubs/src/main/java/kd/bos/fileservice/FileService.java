@@ -15,11 +15,6 @@ public class FileService {
         this.root = root;
     }
 
-    /** host: the folder the files are kept in */
-    public File getRoot() {
-        return root;
-    }
-
     /** 存入文件，返回它在文件服务上的路径（path 以 / 结尾时是目录，文件名接在后面） */
     public String upload(FileItem item) {
         String path = item.getPath().endsWith("/") ? item.getPath() + item.getFileName() : item.getPath();

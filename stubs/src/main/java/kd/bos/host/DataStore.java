@@ -112,7 +112,8 @@ public class DataStore {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    private static Object key(Object pk) {
+    /** a pk as the tables key it: numbers (and texts of digits) as long */
+    public static Object key(Object pk) {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }

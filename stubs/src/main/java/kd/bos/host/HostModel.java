@@ -84,11 +84,7 @@ public class HostModel implements IDataModel {
         if (initDepth > 0 || same(oldValue, newValue)) {
             return;
         }
-        String entry = entryOf(key);
-        int row = entry == null ? -1 : getEntryEntity(entry).indexOf(owner);
-        String name = key.endsWith("_id") && owner.getDataEntityType().getProperty(key) == null ? key.substring(0, key.length() - 3) : key;
-        ChangeData change = new ChangeData(Math.max(row, 0), owner, oldValue, newValue);
-        view.firePropertyChanged(new PropertyChangedArgs(owner.getDataEntityType().getProperty(name), new ChangeData[]{change}));
+        view.firePropertyChanged(new PropertyChangedArgs(new ChangeData[]{new ChangeData(oldValue, newValue)}));
     }
 
     private static boolean same(Object a, Object b) {

@@ -108,6 +108,7 @@ public class HostRunner {
         rc.setOrgId(context.getLongValue("orgId"));
         rc.setUserName(context.containsKey("userName") ? context.getString("userName") : "");
         rc.setTenantId(context.containsKey("tenantId") ? context.getString("tenantId") : "");
+        rc.setRequestId("request0");
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             DataStore.load(data);
@@ -193,6 +194,7 @@ public class HostRunner {
             for (int i = 0; i < events.size(); i++) {
                 JSONObject event = events.getJSONObject(i);
                 try {
+                    RequestContext.get().setRequestId("request" + (i + 1));
                     fire(view, plugin, event);
                     view.deliverClientCallBacks();
                 } catch (RuntimeException e) {
@@ -205,20 +207,11 @@ public class HostRunner {
         result.put("errors", errors);
     }
 
-    /** the platform's opening events; false when the plug-in cancelled the opening (or failed) */
+    /** the platform's opening events; false when one failed */
     private static boolean open(HostView view, AbstractFormPlugin plugin, boolean newData, JSONArray errors) {
         String step = "preOpenForm";
         try {
-            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view.getFormShowParameter());
-            plugin.preOpenForm(pre);
-            if (pre.isCancel()) {
-                JSONObject cancelled = new JSONObject(true);
-                cancelled.put("event", step);
-                cancelled.put("cancelled", true);
-                cancelled.put("message", pre.getCancelMessage());
-                errors.add(cancelled);
-                return false;
-            }
+            plugin.preOpenForm(new PreOpenFormEventArgs(view.getFormShowParameter()));
             step = "registerListener";
             plugin.registerListener(new EventObject(view));
             if (newData) {
@@ -242,19 +235,15 @@ public class HostRunner {
                 view.getModel().setValue(key, e.get("value"), e.containsKey("row") ? e.getIntValue("row") : -1);
                 break;
             case "beforeItemClick":
-                plugin.beforeItemClick(new BeforeItemClickEvent(control(view, e), key, e.getString("operationKey")));
+                plugin.beforeItemClick(new BeforeItemClickEvent(control(view, e), key));
                 break;
-            case "itemClick": {
-                BeforeItemClickEvent before = new BeforeItemClickEvent(control(view, e), key, e.getString("operationKey"));
-                plugin.beforeItemClick(before);
-                if (!before.isCancel()) {
-                    plugin.itemClick(new ItemClickEvent(control(view, e), key, e.getString("operationKey")));
-                    if (e.getString("operationKey") != null) {
-                        view.invokeOperation(e.getString("operationKey"));
-                    }
+            case "itemClick":
+                plugin.beforeItemClick(new BeforeItemClickEvent(control(view, e), key));
+                plugin.itemClick(new ItemClickEvent(control(view, e), key));
+                if (e.getString("operationKey") != null) {
+                    view.invokeOperation(e.getString("operationKey"));
                 }
                 break;
-            }
             case "click": {
                 Control control = view.getControl(key);
                 EventObject evt = new EventObject(control);
@@ -269,7 +258,7 @@ public class HostRunner {
             case "customEvent": {
                 Object args = e.get("eventArgs");
                 String argText = args == null || args instanceof String ? (String) args : JSON.toJSONString(args);
-                plugin.customEvent(new CustomEventArgs(view.getControl(key), key, e.getString("eventName"), argText));
+                plugin.customEvent(new CustomEventArgs(view.getControl(key), e.getString("eventName"), argText));
                 break;
             }
             case "closedCallBack": {
@@ -282,17 +271,16 @@ public class HostRunner {
             }
             case "confirmCallBack": {
                 ConfirmCallBackListener confirm = view.confirm(e.getString("callBackId"));
-                String callBackId = confirm == null ? e.getString("callBackId") : confirm.getCallBackId();
                 MessageBoxResult r = MessageBoxResult.valueOf(e.containsKey("result") ? e.getString("result") : "Yes");
                 receiver(confirm == null ? null : confirm.getPlugin(), plugin)
-                        .confirmCallBack(new MessageBoxClosedEvent(view, callBackId, r));
+                        .confirmCallBack(new MessageBoxClosedEvent(view, r));
                 break;
             }
             case "afterF7Select":
                 plugin.afterF7Select(new AfterF7SelectEvent(view.getControl(key), rows(e.getJSONArray("selected"))));
                 break;
             case "hyperLinkClick":
-                plugin.hyperLinkClick(new HyperLinkClickEvent(view.getControl(key), key, e.getIntValue("row")));
+                plugin.hyperLinkClick(new HyperLinkClickEvent(view.getControl(key)));
                 break;
             case "selectRows": {
                 EntryGrid grid = view.getControl(key);
@@ -307,13 +295,13 @@ public class HostRunner {
                 view.invokeOperation(key);
                 break;
             case "beforeDoOperation":
-                plugin.beforeDoOperation(new BeforeDoOperationEventArgs(view, key));
+                plugin.beforeDoOperation(new BeforeDoOperationEventArgs(view));
                 break;
             case "afterDoOperation":
-                plugin.afterDoOperation(new AfterDoOperationEventArgs(view, key, null));
+                plugin.afterDoOperation(new AfterDoOperationEventArgs(view));
                 break;
             case "clientCallBack":
-                plugin.clientCallBack(new ClientCallBackEvent(view, key));
+                plugin.clientCallBack(new ClientCallBackEvent(view));
                 break;
             default:
                 throw new IllegalArgumentException("unknown event '" + e.getString("event") + "'");

@@ -303,24 +303,18 @@ public class HostView implements IFormView {
         pendingClientCallBacks.add(name);
     }
 
-    /** 平台的操作：先 beforeDoOperation（可取消），save/submit/audit/delete 作用于模型的数据，再 afterDoOperation */
+    /** 平台的操作：先 beforeDoOperation，save/submit/audit/delete 作用于模型的数据，再 afterDoOperation */
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey);
-        plugin.beforeDoOperation(before);
+        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(this));
         JSONObject op = new JSONObject(true);
         op.put("operateKey", operateKey);
         operations.add(op);
-        if (before.isCancel()) {
-            op.put("cancelled", true);
-            return;
-        }
-        OperationResult result = null;
         if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey) || "delete".equals(operateKey)) {
-            result = OperationServiceHelper.executeOperate(operateKey, entityId,
+            OperationResult result = OperationServiceHelper.executeOperate(operateKey, entityId,
                     new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
             op.put("success", result.isSuccess());
         }
-        plugin.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, result));
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(this));
     }
 
     public void returnDataToParent(Object data) {
@@ -343,8 +337,8 @@ public class HostView implements IFormView {
     /** host: delivers the client callbacks asked for so far (the page calls back after its delay) */
     public void deliverClientCallBacks() {
         while (!pendingClientCallBacks.isEmpty()) {
-            String name = pendingClientCallBacks.remove(0);
-            plugin.clientCallBack(new ClientCallBackEvent(this, name));
+            pendingClientCallBacks.remove(0);
+            plugin.clientCallBack(new ClientCallBackEvent(this));
         }
     }
 

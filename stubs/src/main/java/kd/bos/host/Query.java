@@ -40,9 +40,7 @@ public class Query {
             Map<String, DynamicObject> bound = (Map<String, DynamicObject>) r[1];
             DynamicObject row = new DynamicObject(select.rowType);
             for (int i = 0; i < select.paths.size(); i++) {
-                List<Object> values = PropertyPath.values((DynamicObject) r[0], select.paths.get(i), bound);
-                Object v = values.isEmpty() ? null : values.get(0);
-                row.set(select.keys.get(i), v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
+                row.set(select.keys.get(i), first((DynamicObject) r[0], select.paths.get(i), bound));
             }
             result.add(row);
         }

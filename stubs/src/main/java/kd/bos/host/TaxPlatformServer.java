@@ -1,9 +1,7 @@
 // Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, in memory.
 package kd.bos.host;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -15,6 +13,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
+
+import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -105,7 +105,7 @@ public class TaxPlatformServer implements StubServer {
                 return;
             }
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            String text = read(exchange.getRequestBody());
+            String text = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             JSONObject body = text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
             Object answer;
             synchronized (this) {
@@ -463,16 +463,6 @@ public class TaxPlatformServer implements StubServer {
             }
         }
         return params;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {

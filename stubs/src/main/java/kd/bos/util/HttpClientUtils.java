@@ -1,7 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): HTTP calls (a real POST with java.net.HttpURLConnection), members this app calls only.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): HTTP calls (real GET and POST requests with java.net.HttpURLConnection), members this app calls only.
 package kd.bos.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,16 +9,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 import com.alibaba.fastjson.JSON;
 
 public class HttpClientUtils {
-    /** POST body 为 JSON（application/json），返回响应内容；HTTP 状态非 2xx 时抛 IOException */
     /** GET，返回响应内容；HTTP 状态非 2xx 时抛 IOException */
     public static String get(String url, Map<String, String> header) throws IOException {
         HttpURLConnection conn = open(url, "GET", header);
         return response(conn, url);
     }
 
+    /** POST body 为 JSON（application/json），返回响应内容；HTTP 状态非 2xx 时抛 IOException */
     public static String postAppJson(String url, Map<String, String> header, Map<String, Object> body) throws IOException {
         HttpURLConnection conn = open(url, "POST", header);
         conn.setDoOutput(true);
@@ -55,13 +56,7 @@ public class HttpClientUtils {
 
     private static String read(InputStream in) throws IOException {
         try (InputStream is = in) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = is.read(b)) > 0) {
-                buf.write(b, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            return IOUtils.toString(is, StandardCharsets.UTF_8);
         }
     }
 }

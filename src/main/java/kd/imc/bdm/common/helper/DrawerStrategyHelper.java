@@ -28,14 +28,8 @@ public class DrawerStrategyHelper {
      * 原始单据的开票人、收款人、复核人：使用组织下无条件的策略，没有时用默认策略
      */
     public static DrawerInfo getOriginalBillDrawerStrategy(Object jqbh, DynamicObject originalBill) {
-        Long orgId = getOrgId(originalBill);
-        Object deviceNo = getJqbh(jqbh, originalBill);
-        DrawerStrategyDTO strategy = getOrgStrategy(orgId);
-        DrawerInfo drawerInfo = new DrawerInfo();
-        DynamicObject device = dealDrawer(orgId, deviceNo, originalBill.getString("drawer"), drawerInfo, strategy);
-        device = dealPayee(orgId, deviceNo, originalBill.getString("payee"), drawerInfo, device, strategy);
-        dealReviewer(orgId, deviceNo, originalBill.getString("reviewer"), drawerInfo, device, strategy);
-        return drawerInfo;
+        return getDrawerInfoNonOriginalBill(originalBill.getString("drawer"), originalBill.getString("payee"),
+                originalBill.getString("reviewer"), getOrgId(originalBill), getJqbh(jqbh, originalBill));
     }
 
     /**

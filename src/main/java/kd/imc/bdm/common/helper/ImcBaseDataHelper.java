@@ -22,6 +22,6 @@ public class ImcBaseDataHelper {
 
     /** 红字确认单（sim_red_confirm_bill） */
     public static QFilter getRedConfirmFilter(Long orgId) {
-        return new QFilter("orgid", "=", orgId);
+        return new QFilter("org", "=", orgId);
     }
 }

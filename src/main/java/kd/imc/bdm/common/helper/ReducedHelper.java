@@ -8,6 +8,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.enums.AllEPrivilegeTypeEnum;
 
 /**
  * 减按计征（征税方式1）及数电减按征税（征税方式3）的判断与税额计算。
@@ -28,7 +29,7 @@ public class ReducedHelper {
     private static final BigDecimal SIMPLE_LEVY_5 = new BigDecimal("0.05");
 
     static {
-        SPECIAL_POLICY.put("按5%简易征收减按1.5%计征", new BigDecimal[]{SIMPLE_LEVY_5, new BigDecimal("0.015")});
+        SPECIAL_POLICY.put(AllEPrivilegeTypeEnum.T_10.getName(), new BigDecimal[]{SIMPLE_LEVY_5, new BigDecimal("0.015")});
     }
 
     public static boolean isReduced(Object taxationStyle) {

@@ -28,12 +28,21 @@ public class BwServerInvoiceHelper {
      */
     public static MsgResponse getInvoiceStock(String equipmentNo, String terminalNo, String invoiceType, String serverNo,
                                               String taxNo) {
+        return RequestUtils.doRequest(UUID.next(), "BwInvoiceStock",
+                invoiceStockRequest(equipmentNo, terminalNo, invoiceType, serverNo, taxNo));
+    }
+
+    /**
+     * 发票库存查询的请求体（百望、联云托管税控服务器相同）
+     */
+    static JSONObject invoiceStockRequest(String equipmentNo, String terminalNo, String invoiceType, String serverNo,
+                                          String taxNo) {
         JSONObject request = new JSONObject();
         request.put("jqbh", equipmentNo);
         request.put("terminalno", terminalNo);
         request.put("invoicetype", invoiceType);
         request.put("serverno", serverNo);
         request.put("salertaxno", taxNo);
-        return RequestUtils.doRequest(UUID.next(), "BwInvoiceStock", request);
+        return request;
     }
 }

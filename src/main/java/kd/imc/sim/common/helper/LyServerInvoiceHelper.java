@@ -32,7 +32,7 @@ public class LyServerInvoiceHelper {
         request.put("orderno", invoice.getString("orderno"));
         request.put("jqbh", invoice.getString("jqbh"));
         request.put("salertaxno", invoice.getString("salertaxno"));
-        MsgResponse response = RequestUtils.doRequest(UUID.next(), "LyQueryInvoice", request);
+        MsgResponse response = getInvoice(request);
         if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
             return null;
         }
@@ -47,12 +47,7 @@ public class LyServerInvoiceHelper {
      */
     public static MsgResponse getInvoiceStock(String equipmentNo, String terminalNo, String invoiceType, String serverNo,
                                               String taxNo) {
-        JSONObject request = new JSONObject();
-        request.put("jqbh", equipmentNo);
-        request.put("terminalno", terminalNo);
-        request.put("invoicetype", invoiceType);
-        request.put("serverno", serverNo);
-        request.put("salertaxno", taxNo);
-        return RequestUtils.doRequest(UUID.next(), "LyInvoiceStock", request);
+        return RequestUtils.doRequest(UUID.next(), "LyInvoiceStock",
+                BwServerInvoiceHelper.invoiceStockRequest(equipmentNo, terminalNo, invoiceType, serverNo, taxNo));
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.sim.formplugin.issuing.util.RedInvoiceUtil;
 
 /**
@@ -100,7 +101,7 @@ public class RedInfoHelper {
      * 申请税号对应的组织
      */
     public static Long getTaxOrgId(String taxNo) {
-        DynamicObject org = QueryServiceHelper.queryOne("bdm_org", "id", new QFilter("epinfo.number", "=", taxNo).toArray());
+        DynamicObject org = TaxUtils.getOrgDynamicObjectByTaxNo(taxNo);
         return org == null ? null : org.getLong("id");
     }
 

@@ -34,6 +34,7 @@ import kd.imc.sim.common.helper.issueinvoice.writeback.IssuedInvoiceWriteBackHel
 import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
 import kd.imc.sim.common.service.issueinvoice.impl.LqptIssueInvoiceImpl;
 import kd.imc.sim.common.service.issueinvoice.impl.TGIssueInvoiceImpl;
+import kd.imc.sim.common.utils.InvoiceQFilterUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -215,11 +216,8 @@ public class IssueInvoiceService {
         if (StringUtils.isBlank(invoiceNo)) {
             return;
         }
-        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
-        if (StringUtils.isNotBlank(invoiceCode)) {
-            filter.and("invoicecode", "=", invoiceCode);
-        }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice", "billno", filter.toArray());
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice", "billno",
+                InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoiceCode, invoiceNo).toArray());
         List<Object> ids = new ArrayList<>();
         for (DynamicObject downloaded : invoices) {
             // 同步下载的发票单据编号以 300_ 开头

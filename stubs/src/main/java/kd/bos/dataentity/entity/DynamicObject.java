@@ -101,12 +101,7 @@ public class DynamicObject extends DataEntityBase {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        Object pk = value;
-        if (value instanceof Number) {
-            pk = ((Number) value).longValue();
-        } else if (value.toString().trim().matches("-?\\d+")) {
-            pk = Long.parseLong(value.toString().trim());
-        }
+        Object pk = DataStore.key(value);
         if ("".equals(pk) || Long.valueOf(0L).equals(pk)) {
             return null;
         }

@@ -12,8 +12,4 @@ public class ImportLogger {
     public void log(int rowIndex, String message) {
         logs.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(message);
     }
-
-    public Map<Integer, List<String>> getLogs() {
-        return logs;
-    }
 }

@@ -22,10 +22,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public IDataModel getModel() {
         return view.getModel();
     }

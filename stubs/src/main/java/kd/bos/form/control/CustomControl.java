@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): a custom (html) control of a page, keeps the data sent to it, in memory.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a custom (html) control of a page, keeps the data sent to it, in memory, members this app calls only.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,26 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): an operation (save, submit ...) is about to run, in memory.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): an operation (save, submit ...) is about to run, in memory, members this app calls only.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private final String operateKey;
-    private boolean cancel;
-
-    public BeforeDoOperationEventArgs(Object source, String operateKey) {
+    public BeforeDoOperationEventArgs(Object source) {
         super(source);
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

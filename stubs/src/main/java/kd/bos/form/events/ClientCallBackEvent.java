@@ -1,17 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): the page calls back the plug-in after addClientCallBack, in memory.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the page calls back the plug-in after addClientCallBack, in memory, members this app calls only.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class ClientCallBackEvent extends EventObject {
-    private final String name;
-
-    public ClientCallBackEvent(Object source, String name) {
+    public ClientCallBackEvent(Object source) {
         super(source);
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

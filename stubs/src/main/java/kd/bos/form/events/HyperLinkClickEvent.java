@@ -1,23 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): a hyperlink field (of a row) was clicked, in memory.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a hyperlink field (of a row) was clicked, in memory, members this app calls only.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
-    private final String fieldName;
-    private final int rowIndex;
-
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source) {
         super(source);
-        this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

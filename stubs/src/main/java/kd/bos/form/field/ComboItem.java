@@ -16,16 +16,8 @@ public class ComboItem {
         this.value = value;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public void setImageKey(String imageKey) {
         this.imageKey = imageKey;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

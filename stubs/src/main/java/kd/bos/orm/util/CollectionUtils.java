@@ -12,8 +12,4 @@ public class CollectionUtils {
     public static boolean isEmpty(Map<?, ?> m) {
         return m == null || m.isEmpty();
     }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
 }

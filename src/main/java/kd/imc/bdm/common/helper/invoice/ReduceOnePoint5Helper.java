@@ -3,13 +3,14 @@ package kd.imc.bdm.common.helper.invoice;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import kd.imc.bdm.common.enums.AllEPrivilegeTypeEnum;
+import kd.imc.bdm.common.helper.ReducedHelper;
+
 /**
  * 按 5% 简易征收减按 1.5% 计征的税额。
  * rpa（电子税务局）口径按明细税率计算；乐企口径以 5% 征收率还原不含税销售额后按 1.5% 计征。
  */
 public class ReduceOnePoint5Helper {
-
-    private static final BigDecimal LEVY_RATE = new BigDecimal("0.05");
 
     private static final BigDecimal REDUCED_RATE = new BigDecimal("0.015");
 
@@ -33,6 +34,6 @@ public class ReduceOnePoint5Helper {
 
     /** 含税金额 ÷ (1 + 5%) × 1.5% */
     public static BigDecimal lqGetTaxAmountHS(BigDecimal taxAmount) {
-        return taxAmount.multiply(REDUCED_RATE).divide(BigDecimal.ONE.add(LEVY_RATE), 2, RoundingMode.HALF_UP);
+        return ReducedHelper.calcTaxWithTax(AllEPrivilegeTypeEnum.T_10.getName(), taxAmount);
     }
 }

@@ -515,8 +515,8 @@ public class InvoiceQueryControl {
 	 * @param invoicetype
 	 **/
 	private static void downloadFile(IFormView view, List<Map<String, String>> ofdUrls, String invoicetype) {
-		String fileName = DownLoadCenterHelper.generateFileName(String.format(invoicetype,
-                ResManager.loadKDString("发票下载%s", "InvoiceQueryControl_10", "imc-sim-service")), ".zip");
+		String fileName = DownLoadCenterHelper.generateFileName(String.format(
+                ResManager.loadKDString("发票下载%s", "InvoiceQueryControl_10", "imc-sim-service"), invoicetype), ".zip");
 		if (ofdUrls.size() <= Integer
 				.parseInt(ImcConfigUtil.getValue(CacheKeyEnum.BDM_DOWNLOAD_LIMIT_FILE_NUM))) {
 			File zipFile = DownLoadCenterHelper.createZipFile(fileName, ofdUrls);

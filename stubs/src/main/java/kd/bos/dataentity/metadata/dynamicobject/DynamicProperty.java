@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): a field of an entity type read from the metadata file (type, default, target), in memory.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a field of an entity type read from the metadata file (type, default, target), in memory, members this app calls only.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;

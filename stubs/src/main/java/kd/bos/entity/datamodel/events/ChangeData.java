@@ -1,27 +1,13 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): one changed value of a field (row, old and new value), in memory, members this app calls only.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class ChangeData {
-    private final int rowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
-        this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
+    public ChangeData(Object oldValue, Object newValue) {
         this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

@@ -1,23 +1,17 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): a toolbar item was clicked, in memory.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a toolbar item was clicked, in memory, members this app calls only.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
     private final String itemKey;
-    private final String operationKey;
 
-    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+    public ItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }

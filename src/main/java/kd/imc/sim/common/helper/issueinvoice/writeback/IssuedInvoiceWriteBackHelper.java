@@ -27,6 +27,13 @@ public class IssuedInvoiceWriteBackHelper {
     }
 
     public static void writeBackIssueAmount2OriginBill(DynamicObject invoice) {
+        writeBack(invoice, BigDecimal.ONE);
+    }
+
+    /**
+     * 按关联关系把发票的金额、税额、数量乘以 sign（1 开具加回，-1 作废减回）计入原始单据明细的已开字段
+     */
+    static void writeBack(DynamicObject invoice, BigDecimal sign) {
         DynamicObject[] relations = BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid,sdetailid,amount,tax,num",
                 new QFilter("tbillid", "=", invoice.getPkValue()).toArray());
         if (relations.length == 0) {
@@ -46,11 +53,11 @@ public class IssuedInvoiceWriteBackHelper {
                     continue;
                 }
                 for (DynamicObject relation : itemRelations) {
-                    BigDecimal amount = relation.getBigDecimal("amount");
-                    BigDecimal tax = relation.getBigDecimal("tax");
+                    BigDecimal amount = relation.getBigDecimal("amount").multiply(sign);
+                    BigDecimal tax = relation.getBigDecimal("tax").multiply(sign);
                     item.set("issuedamount", item.getBigDecimal("issuedamount").add(amount));
                     item.set("issuedtax", item.getBigDecimal("issuedtax").add(tax));
-                    item.set("issuednum", item.getBigDecimal("issuednum").add(relation.getBigDecimal("num")));
+                    item.set("issuednum", item.getBigDecimal("issuednum").add(relation.getBigDecimal("num").multiply(sign)));
                     item.set("issuedtotaltaxamount", item.getBigDecimal("issuedtotaltaxamount").add(amount).add(tax));
                 }
             }

@@ -9,8 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
@@ -26,8 +24,6 @@ import org.apache.commons.lang3.StringUtils;
  * issuestatus 0 已开票、1 失败、3 开票中、5 开票超时（后两者入异步开票记录，由 SyncTGInvoiceTask 查询结果）
  */
 public abstract class AbstractTGIssueInvoiceImpl {
-
-    protected static final Log LOGGER = LogFactory.getLog(AbstractTGIssueInvoiceImpl.class);
 
     protected static final String BUSINESS_TYPE = "IssueTGInvoice";
 

@@ -15,7 +15,6 @@ import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
-import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.sim.common.dto.allele.issue.AllEleIssueItemRequestDTO;
 import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
@@ -52,8 +51,7 @@ public class AllEleIssueInvoiceImpl {
             invoice.set("pdffileurl", data.getPdfUrl());
             invoice.set("snapshoturl", data.getSnapshotUrl());
             if (StringUtils.isNotBlank(data.getAvailableVolume())) {
-                CacheHelper.put("creditQuota_" + invoice.getString("salertaxno"),
-                        CreditQuotaHelper.getNumberFormat(new BigDecimal(data.getAvailableVolume())), 14400);
+                CreditQuotaHelper.setCreditQuota(invoice.getString("salertaxno"), new BigDecimal(data.getAvailableVolume()));
             }
             JSONObject result = new JSONObject();
             result.put("invoicecode", data.getInvoiceCode());

@@ -98,10 +98,6 @@ public class JieShunOrderVO {
         this.actualMoney = actualMoney;
     }
 
-    public BigDecimal getAfterTaxMoney() {
-        return afterTaxMoney;
-    }
-
     public void setAfterTaxMoney(BigDecimal afterTaxMoney) {
         this.afterTaxMoney = afterTaxMoney;
     }

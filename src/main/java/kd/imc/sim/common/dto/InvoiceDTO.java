@@ -22,39 +22,19 @@ public class InvoiceDTO {
         return invoiceCode;
     }
 
-    public void setInvoiceCode(String invoiceCode) {
-        this.invoiceCode = invoiceCode;
-    }
-
     public String getInvoiceNo() {
         return invoiceNo;
-    }
-
-    public void setInvoiceNo(String invoiceNo) {
-        this.invoiceNo = invoiceNo;
     }
 
     public Date getIssueTime() {
         return issueTime;
     }
 
-    public void setIssueTime(Date issueTime) {
-        this.issueTime = issueTime;
-    }
-
     public String getInvoiceType() {
         return invoiceType;
     }
 
-    public void setInvoiceType(String invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public String getRedReason() {
         return redReason;
-    }
-
-    public void setRedReason(String redReason) {
-        this.redReason = redReason;
     }
 }

@@ -40,10 +40,6 @@ public class SmsRequestDto {
         return maxLines;
     }
 
-    public void setMaxLines(int maxLines) {
-        this.maxLines = maxLines;
-    }
-
     public int getRemarkRule() {
         return remarkRule;
     }

@@ -30,79 +30,39 @@ public class AllEleFullInvoiceItemDTO {
         return goodsName;
     }
 
-    public void setGoodsName(String goodsName) {
-        this.goodsName = goodsName;
-    }
-
     public String getGoodsCode() {
         return goodsCode;
-    }
-
-    public void setGoodsCode(String goodsCode) {
-        this.goodsCode = goodsCode;
     }
 
     public String getSpecModel() {
         return specModel;
     }
 
-    public void setSpecModel(String specModel) {
-        this.specModel = specModel;
-    }
-
     public String getUnit() {
         return unit;
-    }
-
-    public void setUnit(String unit) {
-        this.unit = unit;
     }
 
     public String getNum() {
         return num;
     }
 
-    public void setNum(String num) {
-        this.num = num;
-    }
-
     public String getUnitPrice() {
         return unitPrice;
-    }
-
-    public void setUnitPrice(String unitPrice) {
-        this.unitPrice = unitPrice;
     }
 
     public String getDetailAmount() {
         return detailAmount;
     }
 
-    public void setDetailAmount(String detailAmount) {
-        this.detailAmount = detailAmount;
-    }
-
     public String getTaxRate() {
         return taxRate;
-    }
-
-    public void setTaxRate(String taxRate) {
-        this.taxRate = taxRate;
     }
 
     public String getTaxAmount() {
         return taxAmount;
     }
 
-    public void setTaxAmount(String taxAmount) {
-        this.taxAmount = taxAmount;
-    }
-
     public String getZerotaxrateFlag() {
         return zerotaxrateFlag;
-    }
-
-    public void setZerotaxrateFlag(String zerotaxrateFlag) {
-        this.zerotaxrateFlag = zerotaxrateFlag;
     }
 }

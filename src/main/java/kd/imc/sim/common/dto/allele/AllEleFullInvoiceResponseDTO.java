@@ -60,191 +60,95 @@ public class AllEleFullInvoiceResponseDTO {
         return invoiceCode;
     }
 
-    public void setInvoiceCode(String invoiceCode) {
-        this.invoiceCode = invoiceCode;
-    }
-
     public String getInvoiceNo() {
         return invoiceNo;
-    }
-
-    public void setInvoiceNo(String invoiceNo) {
-        this.invoiceNo = invoiceNo;
     }
 
     public String getEtaxInvoiceNo() {
         return etaxInvoiceNo;
     }
 
-    public void setEtaxInvoiceNo(String etaxInvoiceNo) {
-        this.etaxInvoiceNo = etaxInvoiceNo;
-    }
-
     public String getInvoiceType() {
         return invoiceType;
-    }
-
-    public void setInvoiceType(String invoiceType) {
-        this.invoiceType = invoiceType;
     }
 
     public String getInvoiceDate() {
         return invoiceDate;
     }
 
-    public void setInvoiceDate(String invoiceDate) {
-        this.invoiceDate = invoiceDate;
-    }
-
     public String getInvoiceStatus() {
         return invoiceStatus;
-    }
-
-    public void setInvoiceStatus(String invoiceStatus) {
-        this.invoiceStatus = invoiceStatus;
     }
 
     public String getInvoiceAmount() {
         return invoiceAmount;
     }
 
-    public void setInvoiceAmount(String invoiceAmount) {
-        this.invoiceAmount = invoiceAmount;
-    }
-
     public String getTotalTaxAmount() {
         return totalTaxAmount;
-    }
-
-    public void setTotalTaxAmount(String totalTaxAmount) {
-        this.totalTaxAmount = totalTaxAmount;
     }
 
     public String getTotalAmount() {
         return totalAmount;
     }
 
-    public void setTotalAmount(String totalAmount) {
-        this.totalAmount = totalAmount;
-    }
-
     public String getSalerName() {
         return salerName;
-    }
-
-    public void setSalerName(String salerName) {
-        this.salerName = salerName;
     }
 
     public String getSalerTaxNo() {
         return salerTaxNo;
     }
 
-    public void setSalerTaxNo(String salerTaxNo) {
-        this.salerTaxNo = salerTaxNo;
-    }
-
     public String getSalerAddressPhone() {
         return salerAddressPhone;
-    }
-
-    public void setSalerAddressPhone(String salerAddressPhone) {
-        this.salerAddressPhone = salerAddressPhone;
     }
 
     public String getSalerAccount() {
         return salerAccount;
     }
 
-    public void setSalerAccount(String salerAccount) {
-        this.salerAccount = salerAccount;
-    }
-
     public String getBuyerName() {
         return buyerName;
-    }
-
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
     }
 
     public String getBuyerTaxNo() {
         return buyerTaxNo;
     }
 
-    public void setBuyerTaxNo(String buyerTaxNo) {
-        this.buyerTaxNo = buyerTaxNo;
-    }
-
     public String getBuyerAddressPhone() {
         return buyerAddressPhone;
-    }
-
-    public void setBuyerAddressPhone(String buyerAddressPhone) {
-        this.buyerAddressPhone = buyerAddressPhone;
     }
 
     public String getBuyerAccount() {
         return buyerAccount;
     }
 
-    public void setBuyerAccount(String buyerAccount) {
-        this.buyerAccount = buyerAccount;
-    }
-
     public String getRemark() {
         return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
     }
 
     public String getDrawer() {
         return drawer;
     }
 
-    public void setDrawer(String drawer) {
-        this.drawer = drawer;
-    }
-
     public String getPayee() {
         return payee;
-    }
-
-    public void setPayee(String payee) {
-        this.payee = payee;
     }
 
     public String getReviewer() {
         return reviewer;
     }
 
-    public void setReviewer(String reviewer) {
-        this.reviewer = reviewer;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public String getCheckCode() {
         return checkCode;
     }
 
-    public void setCheckCode(String checkCode) {
-        this.checkCode = checkCode;
-    }
-
     public List<AllEleFullInvoiceItemDTO> getItems() {
         return items;
-    }
-
-    public void setItems(List<AllEleFullInvoiceItemDTO> items) {
-        this.items = items;
     }
 }

@@ -142,10 +142,6 @@ public class ConfrimBillInvoiceDTO {
         this.type = type;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
     }

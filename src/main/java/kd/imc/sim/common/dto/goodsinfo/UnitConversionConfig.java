@@ -20,39 +20,19 @@ public class UnitConversionConfig {
         return builder;
     }
 
-    public void setBuilder(StringBuilder builder) {
-        this.builder = builder;
-    }
-
     public boolean getUnitToGoodsInfo() {
         return unitToGoodsInfo;
-    }
-
-    public void setUnitToGoodsInfo(boolean unitToGoodsInfo) {
-        this.unitToGoodsInfo = unitToGoodsInfo;
     }
 
     public String getMatchRulesType() {
         return matchRulesType;
     }
 
-    public void setMatchRulesType(String matchRulesType) {
-        this.matchRulesType = matchRulesType;
-    }
-
     public int getPrecision() {
         return precision;
     }
 
-    public void setPrecision(int precision) {
-        this.precision = precision;
-    }
-
     public int getFromPricePrecision() {
         return fromPricePrecision;
-    }
-
-    public void setFromPricePrecision(int fromPricePrecision) {
-        this.fromPricePrecision = fromPricePrecision;
     }
 }

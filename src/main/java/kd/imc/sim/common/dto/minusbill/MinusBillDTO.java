@@ -37,87 +37,43 @@ public class MinusBillDTO {
         return billNo;
     }
 
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
     public String getSalerTaxNo() {
         return salerTaxNo;
-    }
-
-    public void setSalerTaxNo(String salerTaxNo) {
-        this.salerTaxNo = salerTaxNo;
     }
 
     public String getBuyerTaxNo() {
         return buyerTaxNo;
     }
 
-    public void setBuyerTaxNo(String buyerTaxNo) {
-        this.buyerTaxNo = buyerTaxNo;
-    }
-
     public String getBuyerName() {
         return buyerName;
-    }
-
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
     }
 
     public String getInvoiceType() {
         return invoiceType;
     }
 
-    public void setInvoiceType(String invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public String getRedreason() {
         return redreason;
-    }
-
-    public void setRedreason(String redreason) {
-        this.redreason = redreason;
     }
 
     public MinusBillMatchConfig getConfig() {
         return config;
     }
 
-    public void setConfig(MinusBillMatchConfig config) {
-        this.config = config;
-    }
-
     public JSONObject getHeadExtJson() {
         return headExtJson;
-    }
-
-    public void setHeadExtJson(JSONObject headExtJson) {
-        this.headExtJson = headExtJson;
     }
 
     public List<MinusBillItemDTO> getItems() {
         return items;
     }
 
-    public void setItems(List<MinusBillItemDTO> items) {
-        this.items = items;
-    }
-
     public Set<Long> getMatchInvoiceIds() {
         return matchInvoiceIds;
     }
 
-    public void setMatchInvoiceIds(Set<Long> matchInvoiceIds) {
-        this.matchInvoiceIds = matchInvoiceIds;
-    }
-
     public Set<String> getMatchInvoiceItems() {
         return matchInvoiceItems;
-    }
-
-    public void setMatchInvoiceItems(Set<String> matchInvoiceItems) {
-        this.matchInvoiceItems = matchInvoiceItems;
     }
 }

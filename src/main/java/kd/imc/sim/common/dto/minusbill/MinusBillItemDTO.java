@@ -39,72 +39,36 @@ public class MinusBillItemDTO {
         return matchOrMergeItemId;
     }
 
-    public void setMatchOrMergeItemId(Long matchOrMergeItemId) {
-        this.matchOrMergeItemId = matchOrMergeItemId;
-    }
-
     public String getGoodscode() {
         return goodscode;
-    }
-
-    public void setGoodscode(String goodscode) {
-        this.goodscode = goodscode;
     }
 
     public String getGoodsname() {
         return goodsname;
     }
 
-    public void setGoodsname(String goodsname) {
-        this.goodsname = goodsname;
-    }
-
     public String getSpbm() {
         return spbm;
-    }
-
-    public void setSpbm(String spbm) {
-        this.spbm = spbm;
     }
 
     public String getTaxRate() {
         return taxRate;
     }
 
-    public void setTaxRate(String taxRate) {
-        this.taxRate = taxRate;
-    }
-
     public BigDecimal getNum() {
         return num;
-    }
-
-    public void setNum(BigDecimal num) {
-        this.num = num;
     }
 
     public BigDecimal getUnitprice() {
         return unitprice;
     }
 
-    public void setUnitprice(BigDecimal unitprice) {
-        this.unitprice = unitprice;
-    }
-
     public BigDecimal getAmount() {
         return amount;
     }
 
-    public void setAmount(BigDecimal amount) {
-        this.amount = amount;
-    }
-
     public JSONObject getItemExtJson() {
         return itemExtJson;
-    }
-
-    public void setItemExtJson(JSONObject itemExtJson) {
-        this.itemExtJson = itemExtJson;
     }
 
     public String getMatchStatus() {
@@ -125,9 +89,5 @@ public class MinusBillItemDTO {
 
     public List<MatchInvoiceDTO> getInvoiceList() {
         return invoiceList;
-    }
-
-    public void setInvoiceList(List<MatchInvoiceDTO> invoiceList) {
-        this.invoiceList = invoiceList;
     }
 }

@@ -40,104 +40,52 @@ public class MinusBillMatchConfig {
         return amountStandard;
     }
 
-    public void setAmountStandard(boolean amountStandard) {
-        this.amountStandard = amountStandard;
-    }
-
     public String getBlueOrder() {
         return blueOrder;
-    }
-
-    public void setBlueOrder(String blueOrder) {
-        this.blueOrder = blueOrder;
     }
 
     public boolean getDiscountMatchPrice() {
         return discountMatchPrice;
     }
 
-    public void setDiscountMatchPrice(boolean discountMatchPrice) {
-        this.discountMatchPrice = discountMatchPrice;
-    }
-
     public int getStart() {
         return start;
-    }
-
-    public void setStart(int start) {
-        this.start = start;
     }
 
     public int getEnd() {
         return end;
     }
 
-    public void setEnd(int end) {
-        this.end = end;
-    }
-
     public String getTimeType() {
         return timeType;
-    }
-
-    public void setTimeType(String timeType) {
-        this.timeType = timeType;
     }
 
     public String getHeadField() {
         return headField;
     }
 
-    public void setHeadField(String headField) {
-        this.headField = headField;
-    }
-
     public String getItemField() {
         return itemField;
-    }
-
-    public void setItemField(String itemField) {
-        this.itemField = itemField;
     }
 
     public boolean getIgnorePrice() {
         return ignorePrice;
     }
 
-    public void setIgnorePrice(boolean ignorePrice) {
-        this.ignorePrice = ignorePrice;
-    }
-
     public boolean getMatchMultiRow() {
         return matchMultiRow;
-    }
-
-    public void setMatchMultiRow(boolean matchMultiRow) {
-        this.matchMultiRow = matchMultiRow;
     }
 
     public boolean getMatchSkp() {
         return matchSkp;
     }
 
-    public void setMatchSkp(boolean matchSkp) {
-        this.matchSkp = matchSkp;
-    }
-
     public int getQuantityLimit() {
         return quantityLimit;
     }
 
-    public void setQuantityLimit(int quantityLimit) {
-        this.quantityLimit = quantityLimit;
-    }
-
     public BigDecimal getUnitPriceAffect() {
         return unitPriceAffect;
-    }
-
-    public void setUnitPriceAffect(BigDecimal unitPriceAffect) {
-        this.unitPriceAffect = unitPriceAffect;
     }
 
     public String getUnitPriceAffectType() {

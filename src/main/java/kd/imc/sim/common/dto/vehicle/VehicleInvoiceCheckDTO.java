@@ -26,20 +26,8 @@ public class VehicleInvoiceCheckDTO {
         return from;
     }
 
-    public void setFrom(From from) {
-        this.from = from;
-    }
-
     public Set<String> getJspEquipmentNoSet() {
         return jspEquipmentNoSet;
-    }
-
-    public void setJspEquipmentNoSet(Set<String> jspEquipmentNoSet) {
-        this.jspEquipmentNoSet = jspEquipmentNoSet;
-    }
-
-    public boolean isCheckSuccess() {
-        return checkSuccess;
     }
 
     public void setCheckSuccess(boolean checkSuccess) {

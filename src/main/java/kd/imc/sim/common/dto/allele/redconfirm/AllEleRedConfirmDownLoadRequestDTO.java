@@ -38,111 +38,55 @@ public class AllEleRedConfirmDownLoadRequestDTO {
         return orgId;
     }
 
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getIdentity() {
         return identity;
-    }
-
-    public void setIdentity(String identity) {
-        this.identity = identity;
     }
 
     public String getOtherSideName() {
         return otherSideName;
     }
 
-    public void setOtherSideName(String otherSideName) {
-        this.otherSideName = otherSideName;
-    }
-
     public String getOtherSideTaxNo() {
         return otherSideTaxNo;
-    }
-
-    public void setOtherSideTaxNo(String otherSideTaxNo) {
-        this.otherSideTaxNo = otherSideTaxNo;
     }
 
     public String getRedConfirmBillStatus() {
         return redConfirmBillStatus;
     }
 
-    public void setRedConfirmBillStatus(String redConfirmBillStatus) {
-        this.redConfirmBillStatus = redConfirmBillStatus;
-    }
-
     public String getStartDate() {
         return startDate;
-    }
-
-    public void setStartDate(String startDate) {
-        this.startDate = startDate;
     }
 
     public String getEndDate() {
         return endDate;
     }
 
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
-    }
-
     public String getOriginalInvoiceCode() {
         return originalInvoiceCode;
-    }
-
-    public void setOriginalInvoiceCode(String originalInvoiceCode) {
-        this.originalInvoiceCode = originalInvoiceCode;
     }
 
     public String getOriginalInvoiceNo() {
         return originalInvoiceNo;
     }
 
-    public void setOriginalInvoiceNo(String originalInvoiceNo) {
-        this.originalInvoiceNo = originalInvoiceNo;
-    }
-
     public String getRedConfirmBillNo() {
         return redConfirmBillNo;
-    }
-
-    public void setRedConfirmBillNo(String redConfirmBillNo) {
-        this.redConfirmBillNo = redConfirmBillNo;
     }
 
     public int getPage() {
         return page;
     }
 
-    public void setPage(int page) {
-        this.page = page;
-    }
-
     public int getPageSize() {
         return pageSize;
-    }
-
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
     }
 
     public Boolean getOnlyUpdate() {
         return onlyUpdate;
     }
 
-    public void setOnlyUpdate(Boolean onlyUpdate) {
-        this.onlyUpdate = onlyUpdate;
-    }
-
     public boolean getUpdateHead() {
         return updateHead;
-    }
-
-    public void setUpdateHead(boolean updateHead) {
-        this.updateHead = updateHead;
     }
 }

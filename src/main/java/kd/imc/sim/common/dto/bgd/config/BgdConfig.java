@@ -106,10 +106,6 @@ public class BgdConfig {
         this.failNum = failNum;
     }
 
-    public int getAlreadyPushed() {
-        return alreadyPushed;
-    }
-
     public void setAlreadyPushed(int alreadyPushed) {
         this.alreadyPushed = alreadyPushed;
     }

@@ -16,40 +16,20 @@ public class BgdCollectResponse {
     /** 失败条数 */
     private int failedBgdNums;
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
     }
 
     public void setErrorMsg(String errorMsg) {
         this.errorMsg = errorMsg;
     }
 
-    public int getNewBgdNums() {
-        return newBgdNums;
-    }
-
     public void setNewBgdNums(int newBgdNums) {
         this.newBgdNums = newBgdNums;
     }
 
-    public int getUpdateNums() {
-        return updateNums;
-    }
-
     public void setUpdateNums(int updateNums) {
         this.updateNums = updateNums;
-    }
-
-    public int getFailedBgdNums() {
-        return failedBgdNums;
     }
 
     public void setFailedBgdNums(int failedBgdNums) {

@@ -90,16 +90,8 @@ public class BgdCollectDTO {
         this.end = end;
     }
 
-    public String getDdateks() {
-        return ddateks;
-    }
-
     public void setDdateks(String ddateks) {
         this.ddateks = ddateks;
-    }
-
-    public String getDdatejs() {
-        return ddatejs;
     }
 
     public void setDdatejs(String ddatejs) {
@@ -110,15 +102,7 @@ public class BgdCollectDTO {
         return bgdSource;
     }
 
-    public void setBgdSource(String bgdSource) {
-        this.bgdSource = bgdSource;
-    }
-
     public String getCompleteStatusCode() {
         return completeStatusCode;
-    }
-
-    public void setCompleteStatusCode(String completeStatusCode) {
-        this.completeStatusCode = completeStatusCode;
     }
 }

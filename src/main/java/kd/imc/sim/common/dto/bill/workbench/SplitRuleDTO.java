@@ -19,15 +19,7 @@ public class SplitRuleDTO {
         return ruleCode;
     }
 
-    public void setRuleCode(String ruleCode) {
-        this.ruleCode = ruleCode;
-    }
-
     public String getRuleName() {
         return ruleName;
-    }
-
-    public void setRuleName(String ruleName) {
-        this.ruleName = ruleName;
     }
 }

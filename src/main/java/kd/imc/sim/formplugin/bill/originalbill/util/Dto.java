@@ -30,10 +30,6 @@ public class Dto {
             this.errMsgList = errMsgList;
         }
 
-        public ArrayList<DynamicObject> getUpdateList() {
-            return updateList;
-        }
-
         public void setUpdateList(ArrayList<DynamicObject> updateList) {
             this.updateList = updateList;
         }

@@ -79,6 +79,7 @@ public class HostRunner {
                     StubServer server = (StubServer) newInstance(ServiceInvoker.load(name.contains(".") ? name : "kd.bos.host." + name));
                     String url = server.start();
                     started.add(server);
+                    server.load(raw);
                     System.err.println("[host] stand-in server " + name + " at " + url);
                     text = text.replace("${stub:" + name + "}", url);
                     if (i == 0) {
@@ -86,7 +87,17 @@ public class HostRunner {
                     }
                 }
             }
-            return run(parse(text));
+            JSONObject result = run(parse(text));
+            JSONObject sent = new JSONObject(true);
+            for (StubServer server : started) {
+                if (server.received() != null) {
+                    sent.put(server.getClass().getSimpleName(), server.received());
+                }
+            }
+            if (!sent.isEmpty()) {
+                result.put("servers", sent);
+            }
+            return result;
         } finally {
             for (StubServer server : started) {
                 server.stop();

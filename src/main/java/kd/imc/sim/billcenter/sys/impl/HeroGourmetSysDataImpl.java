@@ -870,7 +870,7 @@ public class HeroGourmetSysDataImpl implements ExternalSystemsDataService {
             itemObject.set("tax_amount", taxAmount);
 
             //成交时间
-            String consumeTime = getBusinessDateMethod(paramContent) + "\\u0020" + heroGourmetOrderVO.getCloseTime();
+            String consumeTime = getBusinessDateMethod(paramContent) + "\u0020" + heroGourmetOrderVO.getCloseTime();
             itemObject.set("consume_time", DateUtils.stringToDate(consumeTime));
 
             //房间号码
@@ -990,7 +990,7 @@ public class HeroGourmetSysDataImpl implements ExternalSystemsDataService {
             }
 
             //成交时间
-            String consumeTime = getBusinessDateMethod(paramContent) + "\\u0020" + heroGourmetOrderVO.getCloseTime();
+            String consumeTime = getBusinessDateMethod(paramContent) + "\u0020" + heroGourmetOrderVO.getCloseTime();
             itemObject.set("consume_time", DateUtils.stringToDate(consumeTime));
 
             //房间号码

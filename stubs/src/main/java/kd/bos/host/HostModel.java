@@ -84,7 +84,13 @@ public class HostModel implements IDataModel {
         if (initDepth > 0 || same(oldValue, newValue)) {
             return;
         }
-        view.firePropertyChanged(new PropertyChangedArgs(new ChangeData[]{new ChangeData(oldValue, newValue)}));
+        String entry = entryOf(key);
+        int row = entry == null ? 0 : getEntryEntity(entry).indexOf(owner);
+        IDataEntityProperty property = owner.getDataEntityType().getProperty(key);
+        if (property == null) {
+            property = owner.getDataEntityType().getProperty(key.substring(0, key.length() - 3));
+        }
+        view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
     }
 
     private static boolean same(Object a, Object b) {

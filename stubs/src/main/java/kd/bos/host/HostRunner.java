@@ -52,7 +52,7 @@ import kd.bos.list.ListShowParameter;
 
 /**
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
- * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names].
+ * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data}.
  * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]}.
  */
 public class HostRunner {
@@ -79,6 +79,10 @@ public class HostRunner {
                     StubServer server = (StubServer) newInstance(ServiceInvoker.load(name.contains(".") ? name : "kd.bos.host." + name));
                     String url = server.start();
                     started.add(server);
+                    JSONObject serverData = raw.getJSONObject("serverData");
+                    if (serverData != null && serverData.containsKey(name)) {
+                        server.load(serverData.getJSONObject(name));
+                    }
                     System.err.println("[host] stand-in server " + name + " at " + url);
                     text = text.replace("${stub:" + name + "}", url);
                     if (i == 0) {

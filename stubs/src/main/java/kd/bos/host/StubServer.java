@@ -1,9 +1,15 @@
 // Stand-in host (not platform API): a stand-in outside system that a scenario starts on 127.0.0.1 (see HostRunner "servers").
 package kd.bos.host;
 
+import com.alibaba.fastjson.JSONObject;
+
 public interface StubServer {
     /** starts on 127.0.0.1 on a free port; returns the base URL, e.g. http://127.0.0.1:41234 */
     String start();
 
     void stop();
+
+    /** the data this outside system holds, from the scenario's "serverData" {name: {...}} */
+    default void load(JSONObject data) {
+    }
 }

@@ -299,12 +299,12 @@ public class DeclarationFormControl {
                         // 前序段运输杂费保费
                         // 到中国口岸之前之间的运费+杂费+保费
                         if (i != lastIndex) {
-                            deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(feeAndOther);
+                            deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(threeAmount);
                             // 记录前面累计内含的保费
                             lastTotalDeducAmount = lastTotalDeducAmount.add(deducAmount);
                         } else {
                             if (containsDollarAmount) {
-                                deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(feeAndOther);
+                                deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(threeAmount);
                             } else {
                                 deducAmount = threeAmount.subtract(lastTotalDeducAmount);
                             }
@@ -523,7 +523,7 @@ public class DeclarationFormControl {
             view.getModel().setValue("deallocalamount", dealAmount, i);
             if (BigDecimalUtil.greaterZero(dealNum)) {
                 // 成交单价(本位币) = 成交总价(本位币) / 数量
-                BigDecimal dealPrice = UnitPriceHelper.calTaxUnitPrice(dealAmount, dealNum);
+                BigDecimal dealPrice = UnitPriceHelper.calcPriceOrNum(dealAmount, dealNum);
                 view.getModel().setValue("deallocalprice", dealPrice, i);
             }
             // 计算表头成交总金额(本位币)

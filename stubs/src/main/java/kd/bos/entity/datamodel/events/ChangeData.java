@@ -2,12 +2,19 @@
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
+    private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object oldValue, Object newValue) {
+    /** rowIndex: the entry row of an entry field, 0 for a header field */
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public Object getOldValue() {

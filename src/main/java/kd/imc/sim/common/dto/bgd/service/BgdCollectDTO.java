@@ -102,7 +102,15 @@ public class BgdCollectDTO {
         return bgdSource;
     }
 
+    public void setBgdSource(String bgdSource) {
+        this.bgdSource = bgdSource;
+    }
+
     public String getCompleteStatusCode() {
         return completeStatusCode;
+    }
+
+    public void setCompleteStatusCode(String completeStatusCode) {
+        this.completeStatusCode = completeStatusCode;
     }
 }

@@ -52,7 +52,8 @@ import kd.bos.list.ListShowParameter;
 
 /**
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
- * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names].
+ * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data};
+ * "${today}" in the text becomes the run's date (yyyy-MM-dd).
  * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]}.
  */
 public class HostRunner {
@@ -71,7 +72,7 @@ public class HostRunner {
         JSONObject raw = parse(scenarioText);
         List<StubServer> started = new ArrayList<>();
         try {
-            String text = scenarioText;
+            String text = scenarioText.replace("${today}", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
             JSONArray servers = raw.getJSONArray("servers");
             if (servers != null) {
                 for (int i = servers.size() - 1; i >= 0; i--) {
@@ -83,6 +84,12 @@ public class HostRunner {
                     text = text.replace("${stub:" + name + "}", url);
                     if (i == 0) {
                         text = text.replace("${stub}", url);
+                    }
+                }
+                JSONObject serverData = parse(text).getJSONObject("serverData");
+                for (int i = 0; serverData != null && i < servers.size(); i++) {
+                    if (serverData.containsKey(servers.getString(i))) {
+                        started.get(servers.size() - 1 - i).load(serverData.getJSONObject(servers.getString(i)));
                     }
                 }
             }

@@ -6,4 +6,9 @@ public interface StubServer {
     String start();
 
     void stop();
+
+    /** the outside system's own records, from the scenario's "serverData" {name: data}, before the run */
+    default void load(com.alibaba.fastjson.JSONObject data) {
+        throw new IllegalArgumentException(getClass().getSimpleName() + " takes no serverData");
+    }
 }

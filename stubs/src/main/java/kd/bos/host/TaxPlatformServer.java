@@ -67,6 +67,8 @@ public class TaxPlatformServer implements StubServer {
         String issueTime = "";
         String checkCode = "";
         BigDecimal totalAmount = BigDecimal.ZERO;
+        boolean voided;
+        String invalidTime = "";
     }
 
     @Override
@@ -85,6 +87,30 @@ public class TaxPlatformServer implements StubServer {
     @Override
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * the invoices the platform issued before the run: {"invoices": [issue request + "channel" (tg, allele, lqpt),
+     * optional invoicecode / invoiceno / issuetime as the app holds them, "voided": true when voided already]}
+     */
+    @Override
+    public synchronized void load(JSONObject data) {
+        for (Object o : data.getJSONArray("invoices")) {
+            JSONObject invoice = (JSONObject) o;
+            Issue issue = receive(invoice.getString("channel"), invoice.getString("orderno"), invoice.getString("salertaxno"),
+                    invoice, new HashMap<>());
+            progress(issue, true);
+            if (!"ok".equals(issue.status)) {
+                throw new IllegalArgumentException("serverData invoice " + issue.orderNo + ": " + issue.message);
+            }
+            if (invoice.containsKey("invoiceno")) {
+                issue.invoiceCode = invoice.getString("invoicecode");
+                issue.invoiceNo = invoice.getString("invoiceno");
+                issue.issueTime = invoice.getString("issuetime");
+                issue.checkCode = String.format("%010d%010d", crc(issue.taxNo + issue.invoiceNo), crc(issue.invoiceNo + issue.totalAmount));
+            }
+            issue.voided = invoice.getBooleanValue("voided");
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -200,6 +226,21 @@ public class TaxPlatformServer implements StubServer {
                 records.add(tgRecord(byOrderNo.get(String.valueOf(orderNo)), String.valueOf(orderNo), true));
             }
             result.put("respData", records);
+        } else if ("InvalidTGInvoice".equals(businessType)) {
+            JSONObject data = body.getJSONObject("data");
+            Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));
+            String refused = invalid(issue);
+            if (refused != null) {
+                result.put("errorCode", "2001");
+                result.put("errorMsg", refused);
+            } else {
+                JSONObject record = new JSONObject();
+                record.put("orderno", issue.orderNo);
+                record.put("invoicecode", issue.invoiceCode);
+                record.put("invoiceno", issue.invoiceNo);
+                record.put("invalidtime", issue.invalidTime);
+                result.put("respData", record);
+            }
         } else if ("ComponentRequest".equals(businessType)) {
             result.put("respData", component(query.get("jqbh"), body.getJSONObject("data")));
         } else {
@@ -263,6 +304,38 @@ public class TaxPlatformServer implements StubServer {
         answer.put("description", "成功");
         answer.put("data", records);
         return answer;
+    }
+
+    // ---------------------------------------------------------------- void
+
+    /** the seller's invoice of that order number, else of that code and number */
+    private Issue find(String taxNo, String orderNo, String invoiceCode, String invoiceNo) {
+        Issue issue = orderNo == null ? null : byOrderNo.get(orderNo);
+        if (issue != null && issue.taxNo.equals(taxNo)) {
+            return issue;
+        }
+        for (Issue other : byOrderNo.values()) {
+            if (other.taxNo.equals(taxNo) && other.invoiceNo.equals(invoiceNo) && other.invoiceCode.equals(invoiceCode == null ? "" : invoiceCode)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /** voids an issued invoice once; the reason of a refusal, else null */
+    private static String invalid(Issue issue) {
+        if (issue == null) {
+            return "平台无此发票的开具记录，不能作废";
+        }
+        if (!"ok".equals(issue.status)) {
+            return "发票未开具成功，不能作废";
+        }
+        if (issue.voided) {
+            return "发票代码" + issue.invoiceCode + "号码" + issue.invoiceNo + "已作废，不能重复作废";
+        }
+        issue.voided = true;
+        issue.invalidTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return null;
     }
 
     // ---------------------------------------------------------------- lqpt (the app numbers the invoice, the platform takes the upload)

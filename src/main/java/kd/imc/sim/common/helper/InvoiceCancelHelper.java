@@ -33,8 +33,9 @@ public class InvoiceCancelHelper {
      * @param invoice       发票
      * @param userName      作废人
      * @param abolishReason 作废原因
+     * @return 作废失败的原因，成功时为null
      */
-    public static void cancelInvoice(DynamicObject invoice, String userName, String abolishReason) {
+    public static String cancelInvoice(DynamicObject invoice, String userName, String abolishReason) {
         JSONObject request = new JSONObject();
         for (String key : new String[]{"orderno", "jqbh", "salertaxno", "invoicetype", "invoicecode", "invoiceno"}) {
             request.put(key, invoice.getString(key));
@@ -45,12 +46,13 @@ public class InvoiceCancelHelper {
         if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
             LOGGER.error(String.format("发票作废失败，发票代码[%s]，发票号码[%s]：%s", invoice.getString("invoicecode"),
                     invoice.getString("invoiceno"), response.getErrorMsg()));
-            return;
+            return response.getErrorMsg();
         }
         invoice.set("invoicestatus", "6");
         invoice.set("invaliddate", new Date());
         invoice.set("invalider", userName);
         InvalidInvoiceWriteBackHelper.writeBack2OriginBillByInvalid(invoice);
         ImcSaveServiceHelper.update(invoice);
+        return null;
     }
 }

@@ -19,33 +19,52 @@ import kd.bos.host.HostRunner;
  */
 public class BillCenterPullOrderJobTest {
 
-    /** 拉单后存入账单中心的最后一张账单 */
-    static JSONObject pulledBill(JSONObject result) {
-        JSONArray bills = result.getJSONObject("saved").getJSONArray("sim_isomerism_bill_data");
-        return bills.getJSONObject(bills.size() - 1);
+    /** 拉单后存入账单中心的该账单号的最后一次保存 */
+    static JSONObject pulledBill(JSONObject result, String billNo) {
+        JSONObject bill = null;
+        for (Object row : result.getJSONObject("saved").getJSONArray("sim_isomerism_bill_data")) {
+            if (billNo.equals(((JSONObject) row).getString("billno"))) {
+                bill = (JSONObject) row;
+            }
+        }
+        return bill;
     }
 
-    /** 各系统：场景、账单号、价税合计、两行税额 */
-    private static void assertPulled(String name, String billNo, String total, String tax1, String tax2) throws IOException {
-        JSONObject result = HostRunner.run(scenario(name));
+    /** 各系统：场景、账单号、可开票金额、两行税额 */
+    private static JSONObject assertPulled(String name, String billNo, String total, String tax1, String tax2) throws IOException {
+        return assertPulled(HostRunner.run(scenario(name)), name, 0, billNo, total, tax1, tax2);
+    }
+
+    private static JSONObject assertPulled(JSONObject result, String name, int index, String billNo, String total, String tax1, String tax2) {
         assertNull(result.get("error"), name);
-        JSONObject vo = result.getJSONArray("return").getJSONObject(0);
+        JSONObject vo = result.getJSONArray("return").getJSONObject(index);
         assertNull(vo.get("errorMsg"), name + ": " + vo.get("errorMsg"));
         assertEquals(billNo, vo.getString("billNo"), name);
-        JSONObject bill = pulledBill(result);
-        assertEquals(billNo, bill.getString("billno"), name);
+        JSONObject bill = pulledBill(result, billNo);
         assertEquals(0, new BigDecimal(total).compareTo(bill.getBigDecimal("invoicable_amount")), name);
         JSONArray items = bill.getJSONArray("sim_isomerism_item_data");
         assertEquals(2, items.size(), name);
         assertEquals(0, new BigDecimal(tax1).compareTo(items.getJSONObject(0).getBigDecimal("tax_amount")), name);
         assertEquals(0, new BigDecimal(tax2).compareTo(items.getJSONObject(1).getBigDecimal("tax_amount")), name);
         assertEquals("1", result.getJSONObject("saved").getJSONArray("sim_bill_log").getJSONObject(0).getString("operate_type"), name);
+        return bill;
     }
 
     @Test
     void pullsEachSystemsOrderIntoTheBillCentre() throws IOException {
         assertPulled("pull-order-newtax.json", "NT-20261201-001", "460", "20.38", "13.00");
         assertPulled("pull-order-fushi.json", "2026120190442705F8", "143", "13.00", "3.90");
+        assertPulled("pull-order-fuji.json", "012_345", "145.70", "13.00", "2.70");
+        assertPulled("pull-order-gala.json", "QYCY00202612031017", "338", "18.00", "1.20");
+        assertPulled("pull-order-centerelectronics.json", "CE-S-20261205-01", "678", "65.00", "13.00");
+        // 代金券不可开票：可开票金额按现金 200 分摊到两行
+        assertPulled("pull-order-hero.json", "993179_L01_2026-12-04", "200", "10.29", "1.03");
+        // 道控订单转到 Hero 与 Gala 拉单，账单记下道控订单号
+        JSONObject daoKong = HostRunner.run(scenario("pull-order-daokong.json"));
+        JSONObject hero = assertPulled(daoKong, "daokong", 0, "993180_L01_2026-12-04", "220", "11.32", "1.13");
+        assertEquals("DK20261204001", hero.getString("daokong_order_no"));
+        JSONObject gala = assertPulled(daoKong, "daokong", 1, "QYCY00202612041230", "126", "6.45", "0.68");
+        assertEquals("DK20261204002", gala.getString("daokong_order_no"));
     }
 
     @Test

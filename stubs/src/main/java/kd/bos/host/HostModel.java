@@ -84,7 +84,10 @@ public class HostModel implements IDataModel {
         if (initDepth > 0 || same(oldValue, newValue)) {
             return;
         }
-        view.firePropertyChanged(new PropertyChangedArgs(new ChangeData[]{new ChangeData(oldValue, newValue)}));
+        String entry = entryOf(key);
+        int row = entry == null ? 0 : rowIndex >= 0 ? rowIndex : currentRows.getOrDefault(entry, 0);
+        view.firePropertyChanged(new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(key),
+                new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
     }
 
     private static boolean same(Object a, Object b) {

@@ -79,6 +79,7 @@ public class HostRunner {
                     StubServer server = (StubServer) newInstance(ServiceInvoker.load(name.contains(".") ? name : "kd.bos.host." + name));
                     String url = server.start();
                     started.add(server);
+                    server.load(raw);
                     System.err.println("[host] stand-in server " + name + " at " + url);
                     text = text.replace("${stub:" + name + "}", url);
                     if (i == 0) {

@@ -6,4 +6,8 @@ public interface StubServer {
     String start();
 
     void stop();
+
+    /** the scenario, for the data the outside system holds before the run */
+    default void load(com.alibaba.fastjson.JSONObject scenario) {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, in memory.
+// Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, and takes and answers red-confirm bills (lqpt and all-electronic), in memory.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -8,9 +8,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -50,6 +52,12 @@ public class TaxPlatformServer implements StubServer {
     private final Map<String, Long> sequences = new HashMap<>();
 
     private long serials;
+
+    /** red-confirm bills the platform holds, in lqpt field names (as the detail query answers them) */
+    private final List<JSONObject> redConfirms = new ArrayList<>();
+
+    /** how a buyer answers a confirmation entered by the seller (scenario: confirm / deny); none: it stays waiting */
+    private final Map<String, String> buyerDecisions = new HashMap<>();
 
     /** one invoice the platform was asked to issue */
     private static final class Issue {
@@ -142,6 +150,14 @@ public class TaxPlatformServer implements StubServer {
                 return lqptUpload(body, holds);
             case "/lqpt/uploadresult":
                 return lqptResult(byOrderNo.get(body.getString("orderno")));
+            case "/allele/redconfirm/apply":
+                return alleRedConfirmApply(body);
+            case "/lqpt/RedConfirmBillApply":
+                return redConfirmApply(body);
+            case "/lqpt/RedConfirmDownloadHead":
+                return redConfirmList(body);
+            case "/lqpt/RedConfirmDetail":
+                return redConfirmDetail(body);
             case "/lqpt/sxed":
                 JSONObject sxed = new JSONObject();
                 sxed.put("sxed", available(body.getString("nsrsbh")));
@@ -276,6 +292,10 @@ public class TaxPlatformServer implements StubServer {
                 return answer("03", "发票号码" + other.invoiceNo + "数据库中已存在", null);
             }
         }
+        String redError = redInvoiceError(taxNo, body.getString("fphm"), invoice);
+        if (redError != null) {
+            return answer("02", redError, null);
+        }
         Issue issue = receive("lqpt", invoice.getString("orderno"), taxNo, invoice, holds);
         issue.invoiceNo = body.getString("fphm");
         issue.issueTime = body.getString("kprq");
@@ -294,6 +314,299 @@ public class TaxPlatformServer implements StubServer {
             return answer("02", issue.message, null);
         }
         return answer(OK, "上传成功", null);
+    }
+
+    // ---------------------------------------------------------------- red-confirm bills (红字确认单, lqpt field names)
+
+    /**
+     * the scenario's "taxplatform": {"invoices": [blue invoices issued before, as uploaded: salertaxno, invoiceno,
+     * issuetime, buyertaxno, invoiceamount, totaltax, items [{amount, tax}]], "redconfirms": [confirmations held, as
+     * the detail query answers them, e.g. one raised by the buyer], "buyers": {buyer tax no: "confirm" | "deny"}}
+     */
+    @Override
+    public void load(JSONObject scenario) {
+        JSONObject data = scenario.getJSONObject("taxplatform");
+        if (data == null) {
+            return;
+        }
+        JSONArray invoices = data.getJSONArray("invoices");
+        for (int i = 0; invoices != null && i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            String orderNo = invoice.containsKey("orderno") ? invoice.getString("orderno") : invoice.getString("invoiceno");
+            Issue issue = receive("lqpt", orderNo, invoice.getString("salertaxno"), invoice, new HashMap<>());
+            issue.invoiceNo = invoice.getString("invoiceno");
+            issue.issueTime = invoice.getString("issuetime");
+            issue.totalAmount = amount(invoice, "totalamount", "totalAmount");
+            issue.status = "ok";
+        }
+        JSONArray held = data.getJSONArray("redconfirms");
+        for (int i = 0; held != null && i < held.size(); i++) {
+            redConfirms.add(held.getJSONObject(i));
+        }
+        if (data.getJSONObject("buyers") != null) {
+            for (String taxNo : data.getJSONObject("buyers").keySet()) {
+                buyerDecisions.put(taxNo, data.getJSONObject("buyers").getString(taxNo));
+            }
+        }
+    }
+
+    /** lqpt: a confirmation entered by the seller (lrfsf 0) or the buyer (lrfsf 1) against a blue invoice of the seller */
+    private Object redConfirmApply(JSONObject body) {
+        String enterer = "1".equals(body.getString("lrfsf")) ? body.getString("gmfnsrsbh") : body.getString("xsfnsrsbh");
+        if (!String.valueOf(enterer).equals(body.getString("nsrsbh"))) {
+            return answer("2002", "录入方" + body.getString("nsrsbh") + "不是该确认单的" + ("1".equals(body.getString("lrfsf")) ? "购买方" : "销售方"), null);
+        }
+        JSONObject confirm = new JSONObject(true);
+        for (String key : new String[]{"lrfsf", "xsfnsrsbh", "xsfmc", "gmfnsrsbh", "gmfmc", "lzfpdm", "lzfphm", "lzhjje",
+                "lzhjse", "hzcxje", "hzcxse", "chyyDm", "lzfppzDm", "lzfpTdyslxDm", "sfzzfpbz"}) {
+            confirm.put(key, body.get(key));
+        }
+        JSONArray items = new JSONArray();
+        JSONArray lines = body.getJSONArray("hzqrdmxList");
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject item = new JSONObject(true);
+            for (String key : new String[]{"xh", "lzmxxh", "sphfwssflhbbm", "hwhyslwfwmc", "xmmc", "ggxh", "dw", "fpspdj", "fpspsl", "je", "sl1", "se"}) {
+                item.put(key, line.get(key));
+            }
+            items.add(item);
+        }
+        confirm.put("hzqrxxmxList", items);
+        String error = redConfirmError(confirm);
+        if (error != null) {
+            return answer("2001", error, null);
+        }
+        register(confirm);
+        JSONObject data = new JSONObject(true);
+        data.put("uuid", confirm.getString("uuid"));
+        data.put("hzfpxxqrdbh", confirm.getString("hzfpxxqrdbh"));
+        data.put("hzqrxxztDm", confirm.getString("hzqrxxztDm"));
+        return answer(OK, "红字确认单申请成功", data);
+    }
+
+    /** all-electronic platform: the seller applies with the red-confirm bill as an issue request (lines by blue line number) */
+    private Object alleRedConfirmApply(JSONObject body) {
+        JSONObject confirm = new JSONObject(true);
+        confirm.put("lrfsf", "0");
+        confirm.put("xsfnsrsbh", body.getString("sellerTaxNo"));
+        confirm.put("xsfmc", body.getString("sellerName"));
+        confirm.put("gmfnsrsbh", body.getString("buyerTaxNo"));
+        confirm.put("gmfmc", body.getString("buyerName"));
+        confirm.put("lzfpdm", body.getString("originalInvoiceCode"));
+        confirm.put("lzfphm", body.getString("originalInvoiceNo"));
+        confirm.put("hzcxje", body.getBigDecimal("invoiceAmount"));
+        confirm.put("hzcxse", body.getBigDecimal("totalTax"));
+        JSONArray items = new JSONArray();
+        JSONArray lines = body.getJSONArray("items");
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            JSONObject item = new JSONObject(true);
+            item.put("xh", i + 1);
+            item.put("lzmxxh", line.getInteger("lineNumber"));
+            item.put("hwhyslwfwmc", line.getString("goodsName"));
+            item.put("xmmc", line.getString("goodsName"));
+            item.put("sphfwssflhbbm", line.getString("goodsCode"));
+            item.put("ggxh", line.getString("specification"));
+            item.put("dw", line.getString("unit"));
+            item.put("fpspdj", line.getBigDecimal("unitPrice"));
+            item.put("fpspsl", line.getBigDecimal("num"));
+            item.put("je", line.getBigDecimal("amount"));
+            item.put("sl1", line.getBigDecimal("taxRate"));
+            item.put("se", line.getBigDecimal("tax"));
+            items.add(item);
+        }
+        confirm.put("hzqrxxmxList", items);
+        String error = redConfirmError(confirm);
+        if (error != null) {
+            return answer("2001", error, null);
+        }
+        register(confirm);
+        JSONObject data = new JSONObject(true);
+        data.put("govRedConfirmBillUuid", confirm.getString("uuid"));
+        data.put("redConfirmBillNo", confirm.getString("hzfpxxqrdbh"));
+        data.put("redConfirmBillStatus", confirm.getString("hzqrxxztDm"));
+        data.put("redConfirmEnterDate", confirm.getString("lrrq"));
+        return answer(OK, "红字确认单申请成功", data);
+    }
+
+    /**
+     * the platform's checks of a confirmation: the blue invoice issued to the seller, red amounts below zero, lines that
+     * add up to the totals, no line above what remains of the blue line after the confirmations not voided
+     */
+    private String redConfirmError(JSONObject confirm) {
+        Issue blue = null;
+        for (Issue issue : byOrderNo.values()) {
+            if ("ok".equals(issue.status) && issue.taxNo.equals(confirm.getString("xsfnsrsbh"))
+                    && issue.invoiceNo.equals(confirm.getString("lzfphm"))) {
+                blue = issue;
+            }
+        }
+        if (blue == null) {
+            return "蓝字发票" + confirm.getString("lzfphm") + "不存在";
+        }
+        if (zero(confirm.getBigDecimal("hzcxje")).signum() >= 0) {
+            return "红冲金额应小于0";
+        }
+        JSONArray blueLines = blue.request.getJSONArray("items");
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (Object o : confirm.getJSONArray("hzqrxxmxList")) {
+            JSONObject line = (JSONObject) o;
+            amount = amount.add(zero(line.getBigDecimal("je")));
+            tax = tax.add(zero(line.getBigDecimal("se")));
+            int no = line.getIntValue("lzmxxh");
+            if (blueLines == null || no < 1 || no > blueLines.size()) {
+                return "蓝字发票不存在第" + no + "行明细";
+            }
+            BigDecimal remain = zero(blueLines.getJSONObject(no - 1).getBigDecimal("amount")).add(redAmount(confirm.getString("lzfphm"), no));
+            if (zero(line.getBigDecimal("je")).negate().compareTo(remain) > 0) {
+                return "蓝字发票第" + no + "行剩余可红冲金额" + remain.toPlainString() + "不足";
+            }
+        }
+        if (amount.compareTo(zero(confirm.getBigDecimal("hzcxje"))) != 0 || tax.compareTo(zero(confirm.getBigDecimal("hzcxse"))) != 0) {
+            return "明细金额、税额合计与红冲金额、税额不一致";
+        }
+        return null;
+    }
+
+    /** the red amount (negative) of a blue line in the confirmations not voided */
+    private BigDecimal redAmount(String blueInvoiceNo, int lineNo) {
+        BigDecimal red = BigDecimal.ZERO;
+        for (JSONObject held : redConfirms) {
+            if (!blueInvoiceNo.equals(held.getString("lzfphm")) || held.getString("hzqrxxztDm").compareTo("05") >= 0) {
+                continue;
+            }
+            for (Object o : held.getJSONArray("hzqrxxmxList")) {
+                if (((JSONObject) o).getIntValue("lzmxxh") == lineNo) {
+                    red = red.add(zero(((JSONObject) o).getBigDecimal("je")));
+                }
+            }
+        }
+        return red;
+    }
+
+    /** numbers a new confirmation: waits for the other side, no confirmation needed when the buyer has no tax number */
+    private void register(JSONObject confirm) {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        confirm.put("uuid", Long.toHexString(crc(confirm.toJSONString())) + String.format("%08d", redConfirms.size() + 1));
+        confirm.put("hzfpxxqrdbh", confirm.getString("xsfnsrsbh").substring(2, 8) + today + String.format("%06d", next("redconfirm")));
+        confirm.put("lrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        String buyer = confirm.getString("gmfnsrsbh");
+        confirm.put("hzqrxxztDm", buyer == null || buyer.isEmpty() ? "01" : "1".equals(confirm.getString("lrfsf")) ? "03" : "02");
+        confirm.put("ykjhzfpbz", "N");
+        redConfirms.add(confirm);
+    }
+
+    /** the buyer's decision given by the scenario, taken when the seller's confirmation is next looked at */
+    private void decide(JSONObject confirm) {
+        String decision = buyerDecisions.get(confirm.getString("gmfnsrsbh"));
+        if (!"02".equals(confirm.getString("hzqrxxztDm")) || decision == null) {
+            return;
+        }
+        confirm.put("hzqrxxztDm", "confirm".equals(decision) ? "04" : "05");
+        confirm.put("qrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+    }
+
+    /** lqpt: the confirmations of the taxpayer as seller (yhjslx 0) or buyer (1), filtered, one page */
+    private Object redConfirmList(JSONObject body) {
+        String taxNo = body.getString("nsrsbh");
+        boolean buyer = "1".equals(body.getString("yhjslx"));
+        JSONArray list = new JSONArray();
+        for (JSONObject confirm : redConfirms) {
+            decide(confirm);
+            if (!taxNo.equals(confirm.getString(buyer ? "gmfnsrsbh" : "xsfnsrsbh"))
+                    || !matches(body, "xsfnsrsbh", confirm) || !matches(body, "gmfnsrsbh", confirm)
+                    || !matches(body, "hzqrxxztDm", confirm) || !matches(body, "lzfphm", confirm)
+                    || !matches(body, "hzfpxxqrdbh", confirm)) {
+                continue;
+            }
+            Date entered = parse(confirm.getString("lrrq"));
+            if (body.getDate("lrrqq") != null && entered.before(body.getDate("lrrqq"))
+                    || body.getDate("lrrqz") != null && entered.after(body.getDate("lrrqz"))) {
+                continue;
+            }
+            JSONObject head = new JSONObject(true);
+            for (String key : new String[]{"uuid", "hzfpxxqrdbh", "hzqrxxztDm", "lrfsf", "xsfmc", "xsfnsrsbh", "lrrq", "lzkprq", "hzfphm", "hzkprq"}) {
+                head.put(key, confirm.get(key));
+            }
+            list.add(head);
+        }
+        int pageSize = body.getIntValue("pageSize") > 0 ? body.getIntValue("pageSize") : 10;
+        int page = Math.max(body.getIntValue("pageNumber"), 1);
+        JSONObject data = new JSONObject(true);
+        data.put("list", new JSONArray(list.subList(Math.min((page - 1) * pageSize, list.size()), Math.min(page * pageSize, list.size()))));
+        data.put("pageNumber", page);
+        data.put("pageSize", pageSize);
+        data.put("total", list.size());
+        return answer(OK, "", data);
+    }
+
+    /** lqpt: one confirmation with its lines, for its seller or buyer */
+    private Object redConfirmDetail(JSONObject body) {
+        for (JSONObject confirm : redConfirms) {
+            if (confirm.getString("uuid").equals(body.getString("uuid"))
+                    && (body.getString("nsrsbh").equals(confirm.getString("xsfnsrsbh")) || body.getString("nsrsbh").equals(confirm.getString("gmfnsrsbh")))) {
+                decide(confirm);
+                return answer(OK, "", confirm);
+            }
+        }
+        return answer("2002", "红字确认单" + body.getString("uuid") + "不存在", null);
+    }
+
+    private static boolean matches(JSONObject filter, String key, JSONObject confirm) {
+        String wanted = filter.getString(key);
+        return wanted == null || wanted.isEmpty() || wanted.equals(confirm.getString(key));
+    }
+
+    private static Date parse(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("录入日期" + time, e);
+        }
+    }
+
+    /** a red invoice names its confirmation (infocode): it must be the seller's, confirmed, unused, of the same amounts */
+    private String redInvoiceError(String taxNo, String invoiceNo, JSONObject invoice) {
+        if (amount(invoice, "invoiceamount", "invoiceAmount").signum() >= 0) {
+            return null;
+        }
+        JSONObject confirm = redConfirm(taxNo, invoice.getString("infocode"));
+        if (confirm == null) {
+            return "红字确认单" + invoice.getString("infocode") + "不存在";
+        }
+        decide(confirm);
+        if (!"01".equals(confirm.getString("hzqrxxztDm")) && !"04".equals(confirm.getString("hzqrxxztDm"))) {
+            return "红字确认单" + confirm.getString("hzfpxxqrdbh") + "状态为" + confirm.getString("hzqrxxztDm") + "，不可开具";
+        }
+        String used = confirm.getString("hzfphm");
+        if (used != null && !used.isEmpty() && !used.equals(invoiceNo)) {
+            return "红字确认单已使用，不可开具。请先申请新的红字确认单。";
+        }
+        if (amount(invoice, "invoiceamount", "invoiceAmount").compareTo(zero(confirm.getBigDecimal("hzcxje"))) != 0
+                || amount(invoice, "totaltax", "totalTax").compareTo(zero(confirm.getBigDecimal("hzcxse"))) != 0) {
+            return "红字发票金额、税额与红字确认单不一致";
+        }
+        return null;
+    }
+
+    /** a red invoice issued: its confirmation is used */
+    private void redInvoiceIssued(Issue issue) {
+        JSONObject confirm = "lqpt".equals(issue.channel) ? redConfirm(issue.taxNo, issue.request.getString("infocode")) : null;
+        if (confirm != null && amount(issue.request, "invoiceamount", "invoiceAmount").signum() < 0) {
+            confirm.put("hzfphm", issue.invoiceNo);
+            confirm.put("hzkprq", issue.issueTime);
+            confirm.put("ykjhzfpbz", "Y");
+        }
+    }
+
+    private JSONObject redConfirm(String sellerTaxNo, String number) {
+        for (JSONObject confirm : redConfirms) {
+            if (sellerTaxNo.equals(confirm.getString("xsfnsrsbh")) && String.valueOf(number).equals(confirm.getString("hzfpxxqrdbh"))) {
+                return confirm;
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- issuing
@@ -350,6 +663,7 @@ public class TaxPlatformServer implements StubServer {
         }
         issue.checkCode = String.format("%010d%010d", crc(issue.taxNo + issue.invoiceNo), crc(issue.invoiceNo + issue.totalAmount));
         issue.status = "ok";
+        redInvoiceIssued(issue);
         issue.message = "";
     }
 

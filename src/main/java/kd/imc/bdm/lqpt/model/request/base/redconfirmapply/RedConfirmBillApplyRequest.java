@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * 红字确认单申请请求（字段由确认单同名属性填充）
+ * 红字确认单申请请求（字段由确认单同名属性填充，按乐企字段名的 getter 送出）
  */
 public class RedConfirmBillApplyRequest {
 
@@ -15,22 +15,22 @@ public class RedConfirmBillApplyRequest {
     private String lrfsf;
 
     /** 销方税号 */
-    private String xsfnsrsbh;
+    private String salertaxno;
 
     /** 销方名称 */
-    private String xsfmc;
+    private String salername;
 
     /** 购方税号 */
-    private String gmfnsrsbh;
+    private String buyertaxno;
 
     /** 购方名称 */
-    private String gmfmc;
+    private String buyername;
 
     /** 蓝字发票代码 */
-    private String lzfpdm;
+    private String originalinvoicecode;
 
     /** 蓝字发票号码 */
-    private String lzfphm;
+    private String originalinvoiceno;
 
     /** 是否纸质发票标志 */
     private String sfzzfpbz;
@@ -48,16 +48,16 @@ public class RedConfirmBillApplyRequest {
     private BigDecimal lzhjse;
 
     /** 红冲金额 */
-    private BigDecimal hzcxje;
+    private BigDecimal invoiceamount;
 
     /** 红冲税额 */
-    private BigDecimal hzcxse;
+    private BigDecimal totaltax;
 
     /** 冲红原因代码 */
-    private String chyyDm;
+    private String redreason;
 
     /** 明细 */
-    private List<RedConfirmBillItem> hzqrdmxList;
+    private List<RedConfirmBillItem> items;
 
     public String getNsrsbh() {
         return nsrsbh;
@@ -76,51 +76,51 @@ public class RedConfirmBillApplyRequest {
     }
 
     public String getXsfnsrsbh() {
-        return xsfnsrsbh;
+        return salertaxno;
     }
 
     public void setXsfnsrsbh(String xsfnsrsbh) {
-        this.xsfnsrsbh = xsfnsrsbh;
+        this.salertaxno = xsfnsrsbh;
     }
 
     public String getXsfmc() {
-        return xsfmc;
+        return salername;
     }
 
     public void setXsfmc(String xsfmc) {
-        this.xsfmc = xsfmc;
+        this.salername = xsfmc;
     }
 
     public String getGmfnsrsbh() {
-        return gmfnsrsbh;
+        return buyertaxno;
     }
 
     public void setGmfnsrsbh(String gmfnsrsbh) {
-        this.gmfnsrsbh = gmfnsrsbh;
+        this.buyertaxno = gmfnsrsbh;
     }
 
     public String getGmfmc() {
-        return gmfmc;
+        return buyername;
     }
 
     public void setGmfmc(String gmfmc) {
-        this.gmfmc = gmfmc;
+        this.buyername = gmfmc;
     }
 
     public String getLzfpdm() {
-        return lzfpdm;
+        return originalinvoicecode;
     }
 
     public void setLzfpdm(String lzfpdm) {
-        this.lzfpdm = lzfpdm;
+        this.originalinvoicecode = lzfpdm;
     }
 
     public String getLzfphm() {
-        return lzfphm;
+        return originalinvoiceno;
     }
 
     public void setLzfphm(String lzfphm) {
-        this.lzfphm = lzfphm;
+        this.originalinvoiceno = lzfphm;
     }
 
     public String getSfzzfpbz() {
@@ -164,34 +164,34 @@ public class RedConfirmBillApplyRequest {
     }
 
     public BigDecimal getHzcxje() {
-        return hzcxje;
+        return invoiceamount;
     }
 
     public void setHzcxje(BigDecimal hzcxje) {
-        this.hzcxje = hzcxje;
+        this.invoiceamount = hzcxje;
     }
 
     public BigDecimal getHzcxse() {
-        return hzcxse;
+        return totaltax;
     }
 
     public void setHzcxse(BigDecimal hzcxse) {
-        this.hzcxse = hzcxse;
+        this.totaltax = hzcxse;
     }
 
     public String getChyyDm() {
-        return chyyDm;
+        return redreason;
     }
 
     public void setChyyDm(String chyyDm) {
-        this.chyyDm = chyyDm;
+        this.redreason = chyyDm;
     }
 
     public List<RedConfirmBillItem> getHzqrdmxList() {
-        return hzqrdmxList;
+        return items;
     }
 
     public void setHzqrdmxList(List<RedConfirmBillItem> hzqrdmxList) {
-        this.hzqrdmxList = hzqrdmxList;
+        this.items = hzqrdmxList;
     }
 }

@@ -3,7 +3,7 @@ package kd.imc.bdm.lqpt.model.request.base.redconfirmapply;
 import java.math.BigDecimal;
 
 /**
- * 红字确认单申请明细
+ * 红字确认单申请明细（字段由确认单明细同名属性填充，按乐企字段名的 getter 送出）
  */
 public class RedConfirmBillItem {
 
@@ -11,40 +11,40 @@ public class RedConfirmBillItem {
     private int xh;
 
     /** 蓝字明细序号 */
-    private int lzmxxh;
+    private int originseq;
 
     /** 项目名称 */
     private String xmmc;
 
     /** 货物或应税劳务服务名称 */
-    private String hwhyslwfwmc;
+    private String goodsname;
 
     /** 商品服务简称 */
     private String spfwjc;
 
     /** 税收分类编码 */
-    private String sphfwssflhbbm;
+    private String goodscode;
 
     /** 规格型号 */
-    private String ggxh;
+    private String specification;
 
     /** 单位 */
-    private String dw;
+    private String unit;
 
     /** 单价 */
-    private String fpspdj;
+    private String unitprice;
 
     /** 数量 */
-    private String fpspsl;
+    private String num;
 
     /** 金额 */
-    private BigDecimal je;
+    private BigDecimal amount;
 
     /** 税率 */
-    private BigDecimal sl1;
+    private BigDecimal taxrate;
 
     /** 税额 */
-    private BigDecimal se;
+    private BigDecimal tax;
 
     public int getXh() {
         return xh;
@@ -55,11 +55,11 @@ public class RedConfirmBillItem {
     }
 
     public int getLzmxxh() {
-        return lzmxxh;
+        return originseq;
     }
 
     public void setLzmxxh(int lzmxxh) {
-        this.lzmxxh = lzmxxh;
+        this.originseq = lzmxxh;
     }
 
     public String getXmmc() {
@@ -71,11 +71,11 @@ public class RedConfirmBillItem {
     }
 
     public String getHwhyslwfwmc() {
-        return hwhyslwfwmc;
+        return goodsname;
     }
 
     public void setHwhyslwfwmc(String hwhyslwfwmc) {
-        this.hwhyslwfwmc = hwhyslwfwmc;
+        this.goodsname = hwhyslwfwmc;
     }
 
     public String getSpfwjc() {
@@ -87,66 +87,66 @@ public class RedConfirmBillItem {
     }
 
     public String getSphfwssflhbbm() {
-        return sphfwssflhbbm;
+        return goodscode;
     }
 
     public void setSphfwssflhbbm(String sphfwssflhbbm) {
-        this.sphfwssflhbbm = sphfwssflhbbm;
+        this.goodscode = sphfwssflhbbm;
     }
 
     public String getGgxh() {
-        return ggxh;
+        return specification;
     }
 
     public void setGgxh(String ggxh) {
-        this.ggxh = ggxh;
+        this.specification = ggxh;
     }
 
     public String getDw() {
-        return dw;
+        return unit;
     }
 
     public void setDw(String dw) {
-        this.dw = dw;
+        this.unit = dw;
     }
 
     public String getFpspdj() {
-        return fpspdj;
+        return unitprice;
     }
 
     public void setFpspdj(String fpspdj) {
-        this.fpspdj = fpspdj;
+        this.unitprice = fpspdj;
     }
 
     public String getFpspsl() {
-        return fpspsl;
+        return num;
     }
 
     public void setFpspsl(String fpspsl) {
-        this.fpspsl = fpspsl;
+        this.num = fpspsl;
     }
 
     public BigDecimal getJe() {
-        return je;
+        return amount;
     }
 
     public void setJe(BigDecimal je) {
-        this.je = je;
+        this.amount = je;
     }
 
     public BigDecimal getSl1() {
-        return sl1;
+        return taxrate;
     }
 
     public void setSl1(BigDecimal sl1) {
-        this.sl1 = sl1;
+        this.taxrate = sl1;
     }
 
     public BigDecimal getSe() {
-        return se;
+        return tax;
     }
 
     public void setSe(BigDecimal se) {
-        this.se = se;
+        this.tax = se;
     }
 }

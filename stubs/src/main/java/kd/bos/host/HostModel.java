@@ -85,9 +85,12 @@ public class HostModel implements IDataModel {
             return;
         }
         String entry = entryOf(key);
-        int row = entry == null ? 0 : rowIndex >= 0 ? rowIndex : currentRows.getOrDefault(entry, 0);
-        view.firePropertyChanged(new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(key),
-                new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
+        int row = entry == null ? 0 : getEntryEntity(entry).indexOf(owner);
+        IDataEntityProperty property = owner.getDataEntityType().getProperty(key);
+        if (property == null) {
+            property = owner.getDataEntityType().getProperty(key.substring(0, key.length() - 3));
+        }
+        view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
     }
 
     private static boolean same(Object a, Object b) {

@@ -7,7 +7,8 @@ public interface StubServer {
 
     void stop();
 
-    /** the scenario, for the data the outside system holds before the run */
-    default void load(com.alibaba.fastjson.JSONObject scenario) {
+    /** the outside system's own records, from the scenario's "serverData" {name: data}, before the run */
+    default void load(com.alibaba.fastjson.JSONObject data) {
+        throw new IllegalArgumentException(getClass().getSimpleName() + " takes no serverData");
     }
 }

@@ -75,6 +75,8 @@ public class TaxPlatformServer implements StubServer {
         String issueTime = "";
         String checkCode = "";
         BigDecimal totalAmount = BigDecimal.ZERO;
+        boolean voided;
+        String invalidTime = "";
     }
 
     @Override
@@ -93,6 +95,40 @@ public class TaxPlatformServer implements StubServer {
     @Override
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * the invoices the platform issued before the run: {"invoices": [issue request + "channel" (tg, allele, lqpt),
+     * optional invoicecode / invoiceno / issuetime as the app holds them, "voided": true when voided already],
+     * "redconfirms": [red-confirm bills held, as the lqpt detail query answers them, e.g. raised by the buyer],
+     * "buyers": {buyer tax no: "confirm" | "deny", how the buyer answers a confirmation entered by the seller}}
+     */
+    @Override
+    public synchronized void load(JSONObject data) {
+        for (Object o : data.containsKey("invoices") ? data.getJSONArray("invoices") : new JSONArray()) {
+            JSONObject invoice = (JSONObject) o;
+            Issue issue = receive(invoice.getString("channel"), invoice.getString("orderno"), invoice.getString("salertaxno"),
+                    invoice, new HashMap<>());
+            progress(issue, true);
+            if (!"ok".equals(issue.status)) {
+                throw new IllegalArgumentException("serverData invoice " + issue.orderNo + ": " + issue.message);
+            }
+            if (invoice.containsKey("invoiceno")) {
+                issue.invoiceCode = invoice.getString("invoicecode");
+                issue.invoiceNo = invoice.getString("invoiceno");
+                issue.issueTime = invoice.getString("issuetime");
+                issue.checkCode = String.format("%010d%010d", crc(issue.taxNo + issue.invoiceNo), crc(issue.invoiceNo + issue.totalAmount));
+            }
+            issue.voided = invoice.getBooleanValue("voided");
+        }
+        JSONArray held = data.getJSONArray("redconfirms");
+        for (int i = 0; held != null && i < held.size(); i++) {
+            redConfirms.add(held.getJSONObject(i));
+        }
+        JSONObject buyers = data.getJSONObject("buyers");
+        for (String taxNo : buyers == null ? new java.util.HashSet<String>() : buyers.keySet()) {
+            buyerDecisions.put(taxNo, buyers.getString(taxNo));
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -216,6 +252,21 @@ public class TaxPlatformServer implements StubServer {
                 records.add(tgRecord(byOrderNo.get(String.valueOf(orderNo)), String.valueOf(orderNo), true));
             }
             result.put("respData", records);
+        } else if ("InvalidTGInvoice".equals(businessType)) {
+            JSONObject data = body.getJSONObject("data");
+            Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));
+            String refused = invalid(issue);
+            if (refused != null) {
+                result.put("errorCode", "2001");
+                result.put("errorMsg", refused);
+            } else {
+                JSONObject record = new JSONObject();
+                record.put("orderno", issue.orderNo);
+                record.put("invoicecode", issue.invoiceCode);
+                record.put("invoiceno", issue.invoiceNo);
+                record.put("invalidtime", issue.invalidTime);
+                result.put("respData", record);
+            }
         } else if ("ComponentRequest".equals(businessType)) {
             result.put("respData", component(query.get("jqbh"), body.getJSONObject("data")));
         } else {
@@ -281,6 +332,38 @@ public class TaxPlatformServer implements StubServer {
         return answer;
     }
 
+    // ---------------------------------------------------------------- void
+
+    /** the seller's invoice of that order number, else of that code and number */
+    private Issue find(String taxNo, String orderNo, String invoiceCode, String invoiceNo) {
+        Issue issue = orderNo == null ? null : byOrderNo.get(orderNo);
+        if (issue != null && issue.taxNo.equals(taxNo)) {
+            return issue;
+        }
+        for (Issue other : byOrderNo.values()) {
+            if (other.taxNo.equals(taxNo) && other.invoiceNo.equals(invoiceNo) && other.invoiceCode.equals(invoiceCode == null ? "" : invoiceCode)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /** voids an issued invoice once; the reason of a refusal, else null */
+    private static String invalid(Issue issue) {
+        if (issue == null) {
+            return "平台无此发票的开具记录，不能作废";
+        }
+        if (!"ok".equals(issue.status)) {
+            return "发票未开具成功，不能作废";
+        }
+        if (issue.voided) {
+            return "发票代码" + issue.invoiceCode + "号码" + issue.invoiceNo + "已作废，不能重复作废";
+        }
+        issue.voided = true;
+        issue.invalidTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return null;
+    }
+
     // ---------------------------------------------------------------- lqpt (the app numbers the invoice, the platform takes the upload)
 
     private Object lqptUpload(JSONObject body, Map<String, Integer> holds) {
@@ -318,115 +401,68 @@ public class TaxPlatformServer implements StubServer {
 
     // ---------------------------------------------------------------- red-confirm bills (红字确认单, lqpt field names)
 
-    /**
-     * the scenario's "taxplatform": {"invoices": [blue invoices issued before, as uploaded: salertaxno, invoiceno,
-     * issuetime, buyertaxno, invoiceamount, totaltax, items [{amount, tax}]], "redconfirms": [confirmations held, as
-     * the detail query answers them, e.g. one raised by the buyer], "buyers": {buyer tax no: "confirm" | "deny"}}
-     */
-    @Override
-    public void load(JSONObject scenario) {
-        JSONObject data = scenario.getJSONObject("taxplatform");
-        if (data == null) {
-            return;
-        }
-        JSONArray invoices = data.getJSONArray("invoices");
-        for (int i = 0; invoices != null && i < invoices.size(); i++) {
-            JSONObject invoice = invoices.getJSONObject(i);
-            String orderNo = invoice.containsKey("orderno") ? invoice.getString("orderno") : invoice.getString("invoiceno");
-            Issue issue = receive("lqpt", orderNo, invoice.getString("salertaxno"), invoice, new HashMap<>());
-            issue.invoiceNo = invoice.getString("invoiceno");
-            issue.issueTime = invoice.getString("issuetime");
-            issue.totalAmount = amount(invoice, "totalamount", "totalAmount");
-            issue.status = "ok";
-        }
-        JSONArray held = data.getJSONArray("redconfirms");
-        for (int i = 0; held != null && i < held.size(); i++) {
-            redConfirms.add(held.getJSONObject(i));
-        }
-        if (data.getJSONObject("buyers") != null) {
-            for (String taxNo : data.getJSONObject("buyers").keySet()) {
-                buyerDecisions.put(taxNo, data.getJSONObject("buyers").getString(taxNo));
-            }
-        }
-    }
-
     /** lqpt: a confirmation entered by the seller (lrfsf 0) or the buyer (lrfsf 1) against a blue invoice of the seller */
     private Object redConfirmApply(JSONObject body) {
         String enterer = "1".equals(body.getString("lrfsf")) ? body.getString("gmfnsrsbh") : body.getString("xsfnsrsbh");
         if (!String.valueOf(enterer).equals(body.getString("nsrsbh"))) {
             return answer("2002", "录入方" + body.getString("nsrsbh") + "不是该确认单的" + ("1".equals(body.getString("lrfsf")) ? "购买方" : "销售方"), null);
         }
-        JSONObject confirm = new JSONObject(true);
-        for (String key : new String[]{"lrfsf", "xsfnsrsbh", "xsfmc", "gmfnsrsbh", "gmfmc", "lzfpdm", "lzfphm", "lzhjje",
-                "lzhjse", "hzcxje", "hzcxse", "chyyDm", "lzfppzDm", "lzfpTdyslxDm", "sfzzfpbz"}) {
-            confirm.put(key, body.get(key));
-        }
-        JSONArray items = new JSONArray();
-        JSONArray lines = body.getJSONArray("hzqrdmxList");
-        for (int i = 0; lines != null && i < lines.size(); i++) {
-            JSONObject line = lines.getJSONObject(i);
-            JSONObject item = new JSONObject(true);
-            for (String key : new String[]{"xh", "lzmxxh", "sphfwssflhbbm", "hwhyslwfwmc", "xmmc", "ggxh", "dw", "fpspdj", "fpspsl", "je", "sl1", "se"}) {
-                item.put(key, line.get(key));
-            }
-            items.add(item);
-        }
-        confirm.put("hzqrxxmxList", items);
-        String error = redConfirmError(confirm);
-        if (error != null) {
-            return answer("2001", error, null);
-        }
-        register(confirm);
-        JSONObject data = new JSONObject(true);
-        data.put("uuid", confirm.getString("uuid"));
-        data.put("hzfpxxqrdbh", confirm.getString("hzfpxxqrdbh"));
-        data.put("hzqrxxztDm", confirm.getString("hzqrxxztDm"));
-        return answer(OK, "红字确认单申请成功", data);
+        JSONObject confirm = copy(body, same("lrfsf", "xsfnsrsbh", "xsfmc", "gmfnsrsbh", "gmfmc", "lzfpdm", "lzfphm", "lzhjje",
+                "lzhjse", "hzcxje", "hzcxse", "chyyDm", "lzfppzDm", "lzfpTdyslxDm", "sfzzfpbz"));
+        confirm.put("hzqrxxmxList", lines(body.getJSONArray("hzqrdmxList"),
+                same("xh", "lzmxxh", "sphfwssflhbbm", "hwhyslwfwmc", "xmmc", "ggxh", "dw", "fpspdj", "fpspsl", "je", "sl1", "se")));
+        return apply(confirm, same("uuid", "hzfpxxqrdbh", "hzqrxxztDm"));
     }
 
     /** all-electronic platform: the seller applies with the red-confirm bill as an issue request (lines by blue line number) */
     private Object alleRedConfirmApply(JSONObject body) {
-        JSONObject confirm = new JSONObject(true);
+        JSONObject confirm = copy(body, new String[][]{{"xsfnsrsbh", "sellerTaxNo"}, {"xsfmc", "sellerName"},
+                {"gmfnsrsbh", "buyerTaxNo"}, {"gmfmc", "buyerName"}, {"lzfpdm", "originalInvoiceCode"},
+                {"lzfphm", "originalInvoiceNo"}, {"hzcxje", "invoiceAmount"}, {"hzcxse", "totalTax"}});
         confirm.put("lrfsf", "0");
-        confirm.put("xsfnsrsbh", body.getString("sellerTaxNo"));
-        confirm.put("xsfmc", body.getString("sellerName"));
-        confirm.put("gmfnsrsbh", body.getString("buyerTaxNo"));
-        confirm.put("gmfmc", body.getString("buyerName"));
-        confirm.put("lzfpdm", body.getString("originalInvoiceCode"));
-        confirm.put("lzfphm", body.getString("originalInvoiceNo"));
-        confirm.put("hzcxje", body.getBigDecimal("invoiceAmount"));
-        confirm.put("hzcxse", body.getBigDecimal("totalTax"));
-        JSONArray items = new JSONArray();
-        JSONArray lines = body.getJSONArray("items");
-        for (int i = 0; lines != null && i < lines.size(); i++) {
-            JSONObject line = lines.getJSONObject(i);
-            JSONObject item = new JSONObject(true);
-            item.put("xh", i + 1);
-            item.put("lzmxxh", line.getInteger("lineNumber"));
-            item.put("hwhyslwfwmc", line.getString("goodsName"));
-            item.put("xmmc", line.getString("goodsName"));
-            item.put("sphfwssflhbbm", line.getString("goodsCode"));
-            item.put("ggxh", line.getString("specification"));
-            item.put("dw", line.getString("unit"));
-            item.put("fpspdj", line.getBigDecimal("unitPrice"));
-            item.put("fpspsl", line.getBigDecimal("num"));
-            item.put("je", line.getBigDecimal("amount"));
-            item.put("sl1", line.getBigDecimal("taxRate"));
-            item.put("se", line.getBigDecimal("tax"));
-            items.add(item);
-        }
-        confirm.put("hzqrxxmxList", items);
+        confirm.put("hzqrxxmxList", lines(body.getJSONArray("items"), new String[][]{{"lzmxxh", "lineNumber"},
+                {"hwhyslwfwmc", "goodsName"}, {"xmmc", "goodsName"}, {"sphfwssflhbbm", "goodsCode"}, {"ggxh", "specification"},
+                {"dw", "unit"}, {"fpspdj", "unitPrice"}, {"fpspsl", "num"}, {"je", "amount"}, {"sl1", "taxRate"}, {"se", "tax"}}));
+        return apply(confirm, new String[][]{{"govRedConfirmBillUuid", "uuid"}, {"redConfirmBillNo", "hzfpxxqrdbh"},
+                {"redConfirmBillStatus", "hzqrxxztDm"}, {"redConfirmEnterDate", "lrrq"}});
+    }
+
+    /** checks and keeps a confirmation; the answer carries the keys asked for (answer key, lqpt key) */
+    private Object apply(JSONObject confirm, String[][] answerKeys) {
         String error = redConfirmError(confirm);
         if (error != null) {
             return answer("2001", error, null);
         }
         register(confirm);
-        JSONObject data = new JSONObject(true);
-        data.put("govRedConfirmBillUuid", confirm.getString("uuid"));
-        data.put("redConfirmBillNo", confirm.getString("hzfpxxqrdbh"));
-        data.put("redConfirmBillStatus", confirm.getString("hzqrxxztDm"));
-        data.put("redConfirmEnterDate", confirm.getString("lrrq"));
-        return answer(OK, "红字确认单申请成功", data);
+        return answer(OK, "红字确认单申请成功", copy(confirm, answerKeys));
+    }
+
+    /** the lines of a request in lqpt keys, numbered from 1 */
+    private static JSONArray lines(JSONArray lines, String[][] keys) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            JSONObject item = copy(lines.getJSONObject(i), keys);
+            item.putIfAbsent("xh", i + 1);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** a new object with {to key, from key} pairs copied */
+    private static JSONObject copy(JSONObject from, String[][] keys) {
+        JSONObject to = new JSONObject(true);
+        for (String[] key : keys) {
+            to.put(key[0], from.get(key[1]));
+        }
+        return to;
+    }
+
+    private static String[][] same(String... keys) {
+        String[][] pairs = new String[keys.length][];
+        for (int i = 0; i < keys.length; i++) {
+            pairs[i] = new String[]{keys[i], keys[i]};
+        }
+        return pairs;
     }
 
     /**
@@ -525,11 +561,7 @@ public class TaxPlatformServer implements StubServer {
                     || body.getDate("lrrqz") != null && entered.after(body.getDate("lrrqz"))) {
                 continue;
             }
-            JSONObject head = new JSONObject(true);
-            for (String key : new String[]{"uuid", "hzfpxxqrdbh", "hzqrxxztDm", "lrfsf", "xsfmc", "xsfnsrsbh", "lrrq", "lzkprq", "hzfphm", "hzkprq"}) {
-                head.put(key, confirm.get(key));
-            }
-            list.add(head);
+            list.add(copy(confirm, same("uuid", "hzfpxxqrdbh", "hzqrxxztDm", "lrfsf", "xsfmc", "xsfnsrsbh", "lrrq", "lzkprq", "hzfphm", "hzkprq")));
         }
         int pageSize = body.getIntValue("pageSize") > 0 ? body.getIntValue("pageSize") : 10;
         int page = Math.max(body.getIntValue("pageNumber"), 1);

@@ -2,21 +2,17 @@
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
+    private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
-    private int rowIndex;
 
-    public ChangeData(Object oldValue, Object newValue) {
+    /** rowIndex: the entry row of an entry field, 0 for a header field */
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
-        this(oldValue, newValue);
-        this.rowIndex = rowIndex;
-    }
-
-    /** the entry row of the changed value (0 for a head field) */
     public int getRowIndex() {
         return rowIndex;
     }

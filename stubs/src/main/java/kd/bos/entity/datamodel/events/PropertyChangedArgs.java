@@ -4,16 +4,12 @@ package kd.bos.entity.datamodel.events;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs {
+    private final IDataEntityProperty property;
     private final ChangeData[] changeSet;
-    private IDataEntityProperty property;
-
-    public PropertyChangedArgs(ChangeData[] changeSet) {
-        this.changeSet = changeSet;
-    }
 
     public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
-        this(changeSet);
         this.property = property;
+        this.changeSet = changeSet;
     }
 
     /** the changed field */

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): the temporary file cache: file contents kept in a map under a download url, members this app calls only.
 package kd.bos.cache;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -22,5 +23,14 @@ public class TempFileCache {
             throw new UncheckedIOException(e);
         }
         return url;
+    }
+
+    /** the content kept under a url that saveAsUrl returned */
+    public InputStream getInputStream(String url) {
+        byte[] bytes = files.get(url);
+        if (bytes == null) {
+            throw new IllegalArgumentException("temp file cache: no file " + url);
+        }
+        return new ByteArrayInputStream(bytes);
     }
 }

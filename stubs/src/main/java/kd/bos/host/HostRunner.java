@@ -2,6 +2,8 @@
 package kd.bos.host;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -24,6 +26,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -36,6 +39,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -259,6 +264,19 @@ public class HostRunner {
                 }
                 for (ClickListener l : control.getClickListeners()) {
                     l.click(evt);
+                }
+                break;
+            }
+            case "upload": {
+                String url;
+                try (InputStream in = Files.newInputStream(Paths.get(e.getString("file")))) {
+                    url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(Paths.get(e.getString("file")).getFileName().toString(), in, 5000);
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+                for (UploadListener l : view.getControl(key).getUploadListeners()) {
+                    l.afterUpload(new UploadEvent(view.getControl(key), new Object[]{url}));
                 }
                 break;
             }

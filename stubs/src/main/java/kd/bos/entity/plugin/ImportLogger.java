@@ -12,4 +12,9 @@ public class ImportLogger {
     public void log(int rowIndex, String message) {
         logs.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(message);
     }
+
+    /** row -> messages, for the import result */
+    public Map<Integer, List<String>> getLogs() {
+        return logs;
+    }
 }

@@ -7,11 +7,13 @@ import java.util.List;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
     private final String key;
     private final IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public Control(String key, IFormView view) {
         this.key = key;
@@ -32,5 +34,13 @@ public class Control {
 
     public List<ClickListener> getClickListeners() {
         return clickListeners;
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
     }
 }

@@ -30,6 +30,10 @@ public class VehicleInvoiceCheckDTO {
         return jspEquipmentNoSet;
     }
 
+    public void setJspEquipmentNoSet(Set<String> jspEquipmentNoSet) {
+        this.jspEquipmentNoSet = jspEquipmentNoSet;
+    }
+
     public void setCheckSuccess(boolean checkSuccess) {
         this.checkSuccess = checkSuccess;
     }

@@ -59,7 +59,8 @@ import kd.bos.list.ListShowParameter;
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
  * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data};
  * "${today}" in the text becomes the run's date (yyyy-MM-dd).
- * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]}.
+ * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]},
+ * servers {name: what a stand-in server was sent}.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {

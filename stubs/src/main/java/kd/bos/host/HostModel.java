@@ -84,7 +84,8 @@ public class HostModel implements IDataModel {
         if (initDepth > 0 || same(oldValue, newValue)) {
             return;
         }
-        view.firePropertyChanged(new PropertyChangedArgs(new ChangeData[]{new ChangeData(oldValue, newValue)}));
+        view.firePropertyChanged(new PropertyChangedArgs(owner.getDataEntityType().getProperty(key),
+                new ChangeData[]{new ChangeData(oldValue, newValue)}));
     }
 
     private static boolean same(Object a, Object b) {

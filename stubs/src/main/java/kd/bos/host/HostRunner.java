@@ -301,7 +301,7 @@ public class HostRunner {
                 plugin.afterDoOperation(new AfterDoOperationEventArgs(view));
                 break;
             case "clientCallBack":
-                plugin.clientCallBack(new ClientCallBackEvent(view));
+                plugin.clientCallBack(new ClientCallBackEvent(view, key));
                 break;
             default:
                 throw new IllegalArgumentException("unknown event '" + e.getString("event") + "'");

@@ -337,8 +337,7 @@ public class HostView implements IFormView {
     /** host: delivers the client callbacks asked for so far (the page calls back after its delay) */
     public void deliverClientCallBacks() {
         while (!pendingClientCallBacks.isEmpty()) {
-            pendingClientCallBacks.remove(0);
-            plugin.clientCallBack(new ClientCallBackEvent(this));
+            plugin.clientCallBack(new ClientCallBackEvent(this, pendingClientCallBacks.remove(0)));
         }
     }
 

@@ -200,6 +200,10 @@ public class TaxPlatformServer implements StubServer {
                 records.add(tgRecord(byOrderNo.get(String.valueOf(orderNo)), String.valueOf(orderNo), true));
             }
             result.put("respData", records);
+        } else if ("BwInvoiceStock".equals(businessType) || "LyInvoiceStock".equals(businessType)
+                || "HostInvoiceStock".equals(businessType)) {
+            JSONObject data = body.getJSONObject("data");
+            result.put("respData", stock(data.getString("salertaxno"), data.getString("invoicetype")));
         } else if ("ComponentRequest".equals(businessType)) {
             result.put("respData", component(query.get("jqbh"), body.getJSONObject("data")));
         } else {
@@ -238,6 +242,10 @@ public class TaxPlatformServer implements StubServer {
      * URL): czlx 505 tells which of the order numbers (data[].fplsh) the device has issued
      */
     private JSONObject component(String jqbh, JSONObject request) {
+        JSONObject other = componentOperation(jqbh, request);
+        if (other != null) {
+            return other;
+        }
         JSONObject answer = new JSONObject();
         if (!"505".equals(request.getString("czlx"))) {
             answer.put("errcode", "9999");
@@ -263,6 +271,78 @@ public class TaxPlatformServer implements StubServer {
         answer.put("description", "成功");
         answer.put("data", records);
         return answer;
+    }
+
+    /**
+     * the component's other operations: czlx 3 the stock of the current roll ({sjd: {info: {remainder, invoice_code,
+     * invoice_num}}}, invoice_type the tax-device code), czlx 4 choosing a roll (sjd {fpdm, fphm}: only the device's
+     * current roll at its next number can be chosen); null for operations it does not know
+     */
+    private JSONObject componentOperation(String jqbh, JSONObject request) {
+        String czlx = request.getString("czlx");
+        if (!"3".equals(czlx) && !"4".equals(czlx)) {
+            return null;
+        }
+        String taxNo = null;
+        for (Issue issue : byOrderNo.values()) {
+            if ("tg".equals(issue.channel) && String.valueOf(jqbh).equals(issue.request.getString("jqbh"))) {
+                taxNo = issue.taxNo;
+            }
+        }
+        JSONObject answer = new JSONObject();
+        if ("3".equals(czlx)) {
+            String invoiceType = HX_TYPES.get(request.getString("invoice_type"));
+            if (invoiceType == null) {
+                answer.put("errcode", "9999");
+                answer.put("description", "设备没有此种发票" + request.getString("invoice_type"));
+                return answer;
+            }
+            JSONObject sjd = new JSONObject();
+            sjd.put("info", stock(taxNo, invoiceType));
+            answer.put("errcode", "0");
+            answer.put("description", "成功");
+            answer.put("sjd", sjd);
+            return answer;
+        }
+        JSONObject volume = request.getJSONObject("sjd");
+        String invoiceType = HX_TYPES.get(volume.getString("kpzl"));
+        JSONObject current = invoiceType == null ? null : stock(taxNo, invoiceType);
+        boolean found = current != null && current.getString("invoice_code").equals(volume.getString("fpdm"))
+                && current.getString("invoice_num").equals(volume.getString("fphm"));
+        answer.put("errcode", found ? "0" : "9999");
+        answer.put("description", found ? "成功" : "设备无此发票卷" + volume.getString("fpdm") + "/" + volume.getString("fphm"));
+        return answer;
+    }
+
+    /** the tax-device code of an invoice type (InvoiceType.typeCodeHx) -> the invoice type */
+    private static final Map<String, String> HX_TYPES = new HashMap<>();
+
+    static {
+        String[][] types = {{"0", "004"}, {"2", "007"}, {"12", "005"}, {"41", "025"}, {"51", "026"}, {"61", "028"}};
+        for (String[] type : types) {
+            HX_TYPES.put(type[0], type[1]);
+        }
+    }
+
+    /** copies in the one roll a device holds of each invoice type */
+    private static final long ROLL_SIZE = 100;
+
+    /**
+     * the stock of a seller's roll of an invoice type: {remainder, invoice_code, invoice_num}, the next invoice the
+     * device would issue (numbered as {@link #progress} numbers them)
+     */
+    private JSONObject stock(String taxNo, String invoiceType) {
+        String code = deviceInvoiceCode(invoiceType);
+        long used = sequences.getOrDefault(taxNo + "/" + code, 0L);
+        JSONObject info = new JSONObject();
+        info.put("remainder", String.valueOf(Math.max(0, ROLL_SIZE - used)));
+        info.put("invoice_code", code);
+        info.put("invoice_num", String.format("%08d", used + 1));
+        return info;
+    }
+
+    private static String deviceInvoiceCode(String invoiceType) {
+        return "044" + new SimpleDateFormat("yy").format(new Date()) + "00" + invoiceType + "01";
     }
 
     // ---------------------------------------------------------------- lqpt (the app numbers the invoice, the platform takes the upload)
@@ -343,7 +423,7 @@ public class TaxPlatformServer implements StubServer {
             if ("allele".equals(issue.channel)) {
                 issue.invoiceNo = yy + String.format("%018d", next(issue.taxNo + "/allele"));
             } else {
-                issue.invoiceCode = "044" + yy + "00" + issue.request.getString("invoicetype") + "01";
+                issue.invoiceCode = deviceInvoiceCode(issue.request.getString("invoicetype"));
                 issue.invoiceNo = String.format("%08d", next(issue.taxNo + "/" + issue.invoiceCode));
             }
             issue.issueTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

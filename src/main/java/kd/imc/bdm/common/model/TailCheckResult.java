@@ -23,6 +23,10 @@ public class TailCheckResult {
         this.checkSuccess = checkSuccess;
     }
 
+    public String getFailDescription() {
+        return failDescription;
+    }
+
     public void setFailDescription(String failDescription) {
         this.failDescription = failDescription;
     }

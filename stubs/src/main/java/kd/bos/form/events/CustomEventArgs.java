@@ -20,4 +20,9 @@ public class CustomEventArgs extends EventObject {
     public String getEventArgs() {
         return eventArgs;
     }
+
+    /** 发出事件的控件 */
+    public String getKey() {
+        return getSource() instanceof kd.bos.form.control.Control ? ((kd.bos.form.control.Control) getSource()).getKey() : null;
+    }
 }

@@ -120,6 +120,16 @@ public class HostRunner {
         if (scenario.containsKey("call")) {
             runCall(scenario.getJSONObject("call"), data, result);
         }
+        // calls [call, ...]: several service calls in order, each result under "calls"
+        if (scenario.containsKey("calls")) {
+            JSONArray calls = new JSONArray();
+            for (Object call : scenario.getJSONArray("calls")) {
+                JSONObject one = new JSONObject(true);
+                runCall((JSONObject) call, data, one);
+                calls.add(one);
+            }
+            result.put("calls", calls);
+        }
         JSONObject saved = new JSONObject(true);
         JSONObject deleted = new JSONObject(true);
         for (Object o : DataStore.log()) {

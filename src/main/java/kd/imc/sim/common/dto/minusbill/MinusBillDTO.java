@@ -1,5 +1,6 @@
 package kd.imc.sim.common.dto.minusbill;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -25,13 +26,13 @@ public class MinusBillDTO {
     /** 匹配规则 */
     private MinusBillMatchConfig config;
     /** 表头扩展字段 */
-    private JSONObject headExtJson;
+    private JSONObject headExtJson = new JSONObject();
     /** 明细 */
     private List<MinusBillItemDTO> items;
     /** 已匹配的蓝票id */
     private Set<Long> matchInvoiceIds;
     /** 已匹配的蓝票明细(发票id●◆■明细id) */
-    private Set<String> matchInvoiceItems;
+    private Set<String> matchInvoiceItems = new HashSet<>();
 
     public String getBillNo() {
         return billNo;

@@ -1,5 +1,6 @@
 package kd.imc.sim.common.dto.minusbill;
 
+import java.util.ArrayList;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -27,13 +28,13 @@ public class MinusBillItemDTO {
     /** 金额 */
     private BigDecimal amount;
     /** 明细扩展字段 */
-    private JSONObject itemExtJson;
+    private JSONObject itemExtJson = new JSONObject();
     /** 匹配状态 */
     private String matchStatus;
     /** 已匹配金额或数量 */
-    private BigDecimal matchAmountOrNum;
+    private BigDecimal matchAmountOrNum = BigDecimal.ZERO;
     /** 匹配到的蓝票明细 */
-    private List<MatchInvoiceDTO> invoiceList;
+    private List<MatchInvoiceDTO> invoiceList = new ArrayList<>();
 
     public Long getMatchOrMergeItemId() {
         return matchOrMergeItemId;

@@ -93,7 +93,17 @@ public class HostRunner {
                     }
                 }
             }
-            return run(parse(text));
+            JSONObject result = run(parse(text));
+            JSONObject sent = new JSONObject(true);
+            for (StubServer server : started) {
+                if (server.received() != null) {
+                    sent.put(server.getClass().getSimpleName(), server.received());
+                }
+            }
+            if (!sent.isEmpty()) {
+                result.put("servers", sent);
+            }
+            return result;
         } finally {
             for (StubServer server : started) {
                 server.stop();

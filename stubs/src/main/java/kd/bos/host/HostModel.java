@@ -69,6 +69,11 @@ public class HostModel implements IDataModel {
     }
 
     public Object getValue(String key, int rowIndex) {
+        String entry = entryOf(key);
+        if (entry != null && rowIndex < 0 && getEntryEntity(entry).isEmpty()) {
+            // 分录没有行（没有当前行）时取值为空
+            return null;
+        }
         return owner(key, rowIndex).get(key);
     }
 
@@ -84,7 +89,11 @@ public class HostModel implements IDataModel {
         if (initDepth > 0 || same(oldValue, newValue)) {
             return;
         }
-        view.firePropertyChanged(new PropertyChangedArgs(new ChangeData[]{new ChangeData(oldValue, newValue)}));
+        String entry = entryOf(key);
+        int row = entry == null ? -1 : rowIndex >= 0 ? rowIndex : currentRows.getOrDefault(entry, 0);
+        IDataEntityProperty property = owner.getDataEntityType().getProperty(key.endsWith("_id")
+                && owner.getDataEntityType().getProperty(key) == null ? key.substring(0, key.length() - 3) : key);
+        view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
     }
 
     private static boolean same(Object a, Object b) {
@@ -163,6 +172,10 @@ public class HostModel implements IDataModel {
 
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
     }
 
     /** host: the entry's current (focused) row */

@@ -37,6 +37,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -305,10 +306,15 @@ public class HostView implements IFormView {
 
     /** 平台的操作：先 beforeDoOperation，save/submit/audit/delete 作用于模型的数据，再 afterDoOperation */
     public void invokeOperation(String operateKey) {
-        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(this));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        plugin.beforeDoOperation(before);
         JSONObject op = new JSONObject(true);
         op.put("operateKey", operateKey);
         operations.add(op);
+        if (before.isCancel()) {
+            op.put("cancel", true);
+            return;
+        }
         if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey) || "delete".equals(operateKey)) {
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, entityId,
                     new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
@@ -337,8 +343,8 @@ public class HostView implements IFormView {
     /** host: delivers the client callbacks asked for so far (the page calls back after its delay) */
     public void deliverClientCallBacks() {
         while (!pendingClientCallBacks.isEmpty()) {
-            pendingClientCallBacks.remove(0);
-            plugin.clientCallBack(new ClientCallBackEvent(this));
+            String name = pendingClientCallBacks.remove(0);
+            plugin.clientCallBack(new ClientCallBackEvent(this, name));
         }
     }
 

@@ -35,4 +35,7 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** 分录的当前（焦点）行 */
+    int getEntryCurrentRowIndex(String entryKey);
 }

@@ -4,7 +4,18 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
+    /** 插件取消了操作 */
+    private boolean cancel;
+
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

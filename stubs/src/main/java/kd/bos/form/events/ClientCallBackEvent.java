@@ -4,7 +4,19 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class ClientCallBackEvent extends EventObject {
+    /** addClientCallBack 时给的名称 */
+    private String name;
+
     public ClientCallBackEvent(Object source) {
         super(source);
+    }
+
+    public ClientCallBackEvent(Object source, String name) {
+        this(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 }

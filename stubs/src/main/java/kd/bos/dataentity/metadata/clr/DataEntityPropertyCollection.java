@@ -10,10 +10,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return get(name) != null;
     }
 
-    /** 按名称取属性，没有则返回 null */
+    /** 按名称取属性（与平台一样不分大小写），没有则返回 null */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
-            if (p.getName().equals(name)) {
+            if (p.getName().equalsIgnoreCase(name)) {
                 return p;
             }
         }

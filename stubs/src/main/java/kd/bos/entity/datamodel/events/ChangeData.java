@@ -4,10 +4,21 @@ package kd.bos.entity.datamodel.events;
 public class ChangeData {
     private final Object oldValue;
     private final Object newValue;
+    /** 分录字段所在行，表头字段为 -1 */
+    private int rowIndex = -1;
 
     public ChangeData(Object oldValue, Object newValue) {
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this(oldValue, newValue);
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public Object getOldValue() {

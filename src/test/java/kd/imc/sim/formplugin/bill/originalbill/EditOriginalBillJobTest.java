@@ -1,0 +1,49 @@
+package kd.imc.sim.formplugin.bill.originalbill;
+
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.HostRunner;
+
+/**
+ * 开票申请单编辑界面：新增单据两行明细，改数量、单价、税率后重算行金额税额与单据合计
+ */
+public class EditOriginalBillJobTest {
+
+    static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
+    }
+
+    @Test
+    void editingLinesRecomputesAmountsTaxAndTotals() throws IOException {
+        JSONObject result = HostRunner.run(scenario("original-bill-edit-new.json"));
+        assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
+        JSONObject bill = result.getJSONObject("model");
+        assertTrue(bill.getString("billno").startsWith("INV_"));
+        assertEquals("91440300MA5EXAMPLE", bill.getString("salertaxno"));
+
+        JSONArray items = bill.getJSONArray("sim_original_bill_item");
+        assertEquals(2, items.size());
+        JSONObject first = items.getJSONObject(0);
+        assertAmount("20000", first.getBigDecimal("amount"));
+        assertAmount("1800", first.getBigDecimal("tax"));
+        assertAmount("21800", first.getBigDecimal("taxamount"));
+        assertAmount("5450", first.getBigDecimal("taxunitprice"));
+        JSONObject second = items.getJSONObject(1);
+        assertAmount("999.99", second.getBigDecimal("amount"));
+        assertAmount("60", second.getBigDecimal("tax"));
+
+        assertAmount("20999.99", bill.getBigDecimal("invoiceamount"));
+        assertAmount("1860", bill.getBigDecimal("totaltax"));
+        assertAmount("22859.99", bill.getBigDecimal("totalamount"));
+    }
+}

@@ -90,9 +90,11 @@ public class HostModel implements IDataModel {
             return;
         }
         String entry = entryOf(key);
-        int row = entry == null ? -1 : rowIndex >= 0 ? rowIndex : currentRows.getOrDefault(entry, 0);
-        IDataEntityProperty property = owner.getDataEntityType().getProperty(key.endsWith("_id")
-                && owner.getDataEntityType().getProperty(key) == null ? key.substring(0, key.length() - 3) : key);
+        int row = entry == null ? 0 : getEntryEntity(entry).indexOf(owner);
+        IDataEntityProperty property = owner.getDataEntityType().getProperty(key);
+        if (property == null) {
+            property = owner.getDataEntityType().getProperty(key.substring(0, key.length() - 3));
+        }
         view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
     }
 

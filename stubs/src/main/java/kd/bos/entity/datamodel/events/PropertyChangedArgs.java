@@ -4,19 +4,15 @@ package kd.bos.entity.datamodel.events;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs {
+    private final IDataEntityProperty property;
     private final ChangeData[] changeSet;
-    /** 值改变的字段 */
-    private IDataEntityProperty property;
 
-    public PropertyChangedArgs(ChangeData[] changeSet) {
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
         this.changeSet = changeSet;
     }
 
-    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
-        this(changeSet);
-        this.property = property;
-    }
-
+    /** the changed field */
     public IDataEntityProperty getProperty() {
         return property;
     }

@@ -343,8 +343,7 @@ public class HostView implements IFormView {
     /** host: delivers the client callbacks asked for so far (the page calls back after its delay) */
     public void deliverClientCallBacks() {
         while (!pendingClientCallBacks.isEmpty()) {
-            String name = pendingClientCallBacks.remove(0);
-            plugin.clientCallBack(new ClientCallBackEvent(this, name));
+            plugin.clientCallBack(new ClientCallBackEvent(this, pendingClientCallBacks.remove(0)));
         }
     }
 

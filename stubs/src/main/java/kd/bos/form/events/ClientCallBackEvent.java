@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class ClientCallBackEvent extends EventObject {
-    /** addClientCallBack 时给的名称 */
     private String name;
 
     public ClientCallBackEvent(Object source) {
@@ -12,10 +11,11 @@ public class ClientCallBackEvent extends EventObject {
     }
 
     public ClientCallBackEvent(Object source, String name) {
-        this(source);
+        super(source);
         this.name = name;
     }
 
+    /** addClientCallBack 时的回调名 */
     public String getName() {
         return name;
     }

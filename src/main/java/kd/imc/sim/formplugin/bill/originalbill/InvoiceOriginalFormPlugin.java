@@ -308,7 +308,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        if (!"save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+        if (!(args.getSource() instanceof FormOperate) || !"save".equals(((FormOperate) args.getSource()).getOperateKey())) {
             return;
         }
         DynamicObject bill = getModel().getDataEntity(true);

@@ -415,6 +415,8 @@ public class LqAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
      */
     public void handleLqptInvoiceSuccess(DynamicObject invoice, DynamicObject asyncInvoice) {
         handleLqptInvoiceSuccess(invoice, asyncInvoice, true);
+        // 开具成功，预赋码号码标记为已使用
+        new InvoiceNoService().invoiceSuccess(invoice.getString("salertaxno"), asyncInvoice.getString("invoiceno"));
     }
 
     /**

@@ -196,7 +196,7 @@ public class RedConfirmBillAddControl {
                                     .showTipNotification(
                                             String.format(ResManager.loadKDString("第%d行红字确认单明细金额不能大于原蓝票明细剩余可红冲金额%s", "RedConfirmBillAddControl_7",
                                                             "imc-sim-service", new Object[0]), editIndex + 1,
-                                                    itemRemainAmount.stripTrailingZeros()), 5000);
+                                                    itemRemainAmount.stripTrailingZeros().toPlainString()), 5000);
                             iFormView.getModel().setValue("amount", oldAmount, editIndex);
                             return;
                         }
@@ -255,6 +255,7 @@ public class RedConfirmBillAddControl {
                     iFormView.getModel().setValue("taxamount", itemTaxAmount, editIndex);
                     iFormView.getModel().setValue("tax", itemTax, editIndex);
                 }
+                iFormView.getModel().setValue("amount", itemAmount, editIndex);
 
             } else {
                 // 数量为空时由金额和单价推算数量
@@ -409,7 +410,7 @@ public class RedConfirmBillAddControl {
                                         .showTipNotification(
                                                 String.format(ResManager.loadKDString("第%d行红字确认单明细金额不能大于原蓝票明细剩余可红冲金额%s", "RedConfirmBillAddControl_7",
                                                                 "imc-sim-service", new Object[0]), editIndex + 1,
-                                                        itemRemainAmount.stripTrailingZeros()), 5000);
+                                                        itemRemainAmount.stripTrailingZeros().toPlainString()), 5000);
                                 iFormView.getModel().setValue("taxamount", oldTaxAmount, editIndex);
                                 return;
                             }

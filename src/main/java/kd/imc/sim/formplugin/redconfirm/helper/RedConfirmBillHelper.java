@@ -1646,7 +1646,7 @@ public class RedConfirmBillHelper {
         }
         DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org", "epinfo.number",
                 new QFilter("epinfo.number", "in", taxNoSet).toArray());
-        Map<String, List<DynamicObject>> orgGroup = Arrays.stream(orgs).collect(Collectors.groupingBy(k -> k.getString("epinfo.number")));
+        Map<String, List<DynamicObject>> orgGroup = Arrays.stream(orgs).collect(Collectors.groupingBy(k -> k.getDynamicObject("epinfo").getString("number")));
         Map<String, List<DynamicObject>> redConfirmGroup = redConfirmList.stream()
                 .collect(Collectors.groupingBy(k -> k.getString(RedInfoConstant.ApplicantEnum.SALER.getCode().equals(applicant) ? "buyertaxno" : "salertaxno")));
         Set<Map.Entry<String, List<DynamicObject>>> entries = redConfirmGroup.entrySet();

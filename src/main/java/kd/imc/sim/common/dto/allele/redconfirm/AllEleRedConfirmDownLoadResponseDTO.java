@@ -37,9 +37,9 @@ public class AllEleRedConfirmDownLoadResponseDTO {
     /** 蓝字发票类型 */
     private String originalinvoicetype;
     /** 蓝字发票金额 */
-    private BigDecimal blueInvoiceAmount;
+    private BigDecimal originalinvoiceamount;
     /** 蓝字发票税额 */
-    private BigDecimal blueTaxAmount;
+    private BigDecimal originaltotaltax;
     /** 红冲金额 */
     private BigDecimal invoiceamount;
     /** 红冲税额 */
@@ -176,19 +176,19 @@ public class AllEleRedConfirmDownLoadResponseDTO {
     }
 
     public BigDecimal getBlueInvoiceAmount() {
-        return blueInvoiceAmount;
+        return originalinvoiceamount;
     }
 
     public void setBlueInvoiceAmount(BigDecimal blueInvoiceAmount) {
-        this.blueInvoiceAmount = blueInvoiceAmount;
+        this.originalinvoiceamount = blueInvoiceAmount;
     }
 
     public BigDecimal getBlueTaxAmount() {
-        return blueTaxAmount;
+        return originaltotaltax;
     }
 
     public void setBlueTaxAmount(BigDecimal blueTaxAmount) {
-        this.blueTaxAmount = blueTaxAmount;
+        this.originaltotaltax = blueTaxAmount;
     }
 
     public BigDecimal getRedInvoiceAmount() {

@@ -1,0 +1,83 @@
+package kd.imc.sim.formplugin.redconfirm;
+
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
+import static kd.imc.sim.formplugin.redconfirm.RedConfirmBillJobTest.assertAmount;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.host.HostRunner;
+import kd.imc.bdm.common.dto.BillVo;
+import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
+
+/**
+ * 红字确认单的规则：按原蓝票生成时的明细序号、剩余金额、全额一致与红冲原因校验；新增页各字段改动后的行税额
+ */
+class RedConfirmRulesTest {
+
+    private static String refused(DynamicObject blue, String bill, boolean partRed) {
+        MsgException e = assertThrows(MsgException.class,
+                () -> RedConfirmBillHelper.createRedConfirmByBlue(JSON.parseObject(bill, BillVo.class), "RC-1", blue, partRed));
+        return e.getMessage();
+    }
+
+    @Test
+    void createByBlueChecksLinesTotalsAndReason() throws IOException {
+        DataStore.clear();
+        DataStore.load(JSON.parseObject(scenario("red-confirm-apply.json")).getJSONObject("data"));
+        DynamicObject blue = DataStore.find("sim_vatinvoice", 501L);
+        String line = "{\"billDetail\": [{\"originalSeq\": %s, \"amount\": %s, \"taxAmount\": %s}], \"redReason\": \"%s\"}";
+
+        assertTrue(refused(blue, String.format(line, 0, -100, -113, "1"), true).contains("原蓝票明细行序号从1开始"));
+        assertTrue(refused(blue, String.format(line, 2, -100, -113, "1"), true).contains("原蓝票不存在序号为[2]的明细行"));
+        assertTrue(refused(blue, String.format(line, 1, -10000.01, -11300, "1"), true).contains("明细行[1]的红冲金额大于原蓝票明细行金额"));
+        assertTrue(refused(blue, String.format(line, 1, -100, -113, "9"), true).contains("红冲原因填写错误"));
+
+        String whole = "{\"billDetail\": [], \"totalAmount\": %s, \"totalTaxAmount\": %s}";
+        String less = refused(blue, String.format(whole, -9000, -1170), false);
+        assertTrue(less.contains("单据金额[-9000.00]，原蓝票金额[10000.00]") && less.contains("请先生成红字确认单"), less);
+        String more = refused(blue, String.format(whole, -12000, -1560), false);
+        assertTrue(more.contains("原蓝票金额[10000.00]") && !more.contains("请先生成红字确认单"), more);
+        String tax = refused(blue, String.format(whole, -10000, -1200), false);
+        assertTrue(tax.contains("单据税额[-1200.00]，原蓝票税额[1300.00]"), tax);
+    }
+
+    /** 新增页选票后改一个字段，返回第一行 */
+    private static JSONObject edit(String key, Object value) throws IOException {
+        JSONObject scenario = JSON.parseObject(scenario("red-confirm-recompute.json"));
+        scenario.getJSONArray("events").fluentRemove(2).fluentRemove(1)
+                .add(new JSONObject().fluentPut("event", "propertyChanged").fluentPut("key", key).fluentPut("row", 0).fluentPut("value", value));
+        JSONObject result = HostRunner.run(scenario.toJSONString());
+        assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
+        return result.getJSONObject("model").getJSONArray("items").getJSONObject(0);
+    }
+
+    @Test
+    void lineTaxFollowsTheEditedField() throws IOException {
+        JSONObject byNum = edit("num", -1);
+        assertAmount("-5000", byNum.getBigDecimal("amount"));
+        assertAmount("-650", byNum.getBigDecimal("tax"));
+
+        JSONObject byTaxAmount = edit("taxamount", -1130);
+        assertAmount("-1000", byTaxAmount.getBigDecimal("amount"));
+        assertAmount("-130", byTaxAmount.getBigDecimal("tax"));
+        assertAmount("-0.2", byTaxAmount.getBigDecimal("num"));
+
+        JSONObject byRate = edit("taxrate", "0.06");
+        assertAmount("-600", byRate.getBigDecimal("tax"));
+        assertAmount("-10600", byRate.getBigDecimal("taxamount"));
+
+        JSONObject byPrice = edit("unitprice", 4000);
+        assertAmount("-8000", byPrice.getBigDecimal("amount"));
+        assertAmount("-1040", byPrice.getBigDecimal("tax"));
+    }
+}

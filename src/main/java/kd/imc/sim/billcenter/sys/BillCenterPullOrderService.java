@@ -26,4 +26,19 @@ public class BillCenterPullOrderService {
         JSONObject requestParam = ExternalSystemDataHandler.createRequestParam(param);
         return ExternalSystemDataHandler.getExternalSystemData(requestParam);
     }
+
+    /**
+     * PC 端同步数据库对接系统（Opera 等）的账单到账单中心
+     *
+     * @param systemCode   系统来源编码（Opera 为全部酒店）
+     * @param paramContent billNo 订单号、phoneNumber 手机号、blockCode 会议团编码、date 离店日期；
+     *                     opKey 为 PC 按订单号或手机号同步，PC_BLOCK 按会议团异步同步
+     * @return 同步结果（BillErrorVo：成功条数，或失败原因）
+     */
+    public List<BillVo> syncOrder(String systemCode, JSONObject paramContent) {
+        JSONObject requestParam = new JSONObject();
+        requestParam.put("systemCode", systemCode);
+        requestParam.put("paramContent", paramContent);
+        return ExternalSystemDataHandler.getExternalSystemData(requestParam);
+    }
 }

@@ -59,7 +59,8 @@ import kd.bos.list.ListShowParameter;
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
  * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data};
  * "${today}" in the text becomes the run's date (yyyy-MM-dd).
- * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]}.
+ * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]},
+ * servers {name: what a stand-in server was sent}.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {
@@ -141,6 +142,16 @@ public class HostRunner {
         }
         if (scenario.containsKey("call")) {
             runCall(scenario.getJSONObject("call"), data, result);
+        }
+        // calls [call, ...]: several service calls in order, each result under "calls"
+        if (scenario.containsKey("calls")) {
+            JSONArray calls = new JSONArray();
+            for (Object call : scenario.getJSONArray("calls")) {
+                JSONObject one = new JSONObject(true);
+                runCall((JSONObject) call, data, one);
+                calls.add(one);
+            }
+            result.put("calls", calls);
         }
         JSONObject saved = new JSONObject(true);
         JSONObject deleted = new JSONObject(true);
@@ -336,7 +347,7 @@ public class HostRunner {
                 plugin.afterDoOperation(new AfterDoOperationEventArgs(view));
                 break;
             case "clientCallBack":
-                plugin.clientCallBack(new ClientCallBackEvent(view));
+                plugin.clientCallBack(new ClientCallBackEvent(view, key));
                 break;
             default:
                 throw new IllegalArgumentException("unknown event '" + e.getString("event") + "'");

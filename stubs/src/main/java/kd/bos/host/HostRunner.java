@@ -54,7 +54,8 @@ import kd.bos.list.ListShowParameter;
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
  * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data};
  * "${today}" in the text becomes the run's date (yyyy-MM-dd).
- * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]}.
+ * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]},
+ * servers {name: what the stand-in server did}.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {
@@ -93,7 +94,15 @@ public class HostRunner {
                     }
                 }
             }
-            return run(parse(text));
+            JSONObject result = run(parse(text));
+            for (int i = 0; i < started.size(); i++) {
+                Object record = started.get(i).record();
+                if (record != null) {
+                    result.computeIfAbsent("servers", k -> new JSONObject(true));
+                    result.getJSONObject("servers").put(servers.getString(servers.size() - 1 - i), record);
+                }
+            }
+            return result;
         } finally {
             for (StubServer server : started) {
                 server.stop();

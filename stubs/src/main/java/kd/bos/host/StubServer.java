@@ -11,4 +11,21 @@ public interface StubServer {
     default void load(com.alibaba.fastjson.JSONObject data) {
         throw new IllegalArgumentException(getClass().getSimpleName() + " takes no serverData");
     }
+
+    /** an HTTP server on 127.0.0.1 on a free port, all paths to the handler, started */
+    static com.sun.net.httpserver.HttpServer serve(com.sun.net.httpserver.HttpHandler handler) {
+        try {
+            com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", handler);
+            server.start();
+            return server;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** what the outside system did in the run that the app's data does not show (printed, sent), or null */
+    default Object record() {
+        return null;
+    }
 }

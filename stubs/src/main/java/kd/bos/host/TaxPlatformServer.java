@@ -1,13 +1,14 @@
 // Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, in memory.
 package kd.bos.host;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,6 +16,11 @@ import java.util.Map;
 import java.util.zip.CRC32;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -25,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The platform keeps every invoice it was asked to issue (by order number and by its own serial number), gives each
  * seller the next number of its own sequence, the issue date, a check code and file URLs it serves (/files/...).
- * It checks the invoice before issuing (buyer name, amounts of the lines against the totals) and answers a failure
+ * The files are served by order number (/files/<order number>.pdf). It checks the invoice before issuing (buyer name, amounts of the lines against the totals) and answers a failure
  * with the reason.
  * <p>
  * Holding invoices "still issuing": a base URL of the form {@code <server>/hold/<taxno>[:n][,<taxno>[:n]]/...} (the
@@ -51,6 +57,12 @@ public class TaxPlatformServer implements StubServer {
 
     private long serials;
 
+    /** the printers each device (by device number) has, the first its default */
+    private final Map<String, JSONArray> printers = new HashMap<>();
+
+    /** what the devices printed: {jqbh, fpdm, fphm, print_type, printer_name} */
+    private final JSONArray prints = new JSONArray();
+
     /** one invoice the platform was asked to issue */
     private static final class Issue {
         String channel;
@@ -73,13 +85,7 @@ public class TaxPlatformServer implements StubServer {
 
     @Override
     public String start() {
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        server.createContext("/", this::handle);
-        server.start();
+        server = StubServer.serve(this::handle);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         return base;
     }
@@ -91,11 +97,16 @@ public class TaxPlatformServer implements StubServer {
 
     /**
      * the invoices the platform issued before the run: {"invoices": [issue request + "channel" (tg, allele, lqpt),
-     * optional invoicecode / invoiceno / issuetime as the app holds them, "voided": true when voided already]}
+     * optional invoicecode / invoiceno / issuetime as the app holds them, "voided": true when voided already],
+     * "printers": {device number: [printer names]}}
      */
     @Override
     public synchronized void load(JSONObject data) {
-        for (Object o : data.getJSONArray("invoices")) {
+        JSONObject devicePrinters = data.getJSONObject("printers");
+        for (String jqbh : devicePrinters == null ? new java.util.HashSet<String>() : devicePrinters.keySet()) {
+            printers.put(jqbh, devicePrinters.getJSONArray(jqbh));
+        }
+        for (Object o : data.containsKey("invoices") ? data.getJSONArray("invoices") : new JSONArray()) {
             JSONObject invoice = (JSONObject) o;
             Issue issue = receive(invoice.getString("channel"), invoice.getString("orderno"), invoice.getString("salertaxno"),
                     invoice, new HashMap<>());
@@ -111,6 +122,17 @@ public class TaxPlatformServer implements StubServer {
             }
             issue.voided = invoice.getBooleanValue("voided");
         }
+    }
+
+    /** the paper prints of the run, else null */
+    @Override
+    public synchronized Object record() {
+        if (prints.isEmpty()) {
+            return null;
+        }
+        JSONObject record = new JSONObject(true);
+        record.put("prints", prints);
+        return record;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -155,6 +177,8 @@ public class TaxPlatformServer implements StubServer {
                 return alleAnswer(bySerialNo.get(query.get("serialNo")), true);
             case "/allele/invoice/querybyorderno":
                 return alleAnswer(byOrderNo.get(body.getString("serialNo")), true);
+            case "/allele/file/down":
+                return alleFile(body);
             case "/allele/login/check":
                 return answer(OK, "", null);
             case "/allele/creditquota/query":
@@ -210,6 +234,17 @@ public class TaxPlatformServer implements StubServer {
         return answer(OK, "开票成功", data);
     }
 
+    /** the file address of an all-electronic (or lqpt) invoice: {serialNo | taxNo + invoiceNo, fileType 1 ofd, 2 pdf, 3 xml} */
+    private Object alleFile(JSONObject body) {
+        Issue issue = find(body.getString("taxNo"), body.getString("serialNo"), "", body.getString("invoiceNo"));
+        if (issue == null || "tg".equals(issue.channel) || !"ok".equals(issue.status)) {
+            return answer("2002", "平台无此发票" + body.getString("invoiceNo") + "的文件", null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("url", fileUrl(issue, new String[]{"", "ofd", "pdf", "xml"}[body.getIntValue("fileType")]));
+        return answer(OK, "", data);
+    }
+
     // ---------------------------------------------------------------- tax devices (RequestUtils: {requestId, businessType, data})
 
     private Object tg(JSONObject body, Map<String, String> query, Map<String, Integer> holds) {
@@ -226,6 +261,15 @@ public class TaxPlatformServer implements StubServer {
                 records.add(tgRecord(byOrderNo.get(String.valueOf(orderNo)), String.valueOf(orderNo), true));
             }
             result.put("respData", records);
+        } else if ("SimDownloadPdf".equals(businessType)) {
+            Issue issue = byOrderNo.get(body.getJSONArray("data").getJSONObject(0).getString("orderno"));
+            if (issue == null || !"ok".equals(issue.status)) {
+                result.put("errorCode", "2002");
+                result.put("errorMsg", "设备无此流水号的已开发票");
+            } else {
+                result.put("respData", "tg".equals(issue.channel) && !"026".equals(issue.request.getString("invoicetype"))
+                        && !"028".equals(issue.request.getString("invoicetype")) ? "3" : Base64.getEncoder().encodeToString(pdf(issue)));
+            }
         } else if ("InvalidTGInvoice".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
             Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));
@@ -280,6 +324,9 @@ public class TaxPlatformServer implements StubServer {
      */
     private JSONObject component(String jqbh, JSONObject request) {
         JSONObject answer = new JSONObject();
+        if ("901".equals(request.getString("czlx")) || "4".equals(request.getString("czlx"))) {
+            return print(jqbh, request);
+        }
         if (!"505".equals(request.getString("czlx"))) {
             answer.put("errcode", "9999");
             answer.put("description", "组件不支持的操作类型" + request.getString("czlx"));
@@ -336,6 +383,52 @@ public class TaxPlatformServer implements StubServer {
         issue.voided = true;
         issue.invalidTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         return null;
+    }
+
+    // ---------------------------------------------------------------- paper print (the device's component)
+
+    /** czlx 901: the device's printers {sjd: {printers: [{name}], default_printer}}; czlx 4: prints sjd {fpdm, fphm, print_type, printer_name} */
+    private JSONObject print(String jqbh, JSONObject request) {
+        JSONObject answer = new JSONObject();
+        JSONArray names = printers.getOrDefault(jqbh, new JSONArray());
+        if ("901".equals(request.getString("czlx"))) {
+            JSONObject sjd = new JSONObject();
+            JSONArray list = new JSONArray();
+            for (Object name : names) {
+                JSONObject printer = new JSONObject();
+                printer.put("name", name);
+                list.add(printer);
+            }
+            sjd.put("printers", list);
+            sjd.put("default_printer", names.isEmpty() ? "" : names.getString(0));
+            answer.put("errcode", "0000");
+            answer.put("description", "成功");
+            answer.put("sjd", sjd);
+            return answer;
+        }
+        JSONObject sjd = request.getJSONObject("sjd");
+        Issue issue = null;
+        for (Issue other : byOrderNo.values()) {
+            if ("ok".equals(other.status) && String.valueOf(jqbh).equals(other.request.getString("jqbh"))
+                    && other.invoiceCode.equals(sjd.getString("fpdm")) && other.invoiceNo.equals(sjd.getString("fphm"))) {
+                issue = other;
+            }
+        }
+        if (issue == null) {
+            answer.put("errcode", "5012");
+            answer.put("description", "设备" + jqbh + "无发票代码" + sjd.getString("fpdm") + "号码" + sjd.getString("fphm") + "的开具记录");
+        } else if (!names.contains(sjd.getString("printer_name"))) {
+            answer.put("errcode", "5013");
+            answer.put("description", "设备" + jqbh + "未连接打印机" + sjd.getString("printer_name"));
+        } else {
+            JSONObject printed = new JSONObject(true);
+            printed.put("jqbh", jqbh);
+            printed.putAll(sjd);
+            prints.add(printed);
+            answer.put("errcode", "5011");
+            answer.put("description", "打印成功");
+        }
+        return answer;
     }
 
     // ---------------------------------------------------------------- lqpt (the app numbers the invoice, the platform takes the upload)
@@ -491,20 +584,24 @@ public class TaxPlatformServer implements StubServer {
     // ---------------------------------------------------------------- files
 
     private String fileUrl(Issue issue, String type) {
-        return base + "/files/" + issue.serialNo + "." + type;
+        return base + "/files/" + issue.orderNo + "." + type;
     }
 
     private void serveFile(HttpExchange exchange, String name) throws IOException {
         int dot = name.lastIndexOf('.');
         Issue issue;
         synchronized (this) {
-            issue = dot < 0 ? null : bySerialNo.get(name.substring(0, dot));
+            issue = dot < 0 ? null : byOrderNo.get(name.substring(0, dot));
         }
         if (issue == null || !"ok".equals(issue.status)) {
             send(exchange, 404, "text/plain", "no file " + name);
             return;
         }
         String type = name.substring(dot + 1);
+        if ("pdf".equals(type)) {
+            send(exchange, 200, "application/pdf", pdf(issue));
+            return;
+        }
         String content = "发票号码:" + issue.invoiceNo + "\n发票代码:" + issue.invoiceCode + "\n开票日期:" + issue.issueTime
                 + "\n销方税号:" + issue.taxNo + "\n价税合计:" + issue.totalAmount.toPlainString() + "\n校验码:" + issue.checkCode + "\n";
         if ("xml".equals(type)) {
@@ -513,6 +610,30 @@ public class TaxPlatformServer implements StubServer {
                     + issue.totalAmount.toPlainString() + "</TotalAmount></Invoice>";
         }
         send(exchange, 200, "xml".equals(type) ? "application/xml" : "application/octet-stream", content);
+    }
+
+    /** the invoice's layout file as a one-page PDF */
+    private static byte[] pdf(Issue issue) {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPage page = new PDPage(PDRectangle.A5);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 11);
+                content.newLineAtOffset(40, 540);
+                for (String line : new String[]{"Invoice code: " + issue.invoiceCode, "Invoice no: " + issue.invoiceNo,
+                        "Issue time: " + issue.issueTime, "Seller tax no: " + issue.taxNo,
+                        "Total: " + issue.totalAmount.toPlainString(), "Check code: " + issue.checkCode}) {
+                    content.showText(line);
+                    content.newLineAtOffset(0, -16);
+                }
+                content.endText();
+            }
+            document.save(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- http
@@ -539,7 +660,10 @@ public class TaxPlatformServer implements StubServer {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, contentType, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -59,10 +59,11 @@ public class AllEleServiceHelper {
     /**
      * 数电账号是否需要登录：需要时提示并返回true
      *
-     * @param params salertaxno 税号，account 数电账号
+     * @param params salertaxno 税号，account 数电账号（未传时取税号的当前账号）
      */
     public static boolean isNeedLogin(AbstractFormPlugin plugin, Map<String, Object> params) {
-        Object account = params.get("account");
+        Object account = params.containsKey("account") ? params.get("account")
+                : AllEleAuthHelper.getAccountList(AllEleAuthHelper.getAccountByTaxNo((String) params.get("salertaxno")), true).getKey();
         ApiResult result = ApiAllEHelper.alleLoginCheck((String) params.get("salertaxno"), account == null ? null : account.toString());
         if (result == null) {
             return false;

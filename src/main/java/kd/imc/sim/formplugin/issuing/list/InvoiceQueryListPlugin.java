@@ -1,9 +1,17 @@
 package kd.imc.sim.formplugin.issuing.list;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.SendMsgEmailService;
 import kd.imc.sim.formplugin.issuing.control.InvoiceQueryControl;
 import kd.imc.sim.formplugin.issuing.invalid.InvalidInvoiceControl;
 
@@ -11,7 +19,8 @@ import kd.imc.sim.formplugin.issuing.invalid.InvalidInvoiceControl;
  * 发票查询列表（sim_vatinvoice，列表控件 billlistap）：按钮、超链接与对话框回调转给 InvoiceQueryControl
  * <p>
  * 按钮：tblresend 重发、tblexport 导出、tblimport 导入、tblsync 同步、tbldownload 下载、tblprint 纸票打印、
- * tblprintselect 套打、tbllistprint 清单打印、tblabolish 作废、tblelecprint 电票打印、tblcallback 重新回推
+ * tblprintselect 套打、tbllistprint 清单打印、tblabolish 作废、tblelecprint 电票打印、tblcallback 重新回推。
+ * 重发对话框（msg_resend 单张、msg_resend_email 多张）关闭时返回 {phone, email}，按所选发票发送短信、邮件。
  */
 public class InvoiceQueryListPlugin extends AbstractListPlugin {
 
@@ -80,11 +89,25 @@ public class InvoiceQueryListPlugin extends AbstractListPlugin {
             case CHOOSE_INVOICE_TYPE:
                 InvoiceQueryControl.downloadAllEleFile(this, returnData.toString());
                 break;
+            case InvoiceQueryControl.MSG_RE_SEND:
+            case InvoiceQueryControl.MSG_RE_SEND_EMAIL:
+                resend((Map<?, ?>) returnData);
+                break;
             case TAX_LOGIN:
                 InvoiceQueryControl.downloadAllEleFile(this, getPageCache().get("fileType"));
                 break;
             default:
                 break;
         }
+    }
+
+    private void resend(Map<?, ?> receiver) {
+        BillList billList = getView().getControl("billlistap");
+        DynamicObject[] invoices = BusinessDataServiceHelper.load(billList.getSelectedRows().getPrimaryKeyValues(),
+                EntityMetadataCache.getDataEntityType("sim_vatinvoice"));
+        for (DynamicObject invoice : invoices) {
+            SendMsgEmailService.sendMultiMsgJson(invoice, (String) receiver.get("phone"), (String) receiver.get("email"));
+        }
+        getView().showSuccessNotification(ResManager.loadKDString("发送成功", "InvoiceQueryListPlugin_0", "imc-sim-formplugin"));
     }
 }

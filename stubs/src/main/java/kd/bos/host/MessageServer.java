@@ -27,7 +27,7 @@ public class MessageServer implements StubServer {
 
     @Override
     public String start() {
-        server = StubServer.serve(this::handle);
+        server = StubServer.listen(this::handle);
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -37,7 +37,7 @@ public class MessageServer implements StubServer {
     }
 
     @Override
-    public synchronized Object record() {
+    public synchronized Object received() {
         JSONObject record = new JSONObject(true);
         record.put("mails", mails);
         record.put("texts", texts);

@@ -12,8 +12,8 @@ public interface StubServer {
         throw new IllegalArgumentException(getClass().getSimpleName() + " takes no serverData");
     }
 
-    /** an HTTP server on 127.0.0.1 on a free port, all paths to the handler, started */
-    static com.sun.net.httpserver.HttpServer serve(com.sun.net.httpserver.HttpHandler handler) {
+    /** an HTTP server on 127.0.0.1 on a free port, started, passing every request to handler */
+    static com.sun.net.httpserver.HttpServer listen(com.sun.net.httpserver.HttpHandler handler) {
         try {
             com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", handler);
@@ -24,8 +24,8 @@ public interface StubServer {
         }
     }
 
-    /** what the outside system did in the run that the app's data does not show (printed, sent), or null */
-    default Object record() {
+    /** what the server was sent, printed under "servers" by its name; null prints nothing */
+    default Object received() {
         return null;
     }
 }

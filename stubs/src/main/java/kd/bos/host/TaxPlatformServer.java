@@ -1,4 +1,4 @@
-// Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, in memory.
+// Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, and takes and answers red-confirm bills (lqpt and all-electronic), in memory.
 package kd.bos.host;
 
 import java.io.ByteArrayOutputStream;
@@ -9,9 +9,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -62,6 +64,11 @@ public class TaxPlatformServer implements StubServer {
 
     /** what the devices printed: {jqbh, fpdm, fphm, print_type, printer_name} */
     private final JSONArray prints = new JSONArray();
+    /** red-confirm bills the platform holds, in lqpt field names (as the detail query answers them) */
+    private final List<JSONObject> redConfirms = new ArrayList<>();
+
+    /** how a buyer answers a confirmation entered by the seller (scenario: confirm / deny); none: it stays waiting */
+    private final Map<String, String> buyerDecisions = new HashMap<>();
 
     /** one invoice the platform was asked to issue */
     private static final class Issue {
@@ -85,7 +92,7 @@ public class TaxPlatformServer implements StubServer {
 
     @Override
     public String start() {
-        server = StubServer.serve(this::handle);
+        server = StubServer.listen(this::handle);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         return base;
     }
@@ -98,6 +105,8 @@ public class TaxPlatformServer implements StubServer {
     /**
      * the invoices the platform issued before the run: {"invoices": [issue request + "channel" (tg, allele, lqpt),
      * optional invoicecode / invoiceno / issuetime as the app holds them, "voided": true when voided already],
+     * "redconfirms": [red-confirm bills held, as the lqpt detail query answers them, e.g. raised by the buyer],
+     * "buyers": {buyer tax no: "confirm" | "deny", how the buyer answers a confirmation entered by the seller},
      * "printers": {device number: [printer names]}}
      */
     @Override
@@ -122,11 +131,19 @@ public class TaxPlatformServer implements StubServer {
             }
             issue.voided = invoice.getBooleanValue("voided");
         }
+        JSONArray held = data.getJSONArray("redconfirms");
+        for (int i = 0; held != null && i < held.size(); i++) {
+            redConfirms.add(held.getJSONObject(i));
+        }
+        JSONObject buyers = data.getJSONObject("buyers");
+        for (String taxNo : buyers == null ? new java.util.HashSet<String>() : buyers.keySet()) {
+            buyerDecisions.put(taxNo, buyers.getString(taxNo));
+        }
     }
 
     /** the paper prints of the run, else null */
     @Override
-    public synchronized Object record() {
+    public synchronized Object received() {
         if (prints.isEmpty()) {
             return null;
         }
@@ -192,6 +209,14 @@ public class TaxPlatformServer implements StubServer {
                 return lqptUpload(body, holds);
             case "/lqpt/uploadresult":
                 return lqptResult(byOrderNo.get(body.getString("orderno")));
+            case "/allele/redconfirm/apply":
+                return alleRedConfirmApply(body);
+            case "/lqpt/RedConfirmBillApply":
+                return redConfirmApply(body);
+            case "/lqpt/RedConfirmDownloadHead":
+                return redConfirmList(body);
+            case "/lqpt/RedConfirmDetail":
+                return redConfirmDetail(body);
             case "/lqpt/sxed":
                 JSONObject sxed = new JSONObject();
                 sxed.put("sxed", available(body.getString("nsrsbh")));
@@ -270,6 +295,10 @@ public class TaxPlatformServer implements StubServer {
                 result.put("respData", "tg".equals(issue.channel) && !"026".equals(issue.request.getString("invoicetype"))
                         && !"028".equals(issue.request.getString("invoicetype")) ? "3" : Base64.getEncoder().encodeToString(pdf(issue)));
             }
+        } else if ("BwInvoiceStock".equals(businessType) || "LyInvoiceStock".equals(businessType)
+                || "HostInvoiceStock".equals(businessType)) {
+            JSONObject data = body.getJSONObject("data");
+            result.put("respData", stock(data.getString("salertaxno"), data.getString("invoicetype")));
         } else if ("InvalidTGInvoice".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
             Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));
@@ -323,10 +352,15 @@ public class TaxPlatformServer implements StubServer {
      * URL): czlx 505 tells which of the order numbers (data[].fplsh) the device has issued
      */
     private JSONObject component(String jqbh, JSONObject request) {
-        JSONObject answer = new JSONObject();
-        if ("901".equals(request.getString("czlx")) || "4".equals(request.getString("czlx"))) {
+        JSONObject sjd = request.getJSONObject("sjd");
+        if ("901".equals(request.getString("czlx")) || "4".equals(request.getString("czlx")) && sjd != null && sjd.containsKey("printer_name")) {
             return print(jqbh, request);
         }
+        JSONObject other = componentOperation(jqbh, request);
+        if (other != null) {
+            return other;
+        }
+        JSONObject answer = new JSONObject();
         if (!"505".equals(request.getString("czlx"))) {
             answer.put("errcode", "9999");
             answer.put("description", "组件不支持的操作类型" + request.getString("czlx"));
@@ -351,6 +385,78 @@ public class TaxPlatformServer implements StubServer {
         answer.put("description", "成功");
         answer.put("data", records);
         return answer;
+    }
+
+    /**
+     * the component's other operations: czlx 3 the stock of the current roll ({sjd: {info: {remainder, invoice_code,
+     * invoice_num}}}, invoice_type the tax-device code), czlx 4 choosing a roll (sjd {fpdm, fphm}: only the device's
+     * current roll at its next number can be chosen); null for operations it does not know
+     */
+    private JSONObject componentOperation(String jqbh, JSONObject request) {
+        String czlx = request.getString("czlx");
+        if (!"3".equals(czlx) && !"4".equals(czlx)) {
+            return null;
+        }
+        String taxNo = null;
+        for (Issue issue : byOrderNo.values()) {
+            if ("tg".equals(issue.channel) && String.valueOf(jqbh).equals(issue.request.getString("jqbh"))) {
+                taxNo = issue.taxNo;
+            }
+        }
+        JSONObject answer = new JSONObject();
+        if ("3".equals(czlx)) {
+            String invoiceType = HX_TYPES.get(request.getString("invoice_type"));
+            if (invoiceType == null) {
+                answer.put("errcode", "9999");
+                answer.put("description", "设备没有此种发票" + request.getString("invoice_type"));
+                return answer;
+            }
+            JSONObject sjd = new JSONObject();
+            sjd.put("info", stock(taxNo, invoiceType));
+            answer.put("errcode", "0");
+            answer.put("description", "成功");
+            answer.put("sjd", sjd);
+            return answer;
+        }
+        JSONObject volume = request.getJSONObject("sjd");
+        String invoiceType = HX_TYPES.get(volume.getString("kpzl"));
+        JSONObject current = invoiceType == null ? null : stock(taxNo, invoiceType);
+        boolean found = current != null && current.getString("invoice_code").equals(volume.getString("fpdm"))
+                && current.getString("invoice_num").equals(volume.getString("fphm"));
+        answer.put("errcode", found ? "0" : "9999");
+        answer.put("description", found ? "成功" : "设备无此发票卷" + volume.getString("fpdm") + "/" + volume.getString("fphm"));
+        return answer;
+    }
+
+    /** the tax-device code of an invoice type (InvoiceType.typeCodeHx) -> the invoice type */
+    private static final Map<String, String> HX_TYPES = new HashMap<>();
+
+    static {
+        String[][] types = {{"0", "004"}, {"2", "007"}, {"12", "005"}, {"41", "025"}, {"51", "026"}, {"61", "028"}};
+        for (String[] type : types) {
+            HX_TYPES.put(type[0], type[1]);
+        }
+    }
+
+    /** copies in the one roll a device holds of each invoice type */
+    private static final long ROLL_SIZE = 100;
+
+    /**
+     * the stock of a seller's roll of an invoice type: {remainder, invoice_code, invoice_num}, the next invoice the
+     * device would issue (numbered as {@link #progress} numbers them)
+     */
+    private JSONObject stock(String taxNo, String invoiceType) {
+        String code = deviceInvoiceCode(invoiceType);
+        long used = sequences.getOrDefault(taxNo + "/" + code, 0L);
+        JSONObject info = new JSONObject();
+        info.put("remainder", String.valueOf(Math.max(0, ROLL_SIZE - used)));
+        info.put("invoice_code", code);
+        info.put("invoice_num", String.format("%08d", used + 1));
+        return info;
+    }
+
+    private static String deviceInvoiceCode(String invoiceType) {
+        return "044" + new SimpleDateFormat("yy").format(new Date()) + "00" + invoiceType + "01";
     }
 
     // ---------------------------------------------------------------- void
@@ -387,7 +493,7 @@ public class TaxPlatformServer implements StubServer {
 
     // ---------------------------------------------------------------- paper print (the device's component)
 
-    /** czlx 901: the device's printers {sjd: {printers: [{name}], default_printer}}; czlx 4: prints sjd {fpdm, fphm, print_type, printer_name} */
+    /** czlx 901: the device's printers {sjd: {printers: [{name}], default_printer}}; czlx 4 with a printer: prints sjd {fpdm, fphm, print_type, printer_name} */
     private JSONObject print(String jqbh, JSONObject request) {
         JSONObject answer = new JSONObject();
         JSONArray names = printers.getOrDefault(jqbh, new JSONArray());
@@ -442,6 +548,10 @@ public class TaxPlatformServer implements StubServer {
                 return answer("03", "发票号码" + other.invoiceNo + "数据库中已存在", null);
             }
         }
+        String redError = redInvoiceError(taxNo, body.getString("fphm"), invoice);
+        if (redError != null) {
+            return answer("02", redError, null);
+        }
         Issue issue = receive("lqpt", invoice.getString("orderno"), taxNo, invoice, holds);
         issue.invoiceNo = body.getString("fphm");
         issue.issueTime = body.getString("kprq");
@@ -460,6 +570,248 @@ public class TaxPlatformServer implements StubServer {
             return answer("02", issue.message, null);
         }
         return answer(OK, "上传成功", null);
+    }
+
+    // ---------------------------------------------------------------- red-confirm bills (红字确认单, lqpt field names)
+
+    /** lqpt: a confirmation entered by the seller (lrfsf 0) or the buyer (lrfsf 1) against a blue invoice of the seller */
+    private Object redConfirmApply(JSONObject body) {
+        String enterer = "1".equals(body.getString("lrfsf")) ? body.getString("gmfnsrsbh") : body.getString("xsfnsrsbh");
+        if (!String.valueOf(enterer).equals(body.getString("nsrsbh"))) {
+            return answer("2002", "录入方" + body.getString("nsrsbh") + "不是该确认单的" + ("1".equals(body.getString("lrfsf")) ? "购买方" : "销售方"), null);
+        }
+        JSONObject confirm = copy(body, same("lrfsf", "xsfnsrsbh", "xsfmc", "gmfnsrsbh", "gmfmc", "lzfpdm", "lzfphm", "lzhjje",
+                "lzhjse", "hzcxje", "hzcxse", "chyyDm", "lzfppzDm", "lzfpTdyslxDm", "sfzzfpbz"));
+        confirm.put("hzqrxxmxList", lines(body.getJSONArray("hzqrdmxList"),
+                same("xh", "lzmxxh", "sphfwssflhbbm", "hwhyslwfwmc", "xmmc", "ggxh", "dw", "fpspdj", "fpspsl", "je", "sl1", "se")));
+        return apply(confirm, same("uuid", "hzfpxxqrdbh", "hzqrxxztDm"));
+    }
+
+    /** all-electronic platform: the seller applies with the red-confirm bill as an issue request (lines by blue line number) */
+    private Object alleRedConfirmApply(JSONObject body) {
+        JSONObject confirm = copy(body, new String[][]{{"xsfnsrsbh", "sellerTaxNo"}, {"xsfmc", "sellerName"},
+                {"gmfnsrsbh", "buyerTaxNo"}, {"gmfmc", "buyerName"}, {"lzfpdm", "originalInvoiceCode"},
+                {"lzfphm", "originalInvoiceNo"}, {"hzcxje", "invoiceAmount"}, {"hzcxse", "totalTax"}});
+        confirm.put("lrfsf", "0");
+        confirm.put("hzqrxxmxList", lines(body.getJSONArray("items"), new String[][]{{"lzmxxh", "lineNumber"},
+                {"hwhyslwfwmc", "goodsName"}, {"xmmc", "goodsName"}, {"sphfwssflhbbm", "goodsCode"}, {"ggxh", "specification"},
+                {"dw", "unit"}, {"fpspdj", "unitPrice"}, {"fpspsl", "num"}, {"je", "amount"}, {"sl1", "taxRate"}, {"se", "tax"}}));
+        return apply(confirm, new String[][]{{"govRedConfirmBillUuid", "uuid"}, {"redConfirmBillNo", "hzfpxxqrdbh"},
+                {"redConfirmBillStatus", "hzqrxxztDm"}, {"redConfirmEnterDate", "lrrq"}});
+    }
+
+    /** checks and keeps a confirmation; the answer carries the keys asked for (answer key, lqpt key) */
+    private Object apply(JSONObject confirm, String[][] answerKeys) {
+        String error = redConfirmError(confirm);
+        if (error != null) {
+            return answer("2001", error, null);
+        }
+        register(confirm);
+        return answer(OK, "红字确认单申请成功", copy(confirm, answerKeys));
+    }
+
+    /** the lines of a request in lqpt keys, numbered from 1 */
+    private static JSONArray lines(JSONArray lines, String[][] keys) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            JSONObject item = copy(lines.getJSONObject(i), keys);
+            item.putIfAbsent("xh", i + 1);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** a new object with {to key, from key} pairs copied */
+    private static JSONObject copy(JSONObject from, String[][] keys) {
+        JSONObject to = new JSONObject(true);
+        for (String[] key : keys) {
+            to.put(key[0], from.get(key[1]));
+        }
+        return to;
+    }
+
+    private static String[][] same(String... keys) {
+        String[][] pairs = new String[keys.length][];
+        for (int i = 0; i < keys.length; i++) {
+            pairs[i] = new String[]{keys[i], keys[i]};
+        }
+        return pairs;
+    }
+
+    /**
+     * the platform's checks of a confirmation: the blue invoice issued to the seller, red amounts below zero, lines that
+     * add up to the totals, no line above what remains of the blue line after the confirmations not voided
+     */
+    private String redConfirmError(JSONObject confirm) {
+        Issue blue = null;
+        for (Issue issue : byOrderNo.values()) {
+            if ("ok".equals(issue.status) && issue.taxNo.equals(confirm.getString("xsfnsrsbh"))
+                    && issue.invoiceNo.equals(confirm.getString("lzfphm"))) {
+                blue = issue;
+            }
+        }
+        if (blue == null) {
+            return "蓝字发票" + confirm.getString("lzfphm") + "不存在";
+        }
+        if (zero(confirm.getBigDecimal("hzcxje")).signum() >= 0) {
+            return "红冲金额应小于0";
+        }
+        JSONArray blueLines = blue.request.getJSONArray("items");
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (Object o : confirm.getJSONArray("hzqrxxmxList")) {
+            JSONObject line = (JSONObject) o;
+            amount = amount.add(zero(line.getBigDecimal("je")));
+            tax = tax.add(zero(line.getBigDecimal("se")));
+            int no = line.getIntValue("lzmxxh");
+            if (blueLines == null || no < 1 || no > blueLines.size()) {
+                return "蓝字发票不存在第" + no + "行明细";
+            }
+            BigDecimal remain = zero(blueLines.getJSONObject(no - 1).getBigDecimal("amount")).add(redAmount(confirm.getString("lzfphm"), no));
+            if (zero(line.getBigDecimal("je")).negate().compareTo(remain) > 0) {
+                return "蓝字发票第" + no + "行剩余可红冲金额" + remain.toPlainString() + "不足";
+            }
+        }
+        if (amount.compareTo(zero(confirm.getBigDecimal("hzcxje"))) != 0 || tax.compareTo(zero(confirm.getBigDecimal("hzcxse"))) != 0) {
+            return "明细金额、税额合计与红冲金额、税额不一致";
+        }
+        return null;
+    }
+
+    /** the red amount (negative) of a blue line in the confirmations not voided */
+    private BigDecimal redAmount(String blueInvoiceNo, int lineNo) {
+        BigDecimal red = BigDecimal.ZERO;
+        for (JSONObject held : redConfirms) {
+            if (!blueInvoiceNo.equals(held.getString("lzfphm")) || held.getString("hzqrxxztDm").compareTo("05") >= 0) {
+                continue;
+            }
+            for (Object o : held.getJSONArray("hzqrxxmxList")) {
+                if (((JSONObject) o).getIntValue("lzmxxh") == lineNo) {
+                    red = red.add(zero(((JSONObject) o).getBigDecimal("je")));
+                }
+            }
+        }
+        return red;
+    }
+
+    /** numbers a new confirmation: waits for the other side, no confirmation needed when the buyer has no tax number */
+    private void register(JSONObject confirm) {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        confirm.put("uuid", Long.toHexString(crc(confirm.toJSONString())) + String.format("%08d", redConfirms.size() + 1));
+        confirm.put("hzfpxxqrdbh", confirm.getString("xsfnsrsbh").substring(2, 8) + today + String.format("%06d", next("redconfirm")));
+        confirm.put("lrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        String buyer = confirm.getString("gmfnsrsbh");
+        confirm.put("hzqrxxztDm", buyer == null || buyer.isEmpty() ? "01" : "1".equals(confirm.getString("lrfsf")) ? "03" : "02");
+        confirm.put("ykjhzfpbz", "N");
+        redConfirms.add(confirm);
+    }
+
+    /** the buyer's decision given by the scenario, taken when the seller's confirmation is next looked at */
+    private void decide(JSONObject confirm) {
+        String decision = buyerDecisions.get(confirm.getString("gmfnsrsbh"));
+        if (!"02".equals(confirm.getString("hzqrxxztDm")) || decision == null) {
+            return;
+        }
+        confirm.put("hzqrxxztDm", "confirm".equals(decision) ? "04" : "05");
+        confirm.put("qrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+    }
+
+    /** lqpt: the confirmations of the taxpayer as seller (yhjslx 0) or buyer (1), filtered, one page */
+    private Object redConfirmList(JSONObject body) {
+        String taxNo = body.getString("nsrsbh");
+        boolean buyer = "1".equals(body.getString("yhjslx"));
+        JSONArray list = new JSONArray();
+        for (JSONObject confirm : redConfirms) {
+            decide(confirm);
+            if (!taxNo.equals(confirm.getString(buyer ? "gmfnsrsbh" : "xsfnsrsbh"))
+                    || !matches(body, "xsfnsrsbh", confirm) || !matches(body, "gmfnsrsbh", confirm)
+                    || !matches(body, "hzqrxxztDm", confirm) || !matches(body, "lzfphm", confirm)
+                    || !matches(body, "hzfpxxqrdbh", confirm)) {
+                continue;
+            }
+            Date entered = parse(confirm.getString("lrrq"));
+            if (body.getDate("lrrqq") != null && entered.before(body.getDate("lrrqq"))
+                    || body.getDate("lrrqz") != null && entered.after(body.getDate("lrrqz"))) {
+                continue;
+            }
+            list.add(copy(confirm, same("uuid", "hzfpxxqrdbh", "hzqrxxztDm", "lrfsf", "xsfmc", "xsfnsrsbh", "lrrq", "lzkprq", "hzfphm", "hzkprq")));
+        }
+        int pageSize = body.getIntValue("pageSize") > 0 ? body.getIntValue("pageSize") : 10;
+        int page = Math.max(body.getIntValue("pageNumber"), 1);
+        JSONObject data = new JSONObject(true);
+        data.put("list", new JSONArray(list.subList(Math.min((page - 1) * pageSize, list.size()), Math.min(page * pageSize, list.size()))));
+        data.put("pageNumber", page);
+        data.put("pageSize", pageSize);
+        data.put("total", list.size());
+        return answer(OK, "", data);
+    }
+
+    /** lqpt: one confirmation with its lines, for its seller or buyer */
+    private Object redConfirmDetail(JSONObject body) {
+        for (JSONObject confirm : redConfirms) {
+            if (confirm.getString("uuid").equals(body.getString("uuid"))
+                    && (body.getString("nsrsbh").equals(confirm.getString("xsfnsrsbh")) || body.getString("nsrsbh").equals(confirm.getString("gmfnsrsbh")))) {
+                decide(confirm);
+                return answer(OK, "", confirm);
+            }
+        }
+        return answer("2002", "红字确认单" + body.getString("uuid") + "不存在", null);
+    }
+
+    private static boolean matches(JSONObject filter, String key, JSONObject confirm) {
+        String wanted = filter.getString(key);
+        return wanted == null || wanted.isEmpty() || wanted.equals(confirm.getString(key));
+    }
+
+    private static Date parse(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("录入日期" + time, e);
+        }
+    }
+
+    /** a red invoice names its confirmation (infocode): it must be the seller's, confirmed, unused, of the same amounts */
+    private String redInvoiceError(String taxNo, String invoiceNo, JSONObject invoice) {
+        if (amount(invoice, "invoiceamount", "invoiceAmount").signum() >= 0) {
+            return null;
+        }
+        JSONObject confirm = redConfirm(taxNo, invoice.getString("infocode"));
+        if (confirm == null) {
+            return "红字确认单" + invoice.getString("infocode") + "不存在";
+        }
+        decide(confirm);
+        if (!"01".equals(confirm.getString("hzqrxxztDm")) && !"04".equals(confirm.getString("hzqrxxztDm"))) {
+            return "红字确认单" + confirm.getString("hzfpxxqrdbh") + "状态为" + confirm.getString("hzqrxxztDm") + "，不可开具";
+        }
+        String used = confirm.getString("hzfphm");
+        if (used != null && !used.isEmpty() && !used.equals(invoiceNo)) {
+            return "红字确认单已使用，不可开具。请先申请新的红字确认单。";
+        }
+        if (amount(invoice, "invoiceamount", "invoiceAmount").compareTo(zero(confirm.getBigDecimal("hzcxje"))) != 0
+                || amount(invoice, "totaltax", "totalTax").compareTo(zero(confirm.getBigDecimal("hzcxse"))) != 0) {
+            return "红字发票金额、税额与红字确认单不一致";
+        }
+        return null;
+    }
+
+    /** a red invoice issued: its confirmation is used */
+    private void redInvoiceIssued(Issue issue) {
+        JSONObject confirm = "lqpt".equals(issue.channel) ? redConfirm(issue.taxNo, issue.request.getString("infocode")) : null;
+        if (confirm != null && amount(issue.request, "invoiceamount", "invoiceAmount").signum() < 0) {
+            confirm.put("hzfphm", issue.invoiceNo);
+            confirm.put("hzkprq", issue.issueTime);
+            confirm.put("ykjhzfpbz", "Y");
+        }
+    }
+
+    private JSONObject redConfirm(String sellerTaxNo, String number) {
+        for (JSONObject confirm : redConfirms) {
+            if (sellerTaxNo.equals(confirm.getString("xsfnsrsbh")) && String.valueOf(number).equals(confirm.getString("hzfpxxqrdbh"))) {
+                return confirm;
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- issuing
@@ -509,13 +861,14 @@ public class TaxPlatformServer implements StubServer {
             if ("allele".equals(issue.channel)) {
                 issue.invoiceNo = yy + String.format("%018d", next(issue.taxNo + "/allele"));
             } else {
-                issue.invoiceCode = "044" + yy + "00" + issue.request.getString("invoicetype") + "01";
+                issue.invoiceCode = deviceInvoiceCode(issue.request.getString("invoicetype"));
                 issue.invoiceNo = String.format("%08d", next(issue.taxNo + "/" + issue.invoiceCode));
             }
             issue.issueTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         }
         issue.checkCode = String.format("%010d%010d", crc(issue.taxNo + issue.invoiceNo), crc(issue.invoiceNo + issue.totalAmount));
         issue.status = "ok";
+        redInvoiceIssued(issue);
         issue.message = "";
     }
 

@@ -73,6 +73,8 @@ public class CreateInvoicePlugin extends AbstractFormPlugin {
         } else if (copyId != null) {
             CreateInvoiceCopyControl.initCopyIssueView(this, copyId, getModel());
         } else if (scanPk != null) {
+            // 扫码开具的是蓝票
+            CreateInvoiceControl.normalBlueInvoiceInitData(this);
             CreateInvoiceScanControl.initScanInvoice(scanPk, this, getView());
         } else if (reIssueId != null) {
             CreateInvoiceControl.bindViewFromReIssue((String) parameter.getCustomParam("reIssueOrderNo"), reIssueId, this);

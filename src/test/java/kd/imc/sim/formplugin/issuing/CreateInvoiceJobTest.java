@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.HostRunner;
 
 /**
- * 开票页面：手工填开两行明细的蓝票，由税控设备（stand-in）编号开具；尾差超限的发票被页面拒绝
+ * 开票页面：手工填开两行明细的蓝票，由税控设备（stand-in）编号开具；红冲、复制、扫码打开的发票开具；
+ * 待开发票编辑保存；尾差超限的发票被页面拒绝
  */
 public class CreateInvoiceJobTest {
 
@@ -25,14 +26,19 @@ public class CreateInvoiceJobTest {
         return messages.getJSONObject(messages.size() - 1);
     }
 
-    @Test
-    void blueInvoiceFilledInIsIssuedWithTheNextNumber() throws IOException {
-        JSONObject result = HostRunner.run(scenario("create-invoice-blue.json"));
+    /** 场景中最后保存的发票，事件没有出错 */
+    private static JSONObject issued(JSONObject result) {
         assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
+        JSONArray saved = result.getJSONObject("saved").getJSONArray("sim_vatinvoice");
+        return saved.getJSONObject(saved.size() - 1);
+    }
+
+    @Test
+    void invoicesIssuedFromTheForm() throws IOException {
+        JSONObject result = HostRunner.run(scenario("create-invoice-blue.json"));
+        JSONObject invoice = issued(result);
         // 下一张发票代码号码与开出的发票一致
         JSONObject model = result.getJSONObject("model");
-        JSONArray saved = result.getJSONObject("saved").getJSONArray("sim_vatinvoice");
-        JSONObject invoice = saved.getJSONObject(saved.size() - 1);
         assertEquals("0", invoice.getString("issuestatus"));
         assertEquals(model.getString("invoicecode"), invoice.getString("invoicecode"));
         assertEquals(model.getString("invoiceno"), invoice.getString("invoiceno"));
@@ -40,6 +46,30 @@ public class CreateInvoiceJobTest {
         assertEquals(2, invoice.getJSONArray("items").size());
         assertEquals("91440300MA5EXAMPLE", invoice.getString("salertaxno"));
         assertTrue(lastMessage(result).getString("text").contains(invoice.getString("invoiceno")));
+
+        JSONObject red = issued(HostRunner.run(scenario("create-invoice-red.json")));
+        assertEquals("1", red.getString("issuetype"));
+        assertEquals("0", red.getString("issuestatus"));
+        assertEquals("00000007", red.getString("originalinvoiceno"));
+        assertEquals(0, new BigDecimal("-14690").compareTo(red.getBigDecimal("totalamount")));
+
+        JSONObject copy = issued(HostRunner.run(scenario("create-invoice-copy.json")));
+        assertEquals("0", copy.getString("issuestatus"));
+        assertFalse("ORD-BLUE-0001".equals(copy.getString("orderno")));
+        assertEquals(0, new BigDecimal("14690").compareTo(copy.getBigDecimal("totalamount")));
+
+        JSONObject scan = issued(HostRunner.run(scenario("create-invoice-scan.json")));
+        assertEquals("广州扫码采购有限公司", scan.getString("buyername"));
+        assertEquals("工商银行广州分行 3602000009200012345", scan.getString("buyerbank"));
+        assertEquals("026", scan.getString("invoicetype"));
+
+        JSONObject editResult = HostRunner.run(scenario("create-invoice-wait-edit.json"));
+        JSONObject edited = issued(editResult);
+        assertEquals(21L, edited.getLongValue("id"));
+        assertEquals("2", edited.getString("issuestatus"));
+        assertEquals("合同号HT-2026-018", edited.getString("remark"));
+        assertEquals(0, new BigDecimal("15820").compareTo(edited.getBigDecimal("totalamount")));
+        assertEquals("保存成功", lastMessage(editResult).getString("text"));
 
         JSONObject refused = HostRunner.run(scenario("create-invoice-refused.json"));
         assertFalse(refused.getJSONObject("saved").containsKey("sim_vatinvoice"));

@@ -46,7 +46,7 @@ public class BillCenterCallBackJobTest {
         assertEquals("已触发回调，请稍后查看回调结果。发票云》系统管理》发票回推日志",
                 result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
         Map<String, JSONObject> bills = lastSaved(result);
-        assertEquals(6, bills.size());
+        assertEquals(8, bills.size());
         for (JSONObject bill : bills.values()) {
             assertEquals("1", bill.getString("invoice_status"), bill.getString("billno"));
             assertEquals(0, BigDecimal.ZERO.compareTo(bill.getBigDecimal("remain_amount")), bill.getString("billno"));
@@ -64,6 +64,11 @@ public class BillCenterCallBackJobTest {
         assertTrue(received.contains("<Confirm xmlns"), received);
         assertTrue(received.contains("daokong/api/dccy/SetOrderInvoiceInfo"), received);
         assertTrue(received.contains("centerelectronics/clinboundwebservice/v2/clb2c/eInvoice/updateInvoiceStatusList"), received);
+        // Opera 只记回调标识；捷顺在其库中把该订单标为已开票
+        assertEquals("-1", bills.get("F20261205001").getString("callback_status"));
+        JSONObject parking = result.getJSONObject("servers").getJSONObject("ExternalDatabaseServer").getJSONArray("JIESHUN_TAX").getJSONObject(0);
+        assertEquals("P20261209001", parking.getString("ORDER_ID"));
+        assertEquals(1, parking.getIntValue("INVOICED"));
         JSONArray logs = result.getJSONObject("saved").getJSONArray("sim_bill_log");
         assertEquals(6, logs.size());
         for (Object log : logs) {

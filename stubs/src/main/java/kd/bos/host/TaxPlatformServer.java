@@ -255,7 +255,12 @@ public class TaxPlatformServer implements StubServer {
         } else if ("BwInvoiceStock".equals(businessType) || "LyInvoiceStock".equals(businessType)
                 || "HostInvoiceStock".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
-            result.put("respData", stock(data.getString("salertaxno"), data.getString("invoicetype")));
+            if (HX_TYPES.containsValue(data.getString("invoicetype"))) {
+                result.put("respData", stock(data.getString("salertaxno"), data.getString("invoicetype")));
+            } else {
+                result.put("errorCode", "9999");
+                result.put("errorMsg", "设备没有此种发票" + data.getString("invoicetype"));
+            }
         } else if ("InvalidTGInvoice".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
             Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));

@@ -67,6 +67,8 @@ public class TaxPlatformServer implements StubServer {
         String issueTime = "";
         String checkCode = "";
         BigDecimal totalAmount = BigDecimal.ZERO;
+        /** of a blue invoice: the amount its red invoices took (total amount incl. tax) */
+        BigDecimal reddened = BigDecimal.ZERO;
     }
 
     @Override
@@ -332,6 +334,9 @@ public class TaxPlatformServer implements StubServer {
             return;
         }
         String error = check(issue.request);
+        if (error == null) {
+            error = checkRed(issue);
+        }
         if (error != null) {
             issue.status = "failed";
             issue.message = error;
@@ -351,6 +356,37 @@ public class TaxPlatformServer implements StubServer {
         issue.checkCode = String.format("%010d%010d", crc(issue.taxNo + issue.invoiceNo), crc(issue.invoiceNo + issue.totalAmount));
         issue.status = "ok";
         issue.message = "";
+    }
+
+    // ---------------------------------------------------------------- red invoices (the request names its blue invoice)
+
+    /**
+     * a red invoice of a blue one this platform issued: refused when the blue is fully reddened or the red takes more
+     * than is left; a blue the platform does not know (issued before) is not checked. The red is issued right after.
+     */
+    private String checkRed(Issue red) {
+        String blueNo = red.request.containsKey("originalInvoiceNo") ? red.request.getString("originalInvoiceNo")
+                : red.request.getString("originalinvoiceno");
+        if (blueNo == null || blueNo.isEmpty()) {
+            return null;
+        }
+        String blueCode = red.request.getString("originalinvoicecode");
+        for (Issue blue : byOrderNo.values()) {
+            if ("ok".equals(blue.status) && blue.taxNo.equals(red.taxNo) && blueNo.equals(blue.invoiceNo)
+                    && (blueCode == null || blueCode.isEmpty() || blueCode.equals(blue.invoiceCode))) {
+                BigDecimal left = blue.totalAmount.subtract(blue.reddened);
+                BigDecimal amount = amount(red.request, "totalamount", "totalAmount").negate();
+                if (left.signum() <= 0) {
+                    return "蓝字发票" + blueNo + "已全额红冲";
+                }
+                if (amount.compareTo(left) > 0) {
+                    return "红冲金额" + amount.toPlainString() + "超过蓝字发票" + blueNo + "剩余可红冲金额" + left.toPlainString();
+                }
+                blue.reddened = blue.reddened.add(amount);
+                return null;
+            }
+        }
+        return null;
     }
 
     private long next(String sequence) {

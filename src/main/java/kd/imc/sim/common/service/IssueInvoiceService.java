@@ -89,6 +89,7 @@ public class IssueInvoiceService {
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
         invoice.set("invoicestatus", "0");
         invoice.set("result", "");
+        setBlueInvoiceRemainRedAmount(invoice);
         saveInvoice(invoice);
         DeleteServiceHelper.delete(ASYNC_ENTITY, new QFilter("orderno", "=", invoice.getString("orderno")).toArray());
         afterSaveInvoiceOperation(invoice);

@@ -1,4 +1,4 @@
-// Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, in memory.
+// Stand-in for the tax platform (outside system, not kd.bos): issues invoices for the all-electronic platform (/allele), tax devices (/tg, the RequestUtils service) and lqpt (/lqpt) on 127.0.0.1, and takes and answers red-confirm bills (lqpt and all-electronic), in memory.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -8,9 +8,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
@@ -51,6 +53,12 @@ public class TaxPlatformServer implements StubServer {
 
     private long serials;
 
+    /** red-confirm bills the platform holds, in lqpt field names (as the detail query answers them) */
+    private final List<JSONObject> redConfirms = new ArrayList<>();
+
+    /** how a buyer answers a confirmation entered by the seller (scenario: confirm / deny); none: it stays waiting */
+    private final Map<String, String> buyerDecisions = new HashMap<>();
+
     /** one invoice the platform was asked to issue */
     private static final class Issue {
         String channel;
@@ -69,6 +77,8 @@ public class TaxPlatformServer implements StubServer {
         BigDecimal totalAmount = BigDecimal.ZERO;
         /** of a blue invoice: the amount its red invoices took (total amount incl. tax) */
         BigDecimal reddened = BigDecimal.ZERO;
+        boolean voided;
+        String invalidTime = "";
     }
 
     @Override
@@ -87,6 +97,40 @@ public class TaxPlatformServer implements StubServer {
     @Override
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * the invoices the platform issued before the run: {"invoices": [issue request + "channel" (tg, allele, lqpt),
+     * optional invoicecode / invoiceno / issuetime as the app holds them, "voided": true when voided already],
+     * "redconfirms": [red-confirm bills held, as the lqpt detail query answers them, e.g. raised by the buyer],
+     * "buyers": {buyer tax no: "confirm" | "deny", how the buyer answers a confirmation entered by the seller}}
+     */
+    @Override
+    public synchronized void load(JSONObject data) {
+        for (Object o : data.containsKey("invoices") ? data.getJSONArray("invoices") : new JSONArray()) {
+            JSONObject invoice = (JSONObject) o;
+            Issue issue = receive(invoice.getString("channel"), invoice.getString("orderno"), invoice.getString("salertaxno"),
+                    invoice, new HashMap<>());
+            progress(issue, true);
+            if (!"ok".equals(issue.status)) {
+                throw new IllegalArgumentException("serverData invoice " + issue.orderNo + ": " + issue.message);
+            }
+            if (invoice.containsKey("invoiceno")) {
+                issue.invoiceCode = invoice.getString("invoicecode");
+                issue.invoiceNo = invoice.getString("invoiceno");
+                issue.issueTime = invoice.getString("issuetime");
+                issue.checkCode = String.format("%010d%010d", crc(issue.taxNo + issue.invoiceNo), crc(issue.invoiceNo + issue.totalAmount));
+            }
+            issue.voided = invoice.getBooleanValue("voided");
+        }
+        JSONArray held = data.getJSONArray("redconfirms");
+        for (int i = 0; held != null && i < held.size(); i++) {
+            redConfirms.add(held.getJSONObject(i));
+        }
+        JSONObject buyers = data.getJSONObject("buyers");
+        for (String taxNo : buyers == null ? new java.util.HashSet<String>() : buyers.keySet()) {
+            buyerDecisions.put(taxNo, buyers.getString(taxNo));
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -144,6 +188,14 @@ public class TaxPlatformServer implements StubServer {
                 return lqptUpload(body, holds);
             case "/lqpt/uploadresult":
                 return lqptResult(byOrderNo.get(body.getString("orderno")));
+            case "/allele/redconfirm/apply":
+                return alleRedConfirmApply(body);
+            case "/lqpt/RedConfirmBillApply":
+                return redConfirmApply(body);
+            case "/lqpt/RedConfirmDownloadHead":
+                return redConfirmList(body);
+            case "/lqpt/RedConfirmDetail":
+                return redConfirmDetail(body);
             case "/lqpt/sxed":
                 JSONObject sxed = new JSONObject();
                 sxed.put("sxed", available(body.getString("nsrsbh")));
@@ -202,6 +254,21 @@ public class TaxPlatformServer implements StubServer {
                 records.add(tgRecord(byOrderNo.get(String.valueOf(orderNo)), String.valueOf(orderNo), true));
             }
             result.put("respData", records);
+        } else if ("InvalidTGInvoice".equals(businessType)) {
+            JSONObject data = body.getJSONObject("data");
+            Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));
+            String refused = invalid(issue);
+            if (refused != null) {
+                result.put("errorCode", "2001");
+                result.put("errorMsg", refused);
+            } else {
+                JSONObject record = new JSONObject();
+                record.put("orderno", issue.orderNo);
+                record.put("invoicecode", issue.invoiceCode);
+                record.put("invoiceno", issue.invoiceNo);
+                record.put("invalidtime", issue.invalidTime);
+                result.put("respData", record);
+            }
         } else if ("ComponentRequest".equals(businessType)) {
             result.put("respData", component(query.get("jqbh"), body.getJSONObject("data")));
         } else {
@@ -267,6 +334,38 @@ public class TaxPlatformServer implements StubServer {
         return answer;
     }
 
+    // ---------------------------------------------------------------- void
+
+    /** the seller's invoice of that order number, else of that code and number */
+    private Issue find(String taxNo, String orderNo, String invoiceCode, String invoiceNo) {
+        Issue issue = orderNo == null ? null : byOrderNo.get(orderNo);
+        if (issue != null && issue.taxNo.equals(taxNo)) {
+            return issue;
+        }
+        for (Issue other : byOrderNo.values()) {
+            if (other.taxNo.equals(taxNo) && other.invoiceNo.equals(invoiceNo) && other.invoiceCode.equals(invoiceCode == null ? "" : invoiceCode)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /** voids an issued invoice once; the reason of a refusal, else null */
+    private static String invalid(Issue issue) {
+        if (issue == null) {
+            return "平台无此发票的开具记录，不能作废";
+        }
+        if (!"ok".equals(issue.status)) {
+            return "发票未开具成功，不能作废";
+        }
+        if (issue.voided) {
+            return "发票代码" + issue.invoiceCode + "号码" + issue.invoiceNo + "已作废，不能重复作废";
+        }
+        issue.voided = true;
+        issue.invalidTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return null;
+    }
+
     // ---------------------------------------------------------------- lqpt (the app numbers the invoice, the platform takes the upload)
 
     private Object lqptUpload(JSONObject body, Map<String, Integer> holds) {
@@ -277,6 +376,10 @@ public class TaxPlatformServer implements StubServer {
                     && !other.orderNo.equals(invoice.getString("orderno"))) {
                 return answer("03", "发票号码" + other.invoiceNo + "数据库中已存在", null);
             }
+        }
+        String redError = redInvoiceError(taxNo, body.getString("fphm"), invoice);
+        if (redError != null) {
+            return answer("02", redError, null);
         }
         Issue issue = receive("lqpt", invoice.getString("orderno"), taxNo, invoice, holds);
         issue.invoiceNo = body.getString("fphm");
@@ -296,6 +399,248 @@ public class TaxPlatformServer implements StubServer {
             return answer("02", issue.message, null);
         }
         return answer(OK, "上传成功", null);
+    }
+
+    // ---------------------------------------------------------------- red-confirm bills (红字确认单, lqpt field names)
+
+    /** lqpt: a confirmation entered by the seller (lrfsf 0) or the buyer (lrfsf 1) against a blue invoice of the seller */
+    private Object redConfirmApply(JSONObject body) {
+        String enterer = "1".equals(body.getString("lrfsf")) ? body.getString("gmfnsrsbh") : body.getString("xsfnsrsbh");
+        if (!String.valueOf(enterer).equals(body.getString("nsrsbh"))) {
+            return answer("2002", "录入方" + body.getString("nsrsbh") + "不是该确认单的" + ("1".equals(body.getString("lrfsf")) ? "购买方" : "销售方"), null);
+        }
+        JSONObject confirm = copy(body, same("lrfsf", "xsfnsrsbh", "xsfmc", "gmfnsrsbh", "gmfmc", "lzfpdm", "lzfphm", "lzhjje",
+                "lzhjse", "hzcxje", "hzcxse", "chyyDm", "lzfppzDm", "lzfpTdyslxDm", "sfzzfpbz"));
+        confirm.put("hzqrxxmxList", lines(body.getJSONArray("hzqrdmxList"),
+                same("xh", "lzmxxh", "sphfwssflhbbm", "hwhyslwfwmc", "xmmc", "ggxh", "dw", "fpspdj", "fpspsl", "je", "sl1", "se")));
+        return apply(confirm, same("uuid", "hzfpxxqrdbh", "hzqrxxztDm"));
+    }
+
+    /** all-electronic platform: the seller applies with the red-confirm bill as an issue request (lines by blue line number) */
+    private Object alleRedConfirmApply(JSONObject body) {
+        JSONObject confirm = copy(body, new String[][]{{"xsfnsrsbh", "sellerTaxNo"}, {"xsfmc", "sellerName"},
+                {"gmfnsrsbh", "buyerTaxNo"}, {"gmfmc", "buyerName"}, {"lzfpdm", "originalInvoiceCode"},
+                {"lzfphm", "originalInvoiceNo"}, {"hzcxje", "invoiceAmount"}, {"hzcxse", "totalTax"}});
+        confirm.put("lrfsf", "0");
+        confirm.put("hzqrxxmxList", lines(body.getJSONArray("items"), new String[][]{{"lzmxxh", "lineNumber"},
+                {"hwhyslwfwmc", "goodsName"}, {"xmmc", "goodsName"}, {"sphfwssflhbbm", "goodsCode"}, {"ggxh", "specification"},
+                {"dw", "unit"}, {"fpspdj", "unitPrice"}, {"fpspsl", "num"}, {"je", "amount"}, {"sl1", "taxRate"}, {"se", "tax"}}));
+        return apply(confirm, new String[][]{{"govRedConfirmBillUuid", "uuid"}, {"redConfirmBillNo", "hzfpxxqrdbh"},
+                {"redConfirmBillStatus", "hzqrxxztDm"}, {"redConfirmEnterDate", "lrrq"}});
+    }
+
+    /** checks and keeps a confirmation; the answer carries the keys asked for (answer key, lqpt key) */
+    private Object apply(JSONObject confirm, String[][] answerKeys) {
+        String error = redConfirmError(confirm);
+        if (error != null) {
+            return answer("2001", error, null);
+        }
+        register(confirm);
+        return answer(OK, "红字确认单申请成功", copy(confirm, answerKeys));
+    }
+
+    /** the lines of a request in lqpt keys, numbered from 1 */
+    private static JSONArray lines(JSONArray lines, String[][] keys) {
+        JSONArray items = new JSONArray();
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            JSONObject item = copy(lines.getJSONObject(i), keys);
+            item.putIfAbsent("xh", i + 1);
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** a new object with {to key, from key} pairs copied */
+    private static JSONObject copy(JSONObject from, String[][] keys) {
+        JSONObject to = new JSONObject(true);
+        for (String[] key : keys) {
+            to.put(key[0], from.get(key[1]));
+        }
+        return to;
+    }
+
+    private static String[][] same(String... keys) {
+        String[][] pairs = new String[keys.length][];
+        for (int i = 0; i < keys.length; i++) {
+            pairs[i] = new String[]{keys[i], keys[i]};
+        }
+        return pairs;
+    }
+
+    /**
+     * the platform's checks of a confirmation: the blue invoice issued to the seller, red amounts below zero, lines that
+     * add up to the totals, no line above what remains of the blue line after the confirmations not voided
+     */
+    private String redConfirmError(JSONObject confirm) {
+        Issue blue = null;
+        for (Issue issue : byOrderNo.values()) {
+            if ("ok".equals(issue.status) && issue.taxNo.equals(confirm.getString("xsfnsrsbh"))
+                    && issue.invoiceNo.equals(confirm.getString("lzfphm"))) {
+                blue = issue;
+            }
+        }
+        if (blue == null) {
+            return "蓝字发票" + confirm.getString("lzfphm") + "不存在";
+        }
+        if (zero(confirm.getBigDecimal("hzcxje")).signum() >= 0) {
+            return "红冲金额应小于0";
+        }
+        JSONArray blueLines = blue.request.getJSONArray("items");
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (Object o : confirm.getJSONArray("hzqrxxmxList")) {
+            JSONObject line = (JSONObject) o;
+            amount = amount.add(zero(line.getBigDecimal("je")));
+            tax = tax.add(zero(line.getBigDecimal("se")));
+            int no = line.getIntValue("lzmxxh");
+            if (blueLines == null || no < 1 || no > blueLines.size()) {
+                return "蓝字发票不存在第" + no + "行明细";
+            }
+            BigDecimal remain = zero(blueLines.getJSONObject(no - 1).getBigDecimal("amount")).add(redAmount(confirm.getString("lzfphm"), no));
+            if (zero(line.getBigDecimal("je")).negate().compareTo(remain) > 0) {
+                return "蓝字发票第" + no + "行剩余可红冲金额" + remain.toPlainString() + "不足";
+            }
+        }
+        if (amount.compareTo(zero(confirm.getBigDecimal("hzcxje"))) != 0 || tax.compareTo(zero(confirm.getBigDecimal("hzcxse"))) != 0) {
+            return "明细金额、税额合计与红冲金额、税额不一致";
+        }
+        return null;
+    }
+
+    /** the red amount (negative) of a blue line in the confirmations not voided */
+    private BigDecimal redAmount(String blueInvoiceNo, int lineNo) {
+        BigDecimal red = BigDecimal.ZERO;
+        for (JSONObject held : redConfirms) {
+            if (!blueInvoiceNo.equals(held.getString("lzfphm")) || held.getString("hzqrxxztDm").compareTo("05") >= 0) {
+                continue;
+            }
+            for (Object o : held.getJSONArray("hzqrxxmxList")) {
+                if (((JSONObject) o).getIntValue("lzmxxh") == lineNo) {
+                    red = red.add(zero(((JSONObject) o).getBigDecimal("je")));
+                }
+            }
+        }
+        return red;
+    }
+
+    /** numbers a new confirmation: waits for the other side, no confirmation needed when the buyer has no tax number */
+    private void register(JSONObject confirm) {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        confirm.put("uuid", Long.toHexString(crc(confirm.toJSONString())) + String.format("%08d", redConfirms.size() + 1));
+        confirm.put("hzfpxxqrdbh", confirm.getString("xsfnsrsbh").substring(2, 8) + today + String.format("%06d", next("redconfirm")));
+        confirm.put("lrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        String buyer = confirm.getString("gmfnsrsbh");
+        confirm.put("hzqrxxztDm", buyer == null || buyer.isEmpty() ? "01" : "1".equals(confirm.getString("lrfsf")) ? "03" : "02");
+        confirm.put("ykjhzfpbz", "N");
+        redConfirms.add(confirm);
+    }
+
+    /** the buyer's decision given by the scenario, taken when the seller's confirmation is next looked at */
+    private void decide(JSONObject confirm) {
+        String decision = buyerDecisions.get(confirm.getString("gmfnsrsbh"));
+        if (!"02".equals(confirm.getString("hzqrxxztDm")) || decision == null) {
+            return;
+        }
+        confirm.put("hzqrxxztDm", "confirm".equals(decision) ? "04" : "05");
+        confirm.put("qrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+    }
+
+    /** lqpt: the confirmations of the taxpayer as seller (yhjslx 0) or buyer (1), filtered, one page */
+    private Object redConfirmList(JSONObject body) {
+        String taxNo = body.getString("nsrsbh");
+        boolean buyer = "1".equals(body.getString("yhjslx"));
+        JSONArray list = new JSONArray();
+        for (JSONObject confirm : redConfirms) {
+            decide(confirm);
+            if (!taxNo.equals(confirm.getString(buyer ? "gmfnsrsbh" : "xsfnsrsbh"))
+                    || !matches(body, "xsfnsrsbh", confirm) || !matches(body, "gmfnsrsbh", confirm)
+                    || !matches(body, "hzqrxxztDm", confirm) || !matches(body, "lzfphm", confirm)
+                    || !matches(body, "hzfpxxqrdbh", confirm)) {
+                continue;
+            }
+            Date entered = parse(confirm.getString("lrrq"));
+            if (body.getDate("lrrqq") != null && entered.before(body.getDate("lrrqq"))
+                    || body.getDate("lrrqz") != null && entered.after(body.getDate("lrrqz"))) {
+                continue;
+            }
+            list.add(copy(confirm, same("uuid", "hzfpxxqrdbh", "hzqrxxztDm", "lrfsf", "xsfmc", "xsfnsrsbh", "lrrq", "lzkprq", "hzfphm", "hzkprq")));
+        }
+        int pageSize = body.getIntValue("pageSize") > 0 ? body.getIntValue("pageSize") : 10;
+        int page = Math.max(body.getIntValue("pageNumber"), 1);
+        JSONObject data = new JSONObject(true);
+        data.put("list", new JSONArray(list.subList(Math.min((page - 1) * pageSize, list.size()), Math.min(page * pageSize, list.size()))));
+        data.put("pageNumber", page);
+        data.put("pageSize", pageSize);
+        data.put("total", list.size());
+        return answer(OK, "", data);
+    }
+
+    /** lqpt: one confirmation with its lines, for its seller or buyer */
+    private Object redConfirmDetail(JSONObject body) {
+        for (JSONObject confirm : redConfirms) {
+            if (confirm.getString("uuid").equals(body.getString("uuid"))
+                    && (body.getString("nsrsbh").equals(confirm.getString("xsfnsrsbh")) || body.getString("nsrsbh").equals(confirm.getString("gmfnsrsbh")))) {
+                decide(confirm);
+                return answer(OK, "", confirm);
+            }
+        }
+        return answer("2002", "红字确认单" + body.getString("uuid") + "不存在", null);
+    }
+
+    private static boolean matches(JSONObject filter, String key, JSONObject confirm) {
+        String wanted = filter.getString(key);
+        return wanted == null || wanted.isEmpty() || wanted.equals(confirm.getString(key));
+    }
+
+    private static Date parse(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("录入日期" + time, e);
+        }
+    }
+
+    /** a red invoice names its confirmation (infocode): it must be the seller's, confirmed, unused, of the same amounts */
+    private String redInvoiceError(String taxNo, String invoiceNo, JSONObject invoice) {
+        if (amount(invoice, "invoiceamount", "invoiceAmount").signum() >= 0) {
+            return null;
+        }
+        JSONObject confirm = redConfirm(taxNo, invoice.getString("infocode"));
+        if (confirm == null) {
+            return "红字确认单" + invoice.getString("infocode") + "不存在";
+        }
+        decide(confirm);
+        if (!"01".equals(confirm.getString("hzqrxxztDm")) && !"04".equals(confirm.getString("hzqrxxztDm"))) {
+            return "红字确认单" + confirm.getString("hzfpxxqrdbh") + "状态为" + confirm.getString("hzqrxxztDm") + "，不可开具";
+        }
+        String used = confirm.getString("hzfphm");
+        if (used != null && !used.isEmpty() && !used.equals(invoiceNo)) {
+            return "红字确认单已使用，不可开具。请先申请新的红字确认单。";
+        }
+        if (amount(invoice, "invoiceamount", "invoiceAmount").compareTo(zero(confirm.getBigDecimal("hzcxje"))) != 0
+                || amount(invoice, "totaltax", "totalTax").compareTo(zero(confirm.getBigDecimal("hzcxse"))) != 0) {
+            return "红字发票金额、税额与红字确认单不一致";
+        }
+        return null;
+    }
+
+    /** a red invoice issued: its confirmation is used */
+    private void redInvoiceIssued(Issue issue) {
+        JSONObject confirm = "lqpt".equals(issue.channel) ? redConfirm(issue.taxNo, issue.request.getString("infocode")) : null;
+        if (confirm != null && amount(issue.request, "invoiceamount", "invoiceAmount").signum() < 0) {
+            confirm.put("hzfphm", issue.invoiceNo);
+            confirm.put("hzkprq", issue.issueTime);
+            confirm.put("ykjhzfpbz", "Y");
+        }
+    }
+
+    private JSONObject redConfirm(String sellerTaxNo, String number) {
+        for (JSONObject confirm : redConfirms) {
+            if (sellerTaxNo.equals(confirm.getString("xsfnsrsbh")) && String.valueOf(number).equals(confirm.getString("hzfpxxqrdbh"))) {
+                return confirm;
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- issuing
@@ -355,13 +700,14 @@ public class TaxPlatformServer implements StubServer {
         }
         issue.checkCode = String.format("%010d%010d", crc(issue.taxNo + issue.invoiceNo), crc(issue.invoiceNo + issue.totalAmount));
         issue.status = "ok";
+        redInvoiceIssued(issue);
         issue.message = "";
     }
 
     // ---------------------------------------------------------------- red invoices (the request names its blue invoice)
 
     /**
-     * a red invoice of a blue one this platform issued: refused when the blue is fully reddened or the red takes more
+     * a red invoice of a blue one this platform issued: refused when the blue is voided, fully reddened or the red takes more
      * than is left; a blue the platform does not know (issued before) is not checked. The red is issued right after.
      */
     private String checkRed(Issue red) {
@@ -376,6 +722,9 @@ public class TaxPlatformServer implements StubServer {
                     && (blueCode == null || blueCode.isEmpty() || blueCode.equals(blue.invoiceCode))) {
                 BigDecimal left = blue.totalAmount.subtract(blue.reddened);
                 BigDecimal amount = amount(red.request, "totalamount", "totalAmount").negate();
+                if (blue.voided) {
+                    return "蓝字发票" + blueNo + "已作废，不能红冲";
+                }
                 if (left.signum() <= 0) {
                     return "蓝字发票" + blueNo + "已全额红冲";
                 }

@@ -2,6 +2,8 @@
 package kd.bos.host;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -24,6 +26,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -36,6 +39,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -54,7 +59,8 @@ import kd.bos.list.ListShowParameter;
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
  * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data};
  * "${today}" in the text becomes the run's date (yyyy-MM-dd).
- * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]}.
+ * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]},
+ * servers {name: what a stand-in server was sent}.
  */
 public class HostRunner {
     public static void main(String[] args) throws IOException {
@@ -136,6 +142,16 @@ public class HostRunner {
         }
         if (scenario.containsKey("call")) {
             runCall(scenario.getJSONObject("call"), data, result);
+        }
+        // calls [call, ...]: several service calls in order, each result under "calls"
+        if (scenario.containsKey("calls")) {
+            JSONArray calls = new JSONArray();
+            for (Object call : scenario.getJSONArray("calls")) {
+                JSONObject one = new JSONObject(true);
+                runCall((JSONObject) call, data, one);
+                calls.add(one);
+            }
+            result.put("calls", calls);
         }
         JSONObject saved = new JSONObject(true);
         JSONObject deleted = new JSONObject(true);
@@ -272,6 +288,19 @@ public class HostRunner {
                 }
                 break;
             }
+            case "upload": {
+                String url;
+                try (InputStream in = Files.newInputStream(Paths.get(e.getString("file")))) {
+                    url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(Paths.get(e.getString("file")).getFileName().toString(), in, 5000);
+                } catch (IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
+                for (UploadListener l : view.getControl(key).getUploadListeners()) {
+                    l.afterUpload(new UploadEvent(view.getControl(key), new Object[]{url}));
+                }
+                break;
+            }
             case "customEvent": {
                 Object args = e.get("eventArgs");
                 String argText = args == null || args instanceof String ? (String) args : JSON.toJSONString(args);
@@ -318,7 +347,7 @@ public class HostRunner {
                 plugin.afterDoOperation(new AfterDoOperationEventArgs(view));
                 break;
             case "clientCallBack":
-                plugin.clientCallBack(new ClientCallBackEvent(view));
+                plugin.clientCallBack(new ClientCallBackEvent(view, key));
                 break;
             default:
                 throw new IllegalArgumentException("unknown event '" + e.getString("event") + "'");

@@ -69,6 +69,11 @@ public class HostModel implements IDataModel {
     }
 
     public Object getValue(String key, int rowIndex) {
+        String entry = entryOf(key);
+        if (entry != null && rowIndex < 0 && getEntryEntity(entry).isEmpty()) {
+            // 分录没有行（没有当前行）时取值为空
+            return null;
+        }
         return owner(key, rowIndex).get(key);
     }
 
@@ -169,6 +174,10 @@ public class HostModel implements IDataModel {
 
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
     }
 
     /** host: the entry's current (focused) row */

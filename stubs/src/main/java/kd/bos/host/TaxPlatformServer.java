@@ -297,6 +297,12 @@ public class TaxPlatformServer implements StubServer {
                 result.put("respData", "tg".equals(issue.channel) && !"026".equals(issue.request.getString("invoicetype"))
                         && !"028".equals(issue.request.getString("invoicetype")) ? "3" : Base64.getEncoder().encodeToString(pdf(issue)));
             }
+        } else if ("BwQueryInvoice".equals(businessType) || "LyQueryInvoice".equals(businessType)) {
+            JSONArray records = new JSONArray();
+            for (Issue issue : deviceInvoices(body.getJSONObject("data"))) {
+                records.add("BwQueryInvoice".equals(businessType) ? bwRecord(issue) : lyRecord(issue));
+            }
+            result.put("respData", records);
         } else if ("BwInvoiceStock".equals(businessType) || "LyInvoiceStock".equals(businessType)
                 || "HostInvoiceStock".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
@@ -433,6 +439,99 @@ public class TaxPlatformServer implements StubServer {
         answer.put("errcode", found ? "0" : "9999");
         answer.put("description", found ? "成功" : "设备无此发票卷" + volume.getString("fpdm") + "/" + volume.getString("fphm"));
         return answer;
+    }
+
+    /**
+     * query an invoice on a tax server (Baiwang, Lianyun; request {salertaxno, jqbh, invoicetype, orderno | invoicecode
+     * + invoiceno}, blank keys not filtered on): the device invoices issued that match
+     */
+    private java.util.List<Issue> deviceInvoices(JSONObject request) {
+        java.util.List<Issue> found = new java.util.ArrayList<>();
+        String invoiceType = HX_TYPES.getOrDefault(request.getString("invoicetype"), request.getString("invoicetype"));
+        for (Issue issue : byOrderNo.values()) {
+            if (!"tg".equals(issue.channel)) {
+                continue;
+            }
+            progress(issue, true);
+            if ("ok".equals(issue.status) && matches(issue.taxNo, request.getString("salertaxno"))
+                    && matches(issue.request.getString("jqbh"), request.getString("jqbh"))
+                    && matches(issue.request.getString("invoicetype"), invoiceType)
+                    && matches(issue.orderNo, request.getString("orderno"))
+                    && matches(issue.invoiceCode, request.getString("invoicecode"))
+                    && matches(issue.invoiceNo, request.getString("invoiceno"))) {
+                found.add(issue);
+            }
+        }
+        return found;
+    }
+
+    private static boolean matches(String value, String wanted) {
+        return wanted == null || wanted.isEmpty() || wanted.equals(value);
+    }
+
+    /** an issued invoice as the Lianyun server answers it: the invoice's own fields and lines */
+    private JSONObject lyRecord(Issue issue) {
+        JSONObject record = new JSONObject();
+        record.putAll(issue.request);
+        record.putAll(tgRecord(issue, issue.orderNo, true));
+        record.put("salertaxno", issue.taxNo);
+        record.put("issuetype", issue.totalAmount.signum() < 0 ? "1" : "0");
+        record.put("invoicestatus", issue.voided ? "6" : "0");
+        record.put("invaliddate", issue.invalidTime.isEmpty() ? null : issue.invalidTime);
+        return record;
+    }
+
+    /** an issued invoice as the Baiwang server answers it (fpdm, fphm, kprq, gfmc ... and lines spmc, je, se ...) */
+    private JSONObject bwRecord(Issue issue) {
+        JSONObject q = issue.request;
+        JSONObject record = new JSONObject();
+        record.put("ddh", issue.orderNo);
+        record.put("jqbh", q.getString("jqbh"));
+        record.put("fpdm", issue.invoiceCode);
+        record.put("fphm", issue.invoiceNo);
+        record.put("kprq", issue.issueTime);
+        record.put("jym", issue.checkCode);
+        record.put("skm", cipher(issue));
+        record.put("yfpdm", q.getString("originalinvoicecode"));
+        record.put("yfphm", q.getString("originalinvoiceno"));
+        record.put("hjje", amount(q, "invoiceamount", "invoiceAmount").toPlainString());
+        record.put("hjse", amount(q, "totaltax", "totalTax").toPlainString());
+        // 已红冲金额（不含税）：红冲的价税合计按本票金额占价税合计的比例折算
+        record.put("ykfsje", issue.totalAmount.signum() == 0 ? "0" : issue.reddened.multiply(amount(q, "invoiceamount", "invoiceAmount"))
+                .divide(issue.totalAmount, 2, java.math.RoundingMode.HALF_UP).toPlainString());
+        record.put("xhdwmc", q.getString("salername"));
+        record.put("xhdwsbh", issue.taxNo);
+        record.put("ghdwmc", q.getString("buyername"));
+        record.put("ghdwsbh", q.getString("buyertaxno"));
+        record.put("ghdwdzdh", q.getString("buyeraddr"));
+        record.put("ghdwyhzh", q.getString("buyerbank"));
+        record.put("bz", q.getString("remark"));
+        record.put("kpr", q.getString("drawer"));
+        record.put("skr", q.getString("payee"));
+        record.put("fhr", q.getString("reviewer"));
+        boolean red = issue.totalAmount.signum() < 0;
+        record.put("fpzt", issue.voided ? (red ? "04" : "03") : red ? "01" : "00");
+        record.put("zfbz", issue.voided ? "1" : "0");
+        record.put("zfrq", issue.invalidTime);
+        JSONArray items = new JSONArray();
+        for (Object o : q.getJSONArray("items")) {
+            JSONObject line = (JSONObject) o;
+            JSONObject item = new JSONObject();
+            item.put("spmc", line.getString("goodsname"));
+            item.put("spbm", line.getString("goodscode"));
+            item.put("ggxh", line.getString("specification"));
+            item.put("dw", line.getString("unit"));
+            item.put("spsl", line.getString("num"));
+            item.put("dj", line.getString("unitprice"));
+            item.put("je", line.getString("amount"));
+            item.put("sl", line.getString("taxrate"));
+            item.put("se", line.getString("tax"));
+            item.put("fphxz", line.getString("rowtype"));
+            item.put("hsbz", "0");
+            items.add(item);
+        }
+        record.put("items", items);
+        return record;
     }
 
     /** the tax-device code of an invoice type (InvoiceType.typeCodeHx) -> the invoice type */

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.HostRunner;
 
 /**
- * 开票申请单编辑界面：新增单据两行明细，改数量、单价、税率后重算行金额税额与单据合计
+ * 开票申请单编辑界面：新增单据两行明细，改数量、单价、税率后重算行金额税额与单据合计；系统来源单据合计变了不能保存
  */
 public class EditOriginalBillJobTest {
 
@@ -45,5 +45,13 @@ public class EditOriginalBillJobTest {
         assertAmount("20999.99", bill.getBigDecimal("invoiceamount"));
         assertAmount("1860", bill.getBigDecimal("totaltax"));
         assertAmount("22859.99", bill.getBigDecimal("totalamount"));
+
+        // 系统来源的单据改了合计后保存被拒，改回后保存成功
+        result = HostRunner.run(scenario("original-bill-edit-save-refused.json"));
+        assertTrue(result.getJSONObject("view").getString("messages").contains("当前总价税合计、总税额、总金额不等于原值，请修改！"));
+        assertTrue(result.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getBooleanValue("cancel"));
+        JSONArray saved = result.getJSONObject("saved").getJSONArray("sim_original_bill");
+        assertEquals(1, saved.size());
+        assertAmount("1130", saved.getJSONObject(0).getBigDecimal("totalamount"));
     }
 }

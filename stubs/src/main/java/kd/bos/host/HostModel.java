@@ -163,6 +163,10 @@ public class HostModel implements IDataModel {
         }
     }
 
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
     public void beginInit() {
         initDepth++;
     }

@@ -9,8 +9,10 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,7 +24,7 @@ import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
  * 红字确认单新增（sim_red_confirm_bill）：选原蓝票带入确认单，改明细时重算金额税额，提交到税务平台申请。
  * <p>
  * 按钮：selectinvoice 选择原发票（发票列表 sim_vatinvoice 按当前组织，回调 selectinvoice 带回所选发票），
- * submit 提交申请；参数 applicant 为申请方（默认销方 2）。
+ * submit 提交申请；明细商品 goodsid（商品编码 bdm_goods_info）选定后带出商品信息；参数 applicant 为申请方（默认销方 2）；组织、创建组织、使用组织取当前组织。
  */
 public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
 
@@ -37,6 +39,8 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
         Object applicant = getView().getFormShowParameter().getCustomParam("applicant");
         getModel().setValue("applicant", applicant == null ? RedInfoConstant.ApplicantEnum.SALER.getCode() : applicant);
         getModel().setValue("org", RequestContext.get().getOrgId());
+        getModel().setValue("createorg", RequestContext.get().getOrgId());
+        getModel().setValue("useorg", RequestContext.get().getOrgId());
     }
 
     @Override
@@ -66,6 +70,13 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
             DynamicObject invoice = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "sim_vatinvoice");
             getModel().deleteEntryData("items");
             RedConfirmBillHelper.initRedConfirmBillFromInvoice(this, invoice, "sim_vatinvoice");
+        }
+    }
+
+    @Override
+    public void afterF7Select(AfterF7SelectEvent evt) {
+        if ("goodsid".equals(((Control) evt.getSource()).getKey())) {
+            RedConfirmBillAddControl.editGoodsId(this, evt, getModel().getEntryCurrentRowIndex("items"));
         }
     }
 

@@ -53,6 +53,7 @@ public class RedConfirmBillJobTest {
         assertAmount("-1", item.getBigDecimal("num"));
         assertAmount("-5650", item.getBigDecimal("taxamount"));
         assertEquals(1, item.getIntValue("originseq"));
+        assertEquals(100L, bill.getLongValue("createorg"));
 
         // 数电平台渠道：须选数电账号，由平台编号
         JSONObject data = scenario.getJSONObject("data");

@@ -51,14 +51,21 @@ class RedConfirmRulesTest {
         assertTrue(tax.contains("单据税额[-1200.00]，原蓝票税额[1300.00]"), tax);
     }
 
-    /** 新增页选票后改一个字段，返回第一行 */
-    private static JSONObject edit(String key, Object value) throws IOException {
+    /** 新增页选票后按序触发事件，返回第一行 */
+    private static JSONObject fire(String... events) throws IOException {
         JSONObject scenario = JSON.parseObject(scenario("red-confirm-recompute.json"));
-        scenario.getJSONArray("events").fluentRemove(2).fluentRemove(1)
-                .add(new JSONObject().fluentPut("event", "propertyChanged").fluentPut("key", key).fluentPut("row", 0).fluentPut("value", value));
+        scenario.getJSONArray("events").fluentRemove(2).fluentRemove(1);
+        for (String event : events) {
+            scenario.getJSONArray("events").add(JSON.parseObject(event));
+        }
         JSONObject result = HostRunner.run(scenario.toJSONString());
         assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
         return result.getJSONObject("model").getJSONArray("items").getJSONObject(0);
+    }
+
+    private static JSONObject edit(String key, Object value) throws IOException {
+        return fire(new JSONObject().fluentPut("event", "propertyChanged").fluentPut("key", key).fluentPut("row", 0)
+                .fluentPut("value", value).toJSONString());
     }
 
     @Test
@@ -79,5 +86,13 @@ class RedConfirmRulesTest {
         JSONObject byPrice = edit("unitprice", 4000);
         assertAmount("-8000", byPrice.getBigDecimal("amount"));
         assertAmount("-1040", byPrice.getBigDecimal("tax"));
+
+        // 选商品：带出名称、税率，按商品的不含税单价重算
+        JSONObject byGoods = fire("{\"event\": \"propertyChanged\", \"key\": \"goodsid\", \"row\": 0, \"value\": 71}",
+                "{\"event\": \"afterF7Select\", \"key\": \"goodsid\", \"selected\": [71]}");
+        assertTrue("台式电脑".equals(byGoods.getString("goodsname")) && "0.06".equals(byGoods.getString("taxrate")), byGoods.toJSONString());
+        assertAmount("-8000", byGoods.getBigDecimal("amount"));
+        assertAmount("-480", byGoods.getBigDecimal("tax"));
+        assertAmount("-8480", byGoods.getBigDecimal("taxamount"));
     }
 }

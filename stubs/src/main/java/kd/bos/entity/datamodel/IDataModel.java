@@ -32,6 +32,9 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    /** 分录的当前（焦点）行 */
+    int getEntryCurrentRowIndex(String entryKey);
+
     void beginInit();
 
     void endInit();

@@ -168,10 +168,6 @@ public class HostModel implements IDataModel {
         }
     }
 
-    public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, 0);
-    }
-
     public void beginInit() {
         initDepth++;
     }

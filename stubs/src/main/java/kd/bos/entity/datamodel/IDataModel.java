@@ -32,9 +32,6 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
-    /** 分录的当前（焦点）行 */
-    int getEntryCurrentRowIndex(String entryKey);
-
     void beginInit();
 
     void endInit();

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.host.HostRunner;
 
 /**
- * 开票申请单编辑界面依赖的规则：含税/不含税的价、量、额、税互算，折扣行限制，征收方式切换，保存校验
+ * 开票申请单编辑界面依赖的规则：含税/不含税的价、量、额、税互算，商品带出税收编码与折扣行限制，征收方式切换，红字单据带出蓝票明细与保存校验
  */
 public class OriginalBillEditRulesTest {
 
@@ -156,9 +156,17 @@ public class OriginalBillEditRulesTest {
     }
 
     @Test
-    void saveChecksOfRedBills() throws IOException {
+    void redBillsFromBlueInvoiceAndSaveChecks() throws IOException {
+        // 选待冲蓝票带出其可红冲的明细（取负数），合计随之更新
+        JSONObject r = run("original-bill-edit-blue-invoice.json");
+        assertEquals("sim_vatinvoice", r.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("billFormId"));
+        assertEquals("笔记本电脑", row(r, 0).getString("goodsname"));
+        assertAmount("-1.2", row(r, 0).getBigDecimal("num"));
+        assertAmount("-6000", row(r, 0).getBigDecimal("amount"));
+        assertAmount("-780", row(r, 0).getBigDecimal("tax"));
+        assertAmount("-6780", r.getJSONObject("model").getBigDecimal("totalamount"));
         String save = "[{event: 'doOperation', key: 'save'}]";
-        JSONObject r = run("original-bill-edit-levy.json", "{billproperties: '-1', invoicetype: '004'}", save);
+        r = run("original-bill-edit-levy.json", "{billproperties: '-1', invoicetype: '004'}", save);
         assertTrue(messages(r).contains("请选择申请方。"));
         assertTrue(r.getJSONObject("saved").isEmpty());
         r = run("original-bill-edit-levy.json", "{billproperties: '-1', invoicetype: '082', blueinvoicecode: '12AB'}", save);

@@ -86,13 +86,15 @@ public class ReverseWorkbenchJobTest {
         assertAmount("-5000", redBill.getBigDecimal("surplusamount"));
         assertAmount("-1", redBill.getJSONArray("sim_original_bill_item").getJSONObject(0).getBigDecimal("num"));
 
-        // 作废：作废单据带原发票，平台作废后发票为作废状态，原单据已开金额减回
+        // 作废：作废单据带原发票，平台作废后发票为作废状态，原单据已开金额减回，开票结果显示已作废
         JSONObject voided = run("reverse-void.json");
         Map<Long, JSONObject> bills = lastSaved(voided, "sim_original_bill");
         assertEquals("C", bills.values().iterator().next().getString("billsourcetype"));
         assertEquals("开错金额", bills.values().iterator().next().getString("abolishreason"));
         assertEquals("6", lastSaved(voided, "sim_vatinvoice").get(1001L).getString("invoicestatus"));
         assertAmount("0", bills.get(1L).getJSONArray("sim_original_bill_item").getJSONObject(0).getBigDecimal("issuedamount"));
+        JSONArray shown = voided.getJSONObject("view").getJSONObject("controls").getJSONObject("workbench").getJSONArray("data");
+        assertEquals("6", shown.getJSONObject(shown.size() - 1).getJSONArray("result").getJSONObject(0).getString("issuestatus"));
 
         // 重开：冲红单据取反生成重开单据，改购方后开出蓝票，保存重开关系
         JSONObject reopen = run("reverse-reopen.json");

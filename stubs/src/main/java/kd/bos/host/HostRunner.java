@@ -273,7 +273,7 @@ public class HostRunner {
                 ConfirmCallBackListener confirm = view.confirm(e.getString("callBackId"));
                 MessageBoxResult r = MessageBoxResult.valueOf(e.containsKey("result") ? e.getString("result") : "Yes");
                 receiver(confirm == null ? null : confirm.getPlugin(), plugin)
-                        .confirmCallBack(new MessageBoxClosedEvent(view, r));
+                        .confirmCallBack(new MessageBoxClosedEvent(view, confirm == null ? e.getString("callBackId") : confirm.getCallBackId(), r));
                 break;
             }
             case "afterF7Select":

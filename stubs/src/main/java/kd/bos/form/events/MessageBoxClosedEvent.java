@@ -7,10 +7,20 @@ import kd.bos.form.MessageBoxResult;
 
 public class MessageBoxClosedEvent extends EventObject {
     private final MessageBoxResult result;
+    private String callBackId;
 
     public MessageBoxClosedEvent(Object source, MessageBoxResult result) {
         super(source);
         this.result = result;
+    }
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        this(source, result);
+        this.callBackId = callBackId;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
     }
 
     public MessageBoxResult getResult() {

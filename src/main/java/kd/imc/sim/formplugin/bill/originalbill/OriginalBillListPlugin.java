@@ -1,5 +1,8 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
+import com.alibaba.fastjson.JSONArray;
+
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,8 +29,20 @@ public class OriginalBillListPlugin extends AbstractListPlugin {
 
     private static final String CALLBACK_SELECT_DEVICE = "select_device";
 
+    /** 开票工作台按钮 -> 工作台表单（sim_bill_workbench、sim_split_process），以选中单据打开 */
+    private static final Map<String, String> WORKBENCH_ITEMS = new HashMap<>(2);
+
+    static {
+        WORKBENCH_ITEMS.put("tblworkbench", "sim_bill_workbench");
+        WORKBENCH_ITEMS.put("tblsplitprocess", "sim_split_process");
+    }
+
     @Override
     public void itemClick(ItemClickEvent evt) {
+        if (WORKBENCH_ITEMS.containsKey(evt.getItemKey())) {
+            openWorkbench(WORKBENCH_ITEMS.get(evt.getItemKey()));
+            return;
+        }
         if (!ITEM_ISSUE.equals(evt.getItemKey())) {
             return;
         }
@@ -55,6 +70,18 @@ public class OriginalBillListPlugin extends AbstractListPlugin {
         if (CALLBACK_SELECT_DEVICE.equals(evt.getActionId()) && evt.getReturnData() instanceof Map) {
             OriginalBillPluginIssueControl.issuePush(this, selectedPks(), (Map<String, Object>) evt.getReturnData());
         }
+    }
+
+    /**
+     * 以选中单据打开工作台；手工处理工作台以部分开具（pratiques）进入处理步骤
+     */
+    private void openWorkbench(String formId) {
+        Map<String, Object> params = new HashMap<>(2);
+        params.put("pks", new JSONArray(Arrays.asList(selectedPks())));
+        if ("sim_split_process".equals(formId)) {
+            params.put("pageSource", "pratiques");
+        }
+        ViewUtil.openDialog(this, params, formId, formId);
     }
 
     private Object[] selectedPks() {

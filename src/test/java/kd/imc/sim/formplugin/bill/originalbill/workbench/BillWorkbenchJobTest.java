@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -31,15 +30,6 @@ public class BillWorkbenchJobTest {
         return last;
     }
 
-    /** 每个主键最后一次保存的行 */
-    static Map<Long, JSONObject> lastSaved(JSONObject result, String entity) {
-        Map<Long, JSONObject> rows = new LinkedHashMap<>();
-        for (Object row : result.getJSONObject("saved").getJSONArray(entity)) {
-            rows.put(((JSONObject) row).getLong("id"), (JSONObject) row);
-        }
-        return rows;
-    }
-
     @Test
     void mergeSplitPreviewIssueAndReadResults() throws Exception {
         JSONObject result = HostRunner.run(SubmitOriginalBillsJobTest.scenario("workbench-issue.json"));
@@ -51,7 +41,7 @@ public class BillWorkbenchJobTest {
         assertEquals("0000", reply(result, "workbench", "process/nextstepcheck").getString("errCode"));
         assertEquals(3, reply(result, "workbench", "preview/confirm_issues").getJSONArray("invoiceIds").size());
 
-        Map<Long, JSONObject> invoices = lastSaved(result, "sim_vatinvoice");
+        Map<Long, JSONObject> invoices = SubmitOriginalBillsJobTest.lastSaved(result, "sim_vatinvoice");
         assertEquals(3, invoices.size());
         BigDecimal total = BigDecimal.ZERO;
         for (JSONObject invoice : invoices.values()) {
@@ -61,7 +51,7 @@ public class BillWorkbenchJobTest {
             total = total.add(invoice.getBigDecimal("totalamount"));
         }
         assertEquals(0, new BigDecimal("81360").compareTo(total));
-        for (JSONObject bill : lastSaved(result, "sim_original_bill").values()) {
+        for (JSONObject bill : SubmitOriginalBillsJobTest.lastSaved(result, "sim_original_bill").values()) {
             assertEquals("2", bill.getString("confirmstate"));
         }
 

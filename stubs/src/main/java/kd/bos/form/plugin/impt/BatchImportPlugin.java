@@ -32,7 +32,7 @@ public abstract class BatchImportPlugin {
     public JSONObject importFile(String entity, String file) throws IOException {
         List<ImportBillData> billdatas = new ArrayList<>();
         DataFormatter formatter = new DataFormatter();
-        try (Workbook workbook = WorkbookFactory.create(new File(file))) {
+        try (Workbook workbook = WorkbookFactory.create(new File(file), null, true)) {
             Sheet sheet = workbook.getSheetAt(0);
             Row keys = sheet.getRow(0);
             for (int i = 1; i <= sheet.getLastRowNum(); i++) {

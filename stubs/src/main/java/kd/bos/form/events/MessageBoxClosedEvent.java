@@ -7,6 +7,7 @@ import kd.bos.form.MessageBoxResult;
 
 public class MessageBoxClosedEvent extends EventObject {
     private final MessageBoxResult result;
+    /** 确认框的回调标识 */
     private String callBackId;
 
     public MessageBoxClosedEvent(Object source, MessageBoxResult result) {

@@ -1,0 +1,42 @@
+package kd.imc.sim.billcenter;
+
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.HostRunner;
+
+/**
+ * 账单中心一键开票：申请专票的订单按明细专票配置分成专票与普票金额，申请普票的订单明细全按普票；回写购方信息；申请单逐行专普票校验
+ */
+public class BillCenterOneClickJobTest {
+
+    @Test
+    void oneClickSplitsSpecialAndNormalAndWritesTheBuyer() throws IOException {
+        JSONObject result = HostRunner.run(scenario("bill-center-one-click.json"));
+        JSONArray calls = result.getJSONArray("calls");
+        assertEquals("{\"081\":600,\"082\":200,\"totalAmount\":800}",
+                JSONObject.toJSONString(new TreeMap<>(calls.getJSONObject(0).getJSONObject("return").getJSONObject("data"))));
+        assertEquals("{\"081\":300,\"totalAmount\":300}",
+                JSONObject.toJSONString(new TreeMap<>(calls.getJSONObject(1).getJSONObject("return").getJSONObject("data"))));
+        assertEquals("{\"1\":\"01\",\"2\":\"02\",\"3\":\"02\"}", calls.getJSONObject(2).getJSONObject("return").getString("data"));
+
+        JSONArray saved = result.getJSONObject("saved").getJSONArray("sim_isomerism_bill_data");
+        JSONObject special = saved.getJSONObject(0);
+        assertEquals("081", special.getString("invoicetype"));
+        assertEquals("91440101MA5GUEST01", special.getString("buyertaxno"));
+        assertEquals("13800000000", special.getString("user_phone"));
+        assertEquals("020-88886666", special.getString("buyertelno"));
+        assertEquals("01", special.getJSONArray("sim_isomerism_item_data").getJSONObject(0).getString("openinvoicetype"));
+        JSONObject normal = saved.getJSONObject(saved.size() - 1);
+        assertEquals("082", normal.getString("invoicetype"));
+        assertEquals("02", normal.getJSONArray("sim_isomerism_item_data").getJSONObject(0).getString("openinvoicetype"));
+    }
+}

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 
 /**
  * The conversion rule of ruleId is the resource file botp/&lt;ruleId&gt; (same layout as the metadata files):
- * a line "&lt;target field&gt; &lt;source field&gt;" maps a header field; a line "&lt;target entry&gt; &lt;source entry&gt;"
+ * a line "&lt;target field&gt; &lt;source field&gt;" maps a header field (a source "=value" sets that constant); a line "&lt;target entry&gt; &lt;source entry&gt;"
  * followed by lines indented two spaces maps each source entry row to a new target entry row. Without a rule
  * file, fields and entries of the same name are copied. Each target bill and row gets a new id.
  */
@@ -73,7 +73,7 @@ public class ConvertServiceHelper {
 
     private static void copy(DynamicObject from, DynamicObject to, Map<String, String> fields) {
         for (Map.Entry<String, String> f : fields.entrySet()) {
-            to.set(f.getKey(), from.get(f.getValue()));
+            to.set(f.getKey(), f.getValue().startsWith("=") ? f.getValue().substring(1) : from.get(f.getValue()));
         }
     }
 

@@ -20,7 +20,7 @@ import kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest;
 public class BillWorkbenchJobTest {
 
     /** 控件收到的某事件的最后一次数据 */
-    static JSONObject reply(JSONObject result, String control, String eventKey) {
+    public static JSONObject reply(JSONObject result, String control, String eventKey) {
         JSONObject last = null;
         for (Object o : result.getJSONObject("view").getJSONObject("controls").getJSONObject(control).getJSONArray("data")) {
             if (eventKey.equals(((JSONObject) o).getString("eventKey"))) {

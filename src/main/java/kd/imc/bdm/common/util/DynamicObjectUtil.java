@@ -245,6 +245,10 @@ public class DynamicObjectUtil {
             if (!copyId && ID.equals(key)) {
                 continue;
             }
+            if (ID.equals(key) && value instanceof String && !((String) value).matches("\\d+")) {
+                // 页面上的临时主键（如手工拆分的发票 items...）不是数据主键
+                continue;
+            }
             if (property instanceof EntryProp) {
                 if (value instanceof Collection) {
                     DynamicObjectCollection rows = obj.getDynamicObjectCollection(property.getName());

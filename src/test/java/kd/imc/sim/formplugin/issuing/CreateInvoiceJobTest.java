@@ -46,6 +46,12 @@ public class CreateInvoiceJobTest {
         assertEquals(2, invoice.getJSONArray("items").size());
         assertEquals("91440300MA5EXAMPLE", invoice.getString("salertaxno"));
         assertTrue(lastMessage(result).getString("text").contains(invoice.getString("invoiceno")));
+        // 购方抬头、商品按名称从控件查询
+        assertEquals("91110000MA01BUYER1", invoice.getString("buyertaxno"));
+        JSONArray sent = result.getJSONObject("view").getJSONObject("controls").getJSONObject("customcontrolap").getJSONArray("data");
+        JSONObject goods = sent.getJSONObject(sent.size() - 2).getJSONArray("goods").getJSONObject(0);
+        assertEquals("*计算机*笔记本电脑", goods.getString("xmmc"));
+        assertEquals("5650", goods.getString("xmdjhs"));
 
         JSONObject red = issued(HostRunner.run(scenario("create-invoice-red.json")));
         assertEquals("1", red.getString("issuetype"));

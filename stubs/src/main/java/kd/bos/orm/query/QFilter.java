@@ -110,6 +110,8 @@ public class QFilter implements Serializable {
                 return !in(v);
             case "like":
                 return v != null && like(plain(v).toString(), String.valueOf(value));
+            case "not like":
+                return v == null || !like(plain(v).toString(), String.valueOf(value));
             default:
                 throw new IllegalArgumentException("QFilter: unsupported compare '" + cp + "'");
         }

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.host.HostRunner;
 
 /**
- * 开票申请单编辑界面依赖的规则：含税/不含税的价、量、额、税互算，商品带出税收编码与折扣行限制，征收方式切换，红字单据带出蓝票明细与保存校验
+ * 开票申请单编辑界面依赖的规则：含税/不含税的价、量、额、税互算，商品带出税收编码与折扣行限制，征收方式切换，红字单据带出蓝票或红字信息表明细与保存校验
  */
 public class OriginalBillEditRulesTest {
 
@@ -165,6 +165,11 @@ public class OriginalBillEditRulesTest {
         assertAmount("-6000", row(r, 0).getBigDecimal("amount"));
         assertAmount("-780", row(r, 0).getBigDecimal("tax"));
         assertAmount("-6780", r.getJSONObject("model").getBigDecimal("totalamount"));
+        // 填红字信息表编号：校验信息表状态后带出其明细
+        r = run("original-bill-edit-red-info.json");
+        assertAmount("-5000", row(r, 0).getBigDecimal("amount"));
+        assertEquals("4403052026120001", row(r, 0).getString("sourceinfocode"));
+        assertAmount("-5650", r.getJSONObject("model").getBigDecimal("totalamount"));
         String save = "[{event: 'doOperation', key: 'save'}]";
         r = run("original-bill-edit-levy.json", "{billproperties: '-1', invoicetype: '004'}", save);
         assertTrue(messages(r).contains("请选择申请方。"));

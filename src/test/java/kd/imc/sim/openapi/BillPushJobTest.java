@@ -44,6 +44,11 @@ class BillPushJobTest {
         for (Object bill : saved.getJSONArray("sim_original_bill")) {
             assertEquals("BP-001", ((JSONObject) bill).getString("billno"));
         }
+        // 物料 M-NB-01 映射到开票商品 SP-NB，税收分类编码与单位取自商品
+        JSONObject item = saved.getJSONArray("sim_original_bill").getJSONObject(0).getJSONArray("sim_original_bill_item").getJSONObject(0);
+        assertEquals("SP-NB", item.getString("goodscode"));
+        assertEquals("1090511030000000000", item.getString("revenuecode"));
+        assertEquals("台", item.getString("unit"));
         JSONArray invoices = saved.getJSONArray("sim_vatinvoice");
         JSONObject issued = invoices.getJSONObject(invoices.size() - 1);
         assertEquals("0", issued.getString("issuestatus"));

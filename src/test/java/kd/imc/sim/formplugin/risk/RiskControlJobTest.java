@@ -85,4 +85,23 @@ class RiskControlJobTest {
         assertEquals("[\"RISK-404\"]", unlock.getJSONObject("data").getString("notExistNumber"));
         assertEquals("[\"RISK-001\"]", unlock.getJSONObject("data").getString("successNumber"));
     }
+
+    @Test
+    void redConfirmSubmitIsStoppedForBlackListedBuyer() throws IOException {
+        // 红字确认单提交（RedConfirmBillHelper.submit）在录入时做风控校验：购方在黑名单上时拦截，不提交
+        JSONObject scenario = JSON.parseObject(SubmitOriginalBillsJobTest.scenario("red-confirm-apply.json"), Feature.OrderedField);
+        JSONObject config = JSON.parseObject(scenario().getJSONObject("data").getJSONArray("bdm_risk_control_config").getString(0), Feature.OrderedField);
+        config.put("range", "sim_red_confirm_bill");
+        config.getJSONArray("blackentity").getJSONObject(0).fluentPut("epname", "北京采购一有限公司").put("taxno", "91110000MA01BUYER1");
+        scenario.getJSONObject("data").put("bdm_risk_control_config", new JSONArray().fluentAdd(config));
+        scenario.getJSONArray("events").add(0, new JSONObject().fluentPut("event", "propertyChanged").fluentPut("key", "source").fluentPut("value", "1"));
+
+        JSONObject result = HostRunner.run(scenario.toJSONString());
+        assertEquals("单据被风控拦截", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+        JSONObject saved = result.getJSONObject("saved");
+        assertFalse(saved.containsKey("sim_red_confirm_bill"));
+        JSONObject record = saved.getJSONArray("sim_risk_control_record").getJSONObject(0);
+        assertEquals("1", record.getString("executeaction"));
+        assertEquals("单据【BLUE-001】购买方为自定义黑名单企业，案件类型为虚开发票", record.getString("riskmsg"));
+    }
 }

@@ -34,6 +34,13 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String name) {
         DynamicProperty p = (DynamicProperty) type.getProperty(name);
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0 && type.getProperty(name.substring(0, dot)) instanceof DynamicProperty
+                && ((DynamicProperty) type.getProperty(name.substring(0, dot))).isBasedata()) {
+            // "x.number": a property of the base data x refers to
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (p == null) {
             DynamicProperty base = basedataOfId(name);
             Object v = values.get(base.getName());

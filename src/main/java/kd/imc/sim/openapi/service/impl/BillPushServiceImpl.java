@@ -107,6 +107,10 @@ public class BillPushServiceImpl implements IBillWebApiPlugin {
         InvTitleMatchHelper.matchInvTitle(billVos, isOpenTitleMapping, invTitleSetting);
 
         DynamicObject billObj = DynamicObjectUtil.bean2DynamicObject(bill, BusinessDataServiceHelper.newDynamicObject("sim_original_bill"));
+        // 推送的单据：未开票、有效的原始单据（来源类型 A）
+        billObj.set("confirmstate", "0");
+        billObj.set("validstate", "0");
+        billObj.set("billsourcetype", "A");
         // 商品映射
         Map<String, Object> mapping = OriginalBillHelper.setGoodsInfoMapping(Collections.singletonList(billObj), bill.getPushMatchRules());
         DynamicObjectUtil.bean2DynamicObject(((List<?>) mapping.get("data")).get(0), billObj);

@@ -30,7 +30,7 @@ public class SubmitOriginalBillsJobTest {
     }
 
     /** 每个主键最后一次保存的行 */
-    private static Map<Long, JSONObject> lastSaved(JSONObject result, String entity) {
+    public static Map<Long, JSONObject> lastSaved(JSONObject result, String entity) {
         Map<Long, JSONObject> rows = new LinkedHashMap<>();
         for (Object row : result.getJSONObject("saved").getJSONArray(entity)) {
             rows.put(((JSONObject) row).getLong("id"), (JSONObject) row);

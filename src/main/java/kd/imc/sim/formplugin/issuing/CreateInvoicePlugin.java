@@ -66,20 +66,28 @@ public class CreateInvoicePlugin extends AbstractFormPlugin {
         Object copyId = parameter.getCustomParam("copyIssueId");
         Object scanPk = parameter.getCustomParam("scanInvoicePk");
         Object reIssueId = parameter.getCustomParam("reIssueInvoiceId");
-        if (batchFid != null) {
-            CreateInvoiceControl.batchJumpShowView(batchFid, this);
-        } else if (redFid != null) {
-            CreateInvoiceRedControl.initRedInvoice(this, redFid);
-        } else if (copyId != null) {
-            CreateInvoiceCopyControl.initCopyIssueView(this, copyId, getModel());
-        } else if (scanPk != null) {
-            // 扫码开具的是蓝票
+        if (scanPk != null) {
+            // 扫码开具的是蓝票，销方随组织带出
             CreateInvoiceControl.normalBlueInvoiceInitData(this);
             CreateInvoiceScanControl.initScanInvoice(scanPk, this, getView());
-        } else if (reIssueId != null) {
-            CreateInvoiceControl.bindViewFromReIssue((String) parameter.getCustomParam("reIssueOrderNo"), reIssueId, this);
-        } else {
+        } else if (batchFid == null && redFid == null && copyId == null && reIssueId == null) {
             initBlueInvoice();
+        } else {
+            // 按已有发票带入的值不是用户的修改：不触发值变化，后续联动由各控制类自行调用
+            getModel().beginInit();
+            try {
+                if (batchFid != null) {
+                    CreateInvoiceControl.batchJumpShowView(batchFid, this);
+                } else if (redFid != null) {
+                    CreateInvoiceRedControl.initRedInvoice(this, redFid);
+                } else if (copyId != null) {
+                    CreateInvoiceCopyControl.initCopyIssueView(this, copyId, getModel());
+                } else {
+                    CreateInvoiceControl.bindViewFromReIssue((String) parameter.getCustomParam("reIssueOrderNo"), reIssueId, this);
+                }
+            } finally {
+                getModel().endInit();
+            }
         }
     }
 
@@ -119,7 +127,12 @@ public class CreateInvoicePlugin extends AbstractFormPlugin {
                 CreateInvoicePropertyChangeControl.changeInvoiceType((String) newValue, this);
                 break;
             case "taxedtype":
-                CreateInvoiceControl.changeZsff((String) newValue, this, getView());
+                // 带入原蓝票时已定的征税方式，不再处理
+                if ("yes".equals(getPageCache().get("has_change_zsfs"))) {
+                    getPageCache().put("has_change_zsfs", "");
+                } else {
+                    CreateInvoiceControl.changeZsff((String) newValue, this, getView());
+                }
                 break;
             case "issuetype":
                 changeIssueType(e);

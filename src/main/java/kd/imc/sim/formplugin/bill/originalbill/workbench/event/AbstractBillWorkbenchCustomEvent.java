@@ -745,7 +745,7 @@ public abstract class AbstractBillWorkbenchCustomEvent {
             Map<String, Object> mergeBillMap = (Map<String, Object>) map.get("mergeBill");
             List<Map<String, Object>> mergeBills = (List<Map<String, Object>>) mergeBillMap.get("bills");
             for (Map<String, Object> mergeBill : mergeBills) {
-                String mergeBillId = (String) mergeBill.get("id");
+                String mergeBillId = String.valueOf(mergeBill.get("id"));
                 JSONObject taxDeviationBill = taxDeviationBillMap.get(mergeBillId);
                 // 无尾差数据则跳过
                 if (taxDeviationBill == null) {
@@ -757,7 +757,7 @@ public abstract class AbstractBillWorkbenchCustomEvent {
                         .collect(Collectors.toMap(k -> k.getString("id"), v -> v.getBigDecimal("taxdeviation")));
                 List<Map<String, Object>> items = (List<Map<String, Object>>) mergeBill.get("sim_original_bill_item");
                 for (Map<String, Object> item : items) {
-                    BigDecimal taxDeviation = taxDeviationMap.get(item.get("id"));
+                    BigDecimal taxDeviation = taxDeviationMap.get(String.valueOf(item.get("id")));
                     if (taxDeviation != null) {
                         item.put("taxdeviation", taxDeviation);
                     }

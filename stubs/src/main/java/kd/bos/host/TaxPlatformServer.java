@@ -299,6 +299,8 @@ public class TaxPlatformServer implements StubServer {
                 || "HostInvoiceStock".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
             result.put("respData", stock(data.getString("salertaxno"), data.getString("invoicetype")));
+        } else if ("LyQueryInvoice".equals(businessType)) {
+            result.put("respData", deviceInvoices(body.getJSONObject("data")));
         } else if ("InvalidTGInvoice".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
             Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));
@@ -457,6 +459,43 @@ public class TaxPlatformServer implements StubServer {
 
     private static String deviceInvoiceCode(String invoiceType) {
         return "044" + new SimpleDateFormat("yy").format(new Date()) + "00" + invoiceType + "01";
+    }
+
+    // ---------------------------------------------------------------- query by order number, device sync
+
+    /**
+     * the issued invoices of a seller's device (hosted server, LyQueryInvoice {salertaxno, jqbh, orderno | invoicetype,
+     * invoicecode, invoiceno}; a blank criterion matches all), each as the app keeps an invoice: the issue request with
+     * the device's code, number, issue time, check code, cipher and status (0 normal, 6 voided)
+     */
+    private JSONArray deviceInvoices(JSONObject query) {
+        JSONArray invoices = new JSONArray();
+        for (Issue issue : byOrderNo.values()) {
+            if (!"tg".equals(issue.channel) || !"ok".equals(issue.status) || !issue.taxNo.equals(query.getString("salertaxno"))
+                    || !issue.request.getString("jqbh").equals(query.getString("jqbh"))) {
+                continue;
+            }
+            boolean matches = true;
+            for (String[] key : new String[][]{{"orderno", issue.orderNo}, {"invoicetype", issue.request.getString("invoicetype")},
+                    {"invoicecode", issue.invoiceCode}, {"invoiceno", issue.invoiceNo}}) {
+                String wanted = query.getString(key[0]);
+                matches &= wanted == null || wanted.trim().isEmpty() || wanted.equals(key[1]);
+            }
+            if (matches) {
+                JSONObject invoice = new JSONObject(true);
+                invoice.putAll(issue.request);
+                invoice.put("orderno", issue.orderNo);
+                invoice.put("invoicecode", issue.invoiceCode);
+                invoice.put("invoiceno", issue.invoiceNo);
+                invoice.put("issuetime", issue.issueTime);
+                invoice.put("checkcode", issue.checkCode);
+                invoice.put("skm", cipher(issue));
+                invoice.put("invoicestatus", issue.voided ? "6" : "0");
+                invoice.put("invaliddate", issue.voided ? issue.invalidTime : null);
+                invoices.add(invoice);
+            }
+        }
+        return invoices;
     }
 
     // ---------------------------------------------------------------- void
@@ -885,6 +924,12 @@ public class TaxPlatformServer implements StubServer {
             return "购买方名称不能为空";
         }
         JSONArray items = request.getJSONArray("items");
+        if ("005".equals(request.getString("invoicetype")) && (items == null || items.isEmpty())) {
+            // 机动车发票：一辆车，不带明细，价税合计为金额加税额
+            BigDecimal total = amount(request, "invoiceamount", "invoiceAmount").add(amount(request, "totaltax", "totalTax"));
+            return total.compareTo(amount(request, "totalamount", "totalAmount")) == 0 ? null
+                    : "金额加税额" + total.toPlainString() + "与价税合计不一致";
+        }
         if (items == null || items.isEmpty()) {
             return "发票明细不能为空";
         }

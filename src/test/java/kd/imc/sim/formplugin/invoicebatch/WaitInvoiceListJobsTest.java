@@ -1,0 +1,92 @@
+package kd.imc.sim.formplugin.invoicebatch;
+
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.host.HostRunner;
+
+/**
+ * 待开发票列表：批量开票、机动车批量开票（选设备后入开票队列，税控设备开具），删除待开发票
+ */
+public class WaitInvoiceListJobsTest {
+
+    private static JSONObject run(String scenarioText) {
+        JSONObject result = HostRunner.run(scenarioText);
+        assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
+        return result;
+    }
+
+    /** 每个主键最后一次保存的行 */
+    private static Map<Long, JSONObject> last(JSONObject result, String entity) {
+        Map<Long, JSONObject> rows = new LinkedHashMap<>();
+        for (Object row : result.getJSONObject("saved").getJSONArray(entity)) {
+            rows.put(((JSONObject) row).getLong("id"), (JSONObject) row);
+        }
+        return rows;
+    }
+
+    private static void assertIssuedOnDevice(Map<Long, JSONObject> invoices, String invoiceCode) {
+        assertEquals(2, invoices.size());
+        int no = 1;
+        for (JSONObject invoice : invoices.values()) {
+            assertEquals("0", invoice.getString("issuestatus"));
+            assertEquals("499000000001", invoice.getString("jqbh"));
+            assertEquals(invoiceCode, invoice.getString("invoicecode").substring(0, 3) + invoice.getString("invoicecode").substring(5));
+            assertEquals(String.format("%08d", no++), invoice.getString("invoiceno"));
+        }
+    }
+
+    @Test
+    void batchIssueTwoWaitingInvoices() throws IOException {
+        JSONObject result = run(scenario("batch-issue.json"));
+        assertIssuedOnDevice(last(result, "sim_vatinvoice"), "0440000701");
+        JSONArray items = last(result, "sim_original_bill").get(11L).getJSONArray("sim_original_bill_item");
+        assertEquals(0, items.getJSONObject(0).getBigDecimal("issuedamount").compareTo(new java.math.BigDecimal("1000")));
+    }
+
+    @Test
+    void vehicleBatchIssue() throws IOException {
+        assertIssuedOnDevice(last(run(scenario("vehicle-batch-issue.json")), "sim_vatinvoice_vehicles"), "0440000501");
+    }
+
+    @Test
+    void deleteWaitingInvoice() throws IOException {
+        JSONObject result = run(scenario("delete-wait-invoice.json"));
+        assertEquals(21L, result.getJSONObject("deleted").getJSONArray("sim_vatinvoice").getJSONObject(0).getLongValue("id"));
+        assertEquals("删除成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+    }
+
+    /** 已开票的不能批量开具、不能删除；发票种类不同的不能一起批量开具 */
+    @Test
+    void refusals() throws IOException {
+        String issued = scenario("batch-issue.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"0\"");
+        assertEquals("单据编号[INV-001],开票状态是[已开票]，无法进行开具", error(issued));
+        String mixed = scenario("batch-issue.json").replaceFirst("\"invoicetype\": \"007\"", "\"invoicetype\": \"004\"");
+        JSONObject view = HostRunner.run(mixed).getJSONObject("view");
+        assertEquals("请选择同一发票种类的发票批量开票", view.getJSONArray("messages").getJSONObject(0).getString("text"));
+        assertTrue(view.getJSONArray("forms").isEmpty());
+        String deleteIssued = scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"0\"");
+        assertEquals("单据编号INV-001已开票,不允许删除", error(deleteIssued));
+    }
+
+    /** 只点按钮（不再有选设备对话框的关闭） */
+    private static String error(String scenarioText) {
+        JSONObject scenario = JSON.parseObject(scenarioText, Feature.OrderedField);
+        scenario.put("events", scenario.getJSONArray("events").subList(0, 1));
+        JSONObject result = HostRunner.run(scenario.toJSONString());
+        assertTrue(result.getJSONObject("saved").isEmpty() && result.getJSONObject("deleted").isEmpty());
+        return result.getJSONArray("errors").getJSONObject(0).getString("message");
+    }
+}

@@ -86,6 +86,8 @@ public class TaxPlatformServer implements StubServer {
         String issueTime = "";
         String checkCode = "";
         BigDecimal totalAmount = BigDecimal.ZERO;
+        /** of a blue invoice: the amount its red invoices took (total amount incl. tax) */
+        BigDecimal reddened = BigDecimal.ZERO;
         boolean voided;
         String invalidTime = "";
     }
@@ -295,12 +297,21 @@ public class TaxPlatformServer implements StubServer {
                 result.put("respData", "tg".equals(issue.channel) && !"026".equals(issue.request.getString("invoicetype"))
                         && !"028".equals(issue.request.getString("invoicetype")) ? "3" : Base64.getEncoder().encodeToString(pdf(issue)));
             }
+        } else if ("BwQueryInvoice".equals(businessType) || "LyQueryInvoice".equals(businessType)) {
+            JSONArray records = new JSONArray();
+            for (Issue issue : deviceInvoices(body.getJSONObject("data"))) {
+                records.add("BwQueryInvoice".equals(businessType) ? bwRecord(issue) : lyRecord(issue));
+            }
+            result.put("respData", records);
         } else if ("BwInvoiceStock".equals(businessType) || "LyInvoiceStock".equals(businessType)
                 || "HostInvoiceStock".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
-            result.put("respData", stock(data.getString("salertaxno"), data.getString("invoicetype")));
-        } else if ("LyQueryInvoice".equals(businessType)) {
-            result.put("respData", deviceInvoices(body.getJSONObject("data")));
+            if (HX_TYPES.containsValue(data.getString("invoicetype"))) {
+                result.put("respData", stock(data.getString("salertaxno"), data.getString("invoicetype")));
+            } else {
+                result.put("errorCode", "9999");
+                result.put("errorMsg", "设备没有此种发票" + data.getString("invoicetype"));
+            }
         } else if ("InvalidTGInvoice".equals(businessType)) {
             JSONObject data = body.getJSONObject("data");
             Issue issue = find(data.getString("salertaxno"), data.getString("orderno"), data.getString("invoicecode"), data.getString("invoiceno"));
@@ -430,6 +441,99 @@ public class TaxPlatformServer implements StubServer {
         return answer;
     }
 
+    /**
+     * query an invoice on a tax server (Baiwang, Lianyun; request {salertaxno, jqbh, invoicetype, orderno | invoicecode
+     * + invoiceno}, blank keys not filtered on): the device invoices issued that match
+     */
+    private java.util.List<Issue> deviceInvoices(JSONObject request) {
+        java.util.List<Issue> found = new java.util.ArrayList<>();
+        String invoiceType = HX_TYPES.getOrDefault(request.getString("invoicetype"), request.getString("invoicetype"));
+        for (Issue issue : byOrderNo.values()) {
+            if (!"tg".equals(issue.channel)) {
+                continue;
+            }
+            progress(issue, true);
+            if ("ok".equals(issue.status) && matches(issue.taxNo, request.getString("salertaxno"))
+                    && matches(issue.request.getString("jqbh"), request.getString("jqbh"))
+                    && matches(issue.request.getString("invoicetype"), invoiceType)
+                    && matches(issue.orderNo, request.getString("orderno"))
+                    && matches(issue.invoiceCode, request.getString("invoicecode"))
+                    && matches(issue.invoiceNo, request.getString("invoiceno"))) {
+                found.add(issue);
+            }
+        }
+        return found;
+    }
+
+    private static boolean matches(String value, String wanted) {
+        return wanted == null || wanted.isEmpty() || wanted.equals(value);
+    }
+
+    /** an issued invoice as the Lianyun server answers it: the invoice's own fields and lines */
+    private JSONObject lyRecord(Issue issue) {
+        JSONObject record = new JSONObject();
+        record.putAll(issue.request);
+        record.putAll(tgRecord(issue, issue.orderNo, true));
+        record.put("salertaxno", issue.taxNo);
+        record.put("issuetype", issue.totalAmount.signum() < 0 ? "1" : "0");
+        record.put("invoicestatus", issue.voided ? "6" : "0");
+        record.put("invaliddate", issue.invalidTime.isEmpty() ? null : issue.invalidTime);
+        return record;
+    }
+
+    /** an issued invoice as the Baiwang server answers it (fpdm, fphm, kprq, gfmc ... and lines spmc, je, se ...) */
+    private JSONObject bwRecord(Issue issue) {
+        JSONObject q = issue.request;
+        JSONObject record = new JSONObject();
+        record.put("ddh", issue.orderNo);
+        record.put("jqbh", q.getString("jqbh"));
+        record.put("fpdm", issue.invoiceCode);
+        record.put("fphm", issue.invoiceNo);
+        record.put("kprq", issue.issueTime);
+        record.put("jym", issue.checkCode);
+        record.put("skm", cipher(issue));
+        record.put("yfpdm", q.getString("originalinvoicecode"));
+        record.put("yfphm", q.getString("originalinvoiceno"));
+        record.put("hjje", amount(q, "invoiceamount", "invoiceAmount").toPlainString());
+        record.put("hjse", amount(q, "totaltax", "totalTax").toPlainString());
+        // 已红冲金额（不含税）：红冲的价税合计按本票金额占价税合计的比例折算
+        record.put("ykfsje", issue.totalAmount.signum() == 0 ? "0" : issue.reddened.multiply(amount(q, "invoiceamount", "invoiceAmount"))
+                .divide(issue.totalAmount, 2, java.math.RoundingMode.HALF_UP).toPlainString());
+        record.put("xhdwmc", q.getString("salername"));
+        record.put("xhdwsbh", issue.taxNo);
+        record.put("ghdwmc", q.getString("buyername"));
+        record.put("ghdwsbh", q.getString("buyertaxno"));
+        record.put("ghdwdzdh", q.getString("buyeraddr"));
+        record.put("ghdwyhzh", q.getString("buyerbank"));
+        record.put("bz", q.getString("remark"));
+        record.put("kpr", q.getString("drawer"));
+        record.put("skr", q.getString("payee"));
+        record.put("fhr", q.getString("reviewer"));
+        boolean red = issue.totalAmount.signum() < 0;
+        record.put("fpzt", issue.voided ? (red ? "04" : "03") : red ? "01" : "00");
+        record.put("zfbz", issue.voided ? "1" : "0");
+        record.put("zfrq", issue.invalidTime);
+        JSONArray items = new JSONArray();
+        for (Object o : q.getJSONArray("items")) {
+            JSONObject line = (JSONObject) o;
+            JSONObject item = new JSONObject();
+            item.put("spmc", line.getString("goodsname"));
+            item.put("spbm", line.getString("goodscode"));
+            item.put("ggxh", line.getString("specification"));
+            item.put("dw", line.getString("unit"));
+            item.put("spsl", line.getString("num"));
+            item.put("dj", line.getString("unitprice"));
+            item.put("je", line.getString("amount"));
+            item.put("sl", line.getString("taxrate"));
+            item.put("se", line.getString("tax"));
+            item.put("fphxz", line.getString("rowtype"));
+            item.put("hsbz", "0");
+            items.add(item);
+        }
+        record.put("items", items);
+        return record;
+    }
+
     /** the tax-device code of an invoice type (InvoiceType.typeCodeHx) -> the invoice type */
     private static final Map<String, String> HX_TYPES = new HashMap<>();
 
@@ -459,43 +563,6 @@ public class TaxPlatformServer implements StubServer {
 
     private static String deviceInvoiceCode(String invoiceType) {
         return "044" + new SimpleDateFormat("yy").format(new Date()) + "00" + invoiceType + "01";
-    }
-
-    // ---------------------------------------------------------------- query by order number, device sync
-
-    /**
-     * the issued invoices of a seller's device (hosted server, LyQueryInvoice {salertaxno, jqbh, orderno | invoicetype,
-     * invoicecode, invoiceno}; a blank criterion matches all), each as the app keeps an invoice: the issue request with
-     * the device's code, number, issue time, check code, cipher and status (0 normal, 6 voided)
-     */
-    private JSONArray deviceInvoices(JSONObject query) {
-        JSONArray invoices = new JSONArray();
-        for (Issue issue : byOrderNo.values()) {
-            if (!"tg".equals(issue.channel) || !"ok".equals(issue.status) || !issue.taxNo.equals(query.getString("salertaxno"))
-                    || !issue.request.getString("jqbh").equals(query.getString("jqbh"))) {
-                continue;
-            }
-            boolean matches = true;
-            for (String[] key : new String[][]{{"orderno", issue.orderNo}, {"invoicetype", issue.request.getString("invoicetype")},
-                    {"invoicecode", issue.invoiceCode}, {"invoiceno", issue.invoiceNo}}) {
-                String wanted = query.getString(key[0]);
-                matches &= wanted == null || wanted.trim().isEmpty() || wanted.equals(key[1]);
-            }
-            if (matches) {
-                JSONObject invoice = new JSONObject(true);
-                invoice.putAll(issue.request);
-                invoice.put("orderno", issue.orderNo);
-                invoice.put("invoicecode", issue.invoiceCode);
-                invoice.put("invoiceno", issue.invoiceNo);
-                invoice.put("issuetime", issue.issueTime);
-                invoice.put("checkcode", issue.checkCode);
-                invoice.put("skm", cipher(issue));
-                invoice.put("invoicestatus", issue.voided ? "6" : "0");
-                invoice.put("invaliddate", issue.voided ? issue.invalidTime : null);
-                invoices.add(invoice);
-            }
-        }
-        return invoices;
     }
 
     // ---------------------------------------------------------------- void
@@ -889,6 +956,9 @@ public class TaxPlatformServer implements StubServer {
             return;
         }
         String error = check(issue.request);
+        if (error == null) {
+            error = checkRed(issue);
+        }
         if (error != null) {
             issue.status = "failed";
             issue.message = error;
@@ -909,6 +979,40 @@ public class TaxPlatformServer implements StubServer {
         issue.status = "ok";
         redInvoiceIssued(issue);
         issue.message = "";
+    }
+
+    // ---------------------------------------------------------------- red invoices (the request names its blue invoice)
+
+    /**
+     * a red invoice of a blue one this platform issued: refused when the blue is voided, fully reddened or the red takes more
+     * than is left; a blue the platform does not know (issued before) is not checked. The red is issued right after.
+     */
+    private String checkRed(Issue red) {
+        String blueNo = red.request.containsKey("originalInvoiceNo") ? red.request.getString("originalInvoiceNo")
+                : red.request.getString("originalinvoiceno");
+        if (blueNo == null || blueNo.isEmpty()) {
+            return null;
+        }
+        String blueCode = red.request.getString("originalinvoicecode");
+        for (Issue blue : byOrderNo.values()) {
+            if ("ok".equals(blue.status) && blue.taxNo.equals(red.taxNo) && blueNo.equals(blue.invoiceNo)
+                    && (blueCode == null || blueCode.isEmpty() || blueCode.equals(blue.invoiceCode))) {
+                BigDecimal left = blue.totalAmount.subtract(blue.reddened);
+                BigDecimal amount = amount(red.request, "totalamount", "totalAmount").negate();
+                if (blue.voided) {
+                    return "蓝字发票" + blueNo + "已作废，不能红冲";
+                }
+                if (left.signum() <= 0) {
+                    return "蓝字发票" + blueNo + "已全额红冲";
+                }
+                if (amount.compareTo(left) > 0) {
+                    return "红冲金额" + amount.toPlainString() + "超过蓝字发票" + blueNo + "剩余可红冲金额" + left.toPlainString();
+                }
+                blue.reddened = blue.reddened.add(amount);
+                return null;
+            }
+        }
+        return null;
     }
 
     private long next(String sequence) {

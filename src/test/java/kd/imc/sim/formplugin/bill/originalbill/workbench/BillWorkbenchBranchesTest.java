@@ -74,4 +74,15 @@ public class BillWorkbenchBranchesTest {
         assertEquals(0, new BigDecimal("9360").compareTo(stat.getBigDecimal("totalTax")));
         assertEquals(0, new BigDecimal("81360").compareTo(stat.getBigDecimal("totalAmount")));
     }
+
+    @Test
+    void listButtonsOpenTheWorkbenchesOnTheSelectedBills() throws Exception {
+        JSONObject scenario = JSON.parseObject(SubmitOriginalBillsJobTest.scenario("submit-original-bills.json"), Feature.OrderedField);
+        scenario.put("events", JSON.parseArray("[{\"event\": \"itemClick\", \"key\": \"tblworkbench\"}, {\"event\": \"itemClick\", \"key\": \"tblsplitprocess\"}]"));
+        JSONArray forms = HostRunner.run(scenario.toJSONString()).getJSONObject("view").getJSONArray("forms");
+        assertEquals("sim_bill_workbench", forms.getJSONObject(0).getString("formId"));
+        assertEquals("[1,2,3]", forms.getJSONObject(0).getJSONObject("customParams").getString("pks"));
+        assertEquals("sim_split_process", forms.getJSONObject(1).getString("formId"));
+        assertEquals("pratiques", forms.getJSONObject(1).getJSONObject("customParams").getString("pageSource"));
+    }
 }

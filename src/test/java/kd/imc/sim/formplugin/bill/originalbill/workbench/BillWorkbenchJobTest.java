@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.HostRunner;
+import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest;
 
 /**
@@ -60,5 +62,7 @@ public class BillWorkbenchJobTest {
         JSONObject view = result.getJSONObject("view");
         assertEquals("sim_inv_print_tip", view.getJSONArray("forms").getJSONObject(0).getString("formId"));
         assertTrue(view.getBooleanValue("closed"));
+        // 退出时释放合并时占用的单据
+        assertNull(CacheHelper.get("1workbench"));
     }
 }

@@ -1028,6 +1028,12 @@ public class TaxPlatformServer implements StubServer {
             return "购买方名称不能为空";
         }
         JSONArray items = request.getJSONArray("items");
+        if ("005".equals(request.getString("invoicetype")) && (items == null || items.isEmpty())) {
+            // 机动车发票：一辆车，不带明细，价税合计为金额加税额
+            BigDecimal total = amount(request, "invoiceamount", "invoiceAmount").add(amount(request, "totaltax", "totalTax"));
+            return total.compareTo(amount(request, "totalamount", "totalAmount")) == 0 ? null
+                    : "金额加税额" + total.toPlainString() + "与价税合计不一致";
+        }
         if (items == null || items.isEmpty()) {
             return "发票明细不能为空";
         }

@@ -44,16 +44,19 @@ class BillPushJobTest {
         for (Object bill : saved.getJSONArray("sim_original_bill")) {
             assertEquals("BP-001", ((JSONObject) bill).getString("billno"));
         }
-        // 物料 M-NB-01 映射到开票商品 SP-NB，税收分类编码与单位取自商品
+        // 物料 M-NB-01 映射到开票商品 SP-NB，税收分类编码与单位取自商品；1 箱按换算率 2 换成 2 台
         JSONObject item = saved.getJSONArray("sim_original_bill").getJSONObject(0).getJSONArray("sim_original_bill_item").getJSONObject(0);
         assertEquals("SP-NB", item.getString("goodscode"));
         assertEquals("1090511030000000000", item.getString("revenuecode"));
         assertEquals("台", item.getString("unit"));
+        assertEquals(0, new BigDecimal("2").compareTo(item.getBigDecimal("num")));
+        assertEquals(0, new BigDecimal("5000").compareTo(item.getBigDecimal("unitprice")));
         JSONArray invoices = saved.getJSONArray("sim_vatinvoice");
         JSONObject issued = invoices.getJSONObject(invoices.size() - 1);
         assertEquals("0", issued.getString("issuestatus"));
         assertEquals("00000001", issued.getString("invoiceno"));
         assertEquals(0, issued.getBigDecimal("totalamount").compareTo(new BigDecimal("11300")));
+        assertEquals(0, new BigDecimal("2").compareTo(issued.getJSONArray("items").getJSONObject(0).getBigDecimal("num")));
         assertEquals(1, saved.getJSONArray("sim_bill_inv_relation").size());
     }
 

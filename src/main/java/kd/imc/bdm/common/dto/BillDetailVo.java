@@ -36,7 +36,7 @@ public class BillDetailVo {
     /** 含税单价 */
     private String taxunitprice;
     /** 剩余可开数量 */
-    private String remainQuantity;
+    private String remainValidNum;
     /** 剩余可开金额 */
     private BigDecimal remainValidAmount;
     /** 剩余可开税额 */
@@ -181,7 +181,7 @@ public class BillDetailVo {
     }
 
     public void setRemainQuantity(String remainQuantity) {
-        this.remainQuantity = remainQuantity;
+        this.remainValidNum = remainQuantity;
     }
 
     public void setModelnumrate(String modelnumrate) {

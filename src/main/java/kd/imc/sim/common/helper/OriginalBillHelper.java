@@ -37,6 +37,7 @@ import kd.imc.bdm.common.util.BigDecimalUtil;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.bdm.common.util.PropertieUtil;
+import kd.imc.sim.common.helper.goodsinfo.UnitConversionHelp;
 import kd.imc.sim.common.utils.InvoiceQFilterUtil;
 import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.formplugin.match.BillMatchHelper;
@@ -143,6 +144,7 @@ public class OriginalBillHelper {
                     MaterialToGoodsInfoHelp.getMappingGoodsInfo(detailVo, bill.getPushMatchRules(), pushGoodsInfoData);
                 if (null != goodsInfo) {
                     MaterialToGoodsInfoHelp.setDetail(detailVo, goodsInfo, bill.getFillValueRule());
+                    new UnitConversionHelp().setUnitConversion(goodsInfo, detailVo);
                 } else {
                     failBillList.add(String.format(ResManager.loadKDString("单据编号：%1$s明细行：%2$s 匹配失败",
                         "OriginalBillHelper_7",

@@ -45,9 +45,12 @@ public class BillWorkbenchPlugin extends AbstractFormPlugin {
         } else {
             // init、close、common/*
             new BillCommonCustomEvent().customEvent(this, e);
-            if ("close".equals(event) && Boolean.TRUE.equals(JSONObject.parseObject(e.getEventArgs()).getBoolean("resultIsComplete"))) {
-                // 开票完成直接关闭时释放单据占用
-                BillHelper.clearWorkbench(getPks());
+            if ("close".equals(event)) {
+                JSONObject args = JSONObject.parseObject(e.getEventArgs());
+                if (Integer.valueOf(3).equals(args.getInteger("curIndex")) && Boolean.TRUE.equals(args.getBoolean("resultIsComplete"))) {
+                    // 开票完成直接关闭时释放单据占用
+                    BillHelper.clearWorkbench(getPks());
+                }
             }
         }
     }

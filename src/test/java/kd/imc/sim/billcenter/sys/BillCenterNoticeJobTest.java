@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.HostRunner;
 
 /**
- * 账单中心通知：审批中、驳回、审批通过与回调重推经开放接口到直销中台；小票二维码地址，已部分开票的订单被拒
+ * 账单中心通知：审批中、驳回、审批通过与回调重推经开放接口到直销中台；开票申请单自动开票时通知"开票中"；
+ * 小票二维码地址，已部分开票的订单被拒
  */
 public class BillCenterNoticeJobTest {
 
@@ -47,5 +48,16 @@ public class BillCenterNoticeJobTest {
                 + "eyJsb2NhdGlvbiI6IkwwMSIsImJ1c2luZXNzRGF0ZSI6IjIwMjYtMTItMDQiLCJjaGVja051bWJlciI6Ijk5MzE4MCJ9"));
         JSONObject refused = HostRunner.run(scenario("bill-center-qr-code-refused.json"));
         assertEquals("此订单已部分开票，不能够生成小票码!", refused.getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    void issuingABillCentreBillNoticesInProgress() throws IOException {
+        JSONObject result = HostRunner.run(scenario("bill-center-issuing-notice.json"));
+        JSONObject log = result.getJSONObject("saved").getJSONArray("sim_bill_log").getJSONObject(0);
+        assertEquals("CE-S-20261205-01", log.getString("billno"));
+        JSONObject order = JSONObject.parseObject(log.getString("inner_param_tag")).getJSONArray("orderList").getJSONObject(0);
+        assertEquals("CE-O-20261205-01", order.getString("orderId"));
+        assertEquals("IN_INVOICED", order.getString("invoiceStatus"));
+        assertEquals("{\"statusInfo\":{\"status\":\"success\"}}", log.getString("outter_param_tag"));
     }
 }

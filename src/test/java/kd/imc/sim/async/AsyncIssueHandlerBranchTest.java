@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -70,14 +69,7 @@ class AsyncIssueHandlerBranchTest {
     @Test
     void lqptUploadStillProcessingTurnsToFailureAfterTwelveHoursTenMinutes() throws Exception {
         try (IssuePlatformFixture platform = new IssuePlatformFixture()) {
-            JSONObject data = JSON.parseObject(IssuePlatformFixture.scenario("issue-device-held.json")).getJSONObject("data");
-            data.getJSONArray("bdm_imc_config").getJSONObject(0)
-                    .fluentPut("configtype", "bdm_lqpt").put("configvalue", "${stub}/hold/91440300MA5DEV0001:9/lqpt");
-            data.getJSONArray("bdm_enterprise_baseinfo").getJSONObject(0).put("issuechannel", "lqpt");
-            data.getJSONArray("sim_vatinvoice").getJSONObject(0).put("invoicetype", "082");
-            data.put("bdm_lqpt_yfm", JSONArray.parseArray(
-                    "[{\"id\": 1, \"nsrsbh\": \"91440300MA5DEV0001\", \"fpqshm\": \"26442000000000000101\", \"fpzzhm\": \"26442000000000000199\"}]"));
-            platform.load(data);
+            platform.load(IssuePlatformFixture.lqptData("${stub}/hold/91440300MA5DEV0001:9/lqpt"));
             platform.submit(41L);
             DynamicObject row = platform.rows("sim_async_issue_invoice").get(0);
             assertEquals("lqpt", row.getString("channel"));

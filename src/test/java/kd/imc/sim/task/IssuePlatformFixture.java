@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,6 +41,17 @@ public class IssuePlatformFixture implements AutoCloseable {
         String text = scenario(scenarioName).replace(fromHold, toHold).replace("${stub}", url);
         DataStore.clear();
         DataStore.load(JSON.parseObject(text).getJSONObject("data"));
+    }
+
+    /** issue-device-held.json 的数据改为乐企开票：数电发票，乐企地址 lqptUrl，一段已分配的发票号码 */
+    public static JSONObject lqptData(String lqptUrl) throws IOException {
+        JSONObject data = JSON.parseObject(scenario("issue-device-held.json")).getJSONObject("data");
+        data.getJSONArray("bdm_imc_config").getJSONObject(0).fluentPut("configtype", "bdm_lqpt").put("configvalue", lqptUrl);
+        data.getJSONArray("bdm_enterprise_baseinfo").getJSONObject(0).put("issuechannel", "lqpt");
+        data.getJSONArray("sim_vatinvoice").getJSONObject(0).put("invoicetype", "082");
+        data.put("bdm_lqpt_yfm", JSONArray.parseArray(
+                "[{\"id\": 1, \"nsrsbh\": \"91440300MA5DEV0001\", \"fpqshm\": \"26442000000000000101\", \"fpzzhm\": \"26442000000000000199\"}]"));
+        return data;
     }
 
     public void load(JSONObject data) {

@@ -346,6 +346,15 @@ public class HostRunner {
             case "afterDoOperation":
                 plugin.afterDoOperation(new AfterDoOperationEventArgs(view));
                 break;
+            case "setFilter": {
+                List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+                for (Object f : e.getJSONArray("filters")) {
+                    JSONArray condition = (JSONArray) f;
+                    filters.add(new kd.bos.orm.query.QFilter(condition.getString(0), condition.getString(1), condition.get(2)));
+                }
+                ((kd.bos.list.plugin.AbstractListPlugin) plugin).setFilter(new kd.bos.form.events.SetFilterEvent(view, filters));
+                break;
+            }
             case "clientCallBack":
                 plugin.clientCallBack(new ClientCallBackEvent(view, key));
                 break;

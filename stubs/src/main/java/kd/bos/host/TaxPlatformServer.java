@@ -675,7 +675,11 @@ public class TaxPlatformServer implements StubServer {
         if ("failed".equals(issue.status)) {
             return answer("02", issue.message, null);
         }
-        return answer(OK, "上传成功", null);
+        JSONObject files = new JSONObject();
+        files.put("ofdUrl", fileUrl(issue, "ofd"));
+        files.put("pdfUrl", fileUrl(issue, "pdf"));
+        files.put("xmlUrl", fileUrl(issue, "xml"));
+        return answer(OK, "上传成功", files);
     }
 
     // ---------------------------------------------------------------- red-confirm bills (红字确认单, lqpt field names)

@@ -3,7 +3,9 @@ package kd.imc.bdm.lqpt.service;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.lqpt.model.response.LqptResponse;
@@ -27,14 +29,24 @@ public class ElectInvoiceUploadService {
     }
 
     /**
-     * 上传结果：0000 成功、01 处理中、02 失败、03 结果未知
+     * 上传结果：0000 成功（data 为版式文件地址）、01 处理中、02 失败、03 结果未知
      */
     public LqptResponse uploadResult(DynamicObject invoice, DynamicObject asyncInvoice) {
         JSONObject request = new JSONObject();
         request.put("nsrsbh", invoice.getString("salertaxno"));
         request.put("fphm", asyncInvoice.getString("invoiceno"));
         request.put("orderno", invoice.getString("orderno"));
-        return toResponse(LqptService.post("uploadresult", request));
+        LqptResponse response = toResponse(LqptService.post("uploadresult", request));
+        if (response.success() && response.getData() instanceof JSONObject) {
+            // 上传成功时平台返回版式文件地址（ofdUrl、pdfUrl、xmlUrl），记到发票上，开票成功处理据此记录发票文件
+            JSONObject files = (JSONObject) response.getData();
+            DynamicObject saved = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), invoice.getDataEntityType().getName());
+            saved.set("fileurl", files.getString("ofdUrl"));
+            saved.set("pdffileurl", files.getString("pdfUrl"));
+            saved.set("xmlfileurl", files.getString("xmlUrl"));
+            ImcSaveServiceHelper.update(saved);
+        }
+        return response;
     }
 
     private static LqptResponse toResponse(JSONObject json) {

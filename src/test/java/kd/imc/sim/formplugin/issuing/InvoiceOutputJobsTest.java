@@ -6,18 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.HostRunner;
+import kd.imc.sim.task.IssuePlatformFixture;
 
 /**
- * 发票查询列表的输出：纸票打印、电票打印（合并PDF）、下载数电发票文件、邮件重发
+ * 发票查询列表的输出：纸票打印、电票打印（合并PDF）、下载数电发票文件、邮件重发；乐企发票的文件
  */
 public class InvoiceOutputJobsTest {
 
@@ -69,6 +74,39 @@ public class InvoiceOutputJobsTest {
         JSONObject mail = result.getJSONObject("servers").getJSONObject("MessageServer").getJSONArray("mails").getJSONObject(0);
         assertEquals("buyer@example.com", mail.getString("to"));
         assertTrue(mail.getString("body").contains("号码00000301") && mail.getString("body").contains("/files/ORD-R1.pdf"));
+    }
+
+    /** 未选行导出时按列表的查询条件导出 */
+    @Test
+    void exportUsesTheListFilter() throws IOException {
+        JSONObject scenario = JSON.parseObject(scenario("void-from-list.json"), Feature.OrderedField);
+        scenario.getJSONObject("form").put("selected", new JSONArray());
+        scenario.getJSONObject("data").getJSONArray("perm_user_permitem").getJSONObject(0).put("permitem", "sim_bdm_derive");
+        scenario.put("events", JSON.parseArray("[{\"event\": \"setFilter\", \"filters\": [[\"orgid\", \"=\", 100], "
+                + "[\"issuetime\", \">=\", \"2026-12-01\"]]}, {\"event\": \"itemClick\", \"key\": \"tblexport\"}]"));
+        JSONObject dialog = lastForm(run(scenario.toJSONString()));
+        assertEquals("sim_export_invoice_dialog", dialog.getString("formId"));
+        assertEquals("2026-12-01", dialog.getJSONObject("customParams").getString("search_date"));
+        JSONArray filters = JSON.parseArray(dialog.getJSONObject("customParams").getString("exportFilters"));
+        assertEquals("issuetime", filters.getJSONObject(1).getString("property"));
+    }
+
+    /** 乐企发票上传成功时带回版式文件地址：发票有文件地址与文件记录，平台按地址提供文件 */
+    @Test
+    void lqptInvoiceGetsItsFiles() throws Exception {
+        try (IssuePlatformFixture platform = new IssuePlatformFixture()) {
+            platform.load(IssuePlatformFixture.lqptData("${stub}/lqpt"));
+            platform.submit(41L);
+            platform.runLqptTask();
+
+            DynamicObject invoice = platform.row("sim_vatinvoice", 41L);
+            assertEquals("0", invoice.getString("issuestatus"));
+            assertTrue(invoice.getString("pdffileurl").endsWith("/files/ORD-TG-0001.pdf"));
+            assertEquals(3, platform.rows("sim_vatinvoice_file").size());
+            try (InputStream in = new URL(invoice.getString("pdffileurl")).openStream(); PDDocument pdf = PDDocument.load(in)) {
+                assertEquals(1, pdf.getNumberOfPages());
+            }
+        }
     }
 
     /** 设备未连接所选打印机时打印失败；电票打印只收电子发票 */

@@ -4,4 +4,6 @@ package kd.bos.list.plugin;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(kd.bos.form.events.SetFilterEvent e) {
+    }
 }

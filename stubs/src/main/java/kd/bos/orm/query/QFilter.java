@@ -57,6 +57,18 @@ public class QFilter implements Serializable {
         return c;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

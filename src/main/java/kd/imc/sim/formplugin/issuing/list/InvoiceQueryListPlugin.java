@@ -4,12 +4,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.util.SendMsgEmailService;
 import kd.imc.sim.formplugin.issuing.control.InvoiceQueryControl;
@@ -68,6 +71,17 @@ public class InvoiceQueryListPlugin extends AbstractListPlugin {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** 列表查询条件：导出未选行时按此导出（exportFilters），开票日期条件另存（search_date） */
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        getPageCache().put("exportFilters", SerializationUtils.toJsonString(e.getQFilters()));
+        for (QFilter filter : e.getQFilters()) {
+            if ("issuetime".equals(filter.getProperty())) {
+                getPageCache().put(InvoiceQueryControl.SEARCH_DATE, String.valueOf(filter.getValue()));
+            }
         }
     }
 

@@ -18,7 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.host.HostRunner;
 
 /**
- * 待开发票列表：批量开票、机动车批量开票（选设备后入开票队列，税控设备开具），删除待开发票
+ * 待开发票列表：批量开票、机动车批量开票（选设备后入开票队列，税控设备开具），删除待开发票，重开作废发票
  */
 public class WaitInvoiceListJobsTest {
 
@@ -68,7 +68,17 @@ public class WaitInvoiceListJobsTest {
         assertEquals("删除成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
     }
 
-    /** 已开票的不能批量开具、不能删除；发票种类不同的不能一起批量开具 */
+    @Test
+    void reissueVoidedInvoice() throws IOException {
+        Map<Long, JSONObject> invoices = last(run(scenario("reissue-voided-invoice.json")), "sim_vatinvoice");
+        JSONObject voided = invoices.remove(21L);
+        JSONObject reissue = invoices.values().iterator().next();
+        assertEquals(reissue.getString("orderno"), voided.getString("reorderno"));
+        assertEquals("2", reissue.getString("issuestatus"));
+        assertEquals("", reissue.getString("invoiceno"));
+    }
+
+    /** 已开票的不能批量开具、不能删除；发票种类不同的不能一起批量开具；未作废的不能重开 */
     @Test
     void refusals() throws IOException {
         String issued = scenario("batch-issue.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"0\"");
@@ -79,6 +89,8 @@ public class WaitInvoiceListJobsTest {
         assertTrue(view.getJSONArray("forms").isEmpty());
         String deleteIssued = scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"0\"");
         assertEquals("单据编号INV-001已开票,不允许删除", error(deleteIssued));
+        String notVoided = scenario("reissue-voided-invoice.json").replace("\"invoicestatus\": \"6\"", "\"invoicestatus\": \"0\"");
+        assertEquals("只能对作废状态的发票进行重开", error(notVoided));
     }
 
     /** 只点按钮（不再有选设备对话框的关闭） */

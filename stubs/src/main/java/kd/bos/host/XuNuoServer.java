@@ -3,7 +3,6 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -29,13 +28,7 @@ public class XuNuoServer implements StubServer {
 
     @Override
     public String start() {
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        server.createContext("/", this::handle);
-        server.start();
+        server = StubServer.listen(this::handle);
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 

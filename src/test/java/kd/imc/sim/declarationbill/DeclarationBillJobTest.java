@@ -1,5 +1,6 @@
 package kd.imc.sim.declarationbill;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,10 +24,6 @@ import kd.imc.sim.declarationbill.service.impl.XuNoiBgdCollectServiceImpl;
  * 报关单：从申报系统采集（只取区间内已完成的，同号替换），编辑时重算汇率、运保杂费与开票金额
  */
 public class DeclarationBillJobTest {
-
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " <> " + actual);
-    }
 
     @Test
     void collectKeepsCompleteDeclarationsInRangeAndReplacesByBillNo() throws IOException {

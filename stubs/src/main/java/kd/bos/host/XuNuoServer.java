@@ -4,6 +4,8 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 
@@ -94,8 +96,8 @@ public class XuNuoServer implements StubServer {
         }
     }
 
-    private java.util.List<JSONObject> rows(String key) {
+    private List<JSONObject> rows(String key) {
         JSONArray rows = data.getJSONArray(key);
-        return rows == null ? new JSONArray().toJavaList(JSONObject.class) : rows.toJavaList(JSONObject.class);
+        return rows == null ? Collections.emptyList() : rows.toJavaList(JSONObject.class);
     }
 }

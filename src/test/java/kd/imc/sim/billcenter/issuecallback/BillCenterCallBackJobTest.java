@@ -1,12 +1,12 @@
 package kd.imc.sim.billcenter.issuecallback;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSavedBy;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,11 +23,7 @@ public class BillCenterCallBackJobTest {
 
     /** 每张账单（按账单号）的最后一次保存 */
     static Map<String, JSONObject> lastSaved(JSONObject result) {
-        Map<String, JSONObject> bills = new HashMap<>();
-        for (Object row : result.getJSONObject("saved").getJSONArray("sim_isomerism_bill_data")) {
-            bills.put(((JSONObject) row).getString("billno"), (JSONObject) row);
-        }
-        return bills;
+        return lastSavedBy(result, "sim_isomerism_bill_data", "billno");
     }
 
     /** 外部系统收到的请求，按系统/路径（查询串中的 op）拼接 */

@@ -1,14 +1,14 @@
 package kd.imc.sim.billcenter.sys;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSavedBy;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,15 +28,7 @@ import kd.bos.host.HostRunner;
 public class BillCenterDatabasePullJobTest {
 
     private static Map<String, JSONObject> bills(JSONObject result) {
-        Map<String, JSONObject> bills = new LinkedHashMap<>();
-        for (Object row : result.getJSONObject("saved").getJSONArray("sim_isomerism_bill_data")) {
-            bills.put(((JSONObject) row).getString("billno"), (JSONObject) row);
-        }
-        return bills;
-    }
-
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " <> " + actual);
+        return lastSavedBy(result, "sim_isomerism_bill_data", "billno");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.invoicebatch;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSavedBy;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -31,11 +31,7 @@ import kd.bos.host.HostRunner;
 public class InvoiceImportJobTest {
 
     private static Map<String, JSONObject> invoicesByNo(JSONObject result) {
-        Map<String, JSONObject> invoices = new LinkedHashMap<>();
-        for (Object row : result.getJSONObject("saved").getJSONArray("sim_vatinvoice")) {
-            invoices.put(((JSONObject) row).getString("invoiceno"), (JSONObject) row);
-        }
-        return invoices;
+        return lastSavedBy(result, "sim_vatinvoice", "invoiceno");
     }
 
     private static JSONObject importResult(JSONObject result) {

@@ -1,11 +1,11 @@
 package kd.imc.sim.formplugin.invoicebatch;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSaved;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -28,15 +28,6 @@ public class WaitInvoiceListJobsTest {
         return result;
     }
 
-    /** 每个主键最后一次保存的行 */
-    private static Map<Long, JSONObject> last(JSONObject result, String entity) {
-        Map<Long, JSONObject> rows = new LinkedHashMap<>();
-        for (Object row : result.getJSONObject("saved").getJSONArray(entity)) {
-            rows.put(((JSONObject) row).getLong("id"), (JSONObject) row);
-        }
-        return rows;
-    }
-
     private static void assertIssuedOnDevice(Map<Long, JSONObject> invoices, String invoiceCode) {
         assertEquals(2, invoices.size());
         int no = 1;
@@ -51,14 +42,14 @@ public class WaitInvoiceListJobsTest {
     @Test
     void batchIssueTwoWaitingInvoices() throws IOException {
         JSONObject result = run(scenario("batch-issue.json"));
-        assertIssuedOnDevice(last(result, "sim_vatinvoice"), "0440000701");
-        JSONArray items = last(result, "sim_original_bill").get(11L).getJSONArray("sim_original_bill_item");
+        assertIssuedOnDevice(lastSaved(result, "sim_vatinvoice"), "0440000701");
+        JSONArray items = lastSaved(result, "sim_original_bill").get(11L).getJSONArray("sim_original_bill_item");
         assertEquals(0, items.getJSONObject(0).getBigDecimal("issuedamount").compareTo(new java.math.BigDecimal("1000")));
     }
 
     @Test
     void vehicleBatchIssue() throws IOException {
-        assertIssuedOnDevice(last(run(scenario("vehicle-batch-issue.json")), "sim_vatinvoice_vehicles"), "0440000501");
+        assertIssuedOnDevice(lastSaved(run(scenario("vehicle-batch-issue.json")), "sim_vatinvoice_vehicles"), "0440000501");
     }
 
     @Test
@@ -70,7 +61,7 @@ public class WaitInvoiceListJobsTest {
 
     @Test
     void reissueVoidedInvoice() throws IOException {
-        Map<Long, JSONObject> invoices = last(run(scenario("reissue-voided-invoice.json")), "sim_vatinvoice");
+        Map<Long, JSONObject> invoices = lastSaved(run(scenario("reissue-voided-invoice.json")), "sim_vatinvoice");
         JSONObject voided = invoices.remove(21L);
         JSONObject reissue = invoices.values().iterator().next();
         assertEquals(reissue.getString("orderno"), voided.getString("reorderno"));

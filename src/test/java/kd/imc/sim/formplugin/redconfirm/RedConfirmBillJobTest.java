@@ -1,11 +1,11 @@
 package kd.imc.sim.formplugin.redconfirm;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +24,6 @@ public class RedConfirmBillJobTest {
     static JSONObject last(JSONObject result, String entity) {
         JSONArray rows = result.getJSONObject("saved").getJSONArray(entity);
         return rows.getJSONObject(rows.size() - 1);
-    }
-
-    static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
 
     private static JSONObject run(JSONObject scenario) {

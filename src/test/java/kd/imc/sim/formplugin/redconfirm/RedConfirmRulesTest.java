@@ -1,7 +1,7 @@
 package kd.imc.sim.formplugin.redconfirm;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
-import static kd.imc.sim.formplugin.redconfirm.RedConfirmBillJobTest.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

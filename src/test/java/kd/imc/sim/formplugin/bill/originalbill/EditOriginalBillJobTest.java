@@ -1,11 +1,11 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +18,6 @@ import kd.bos.host.HostRunner;
  * 开票申请单编辑界面：新增单据两行明细，改数量、单价、税率后重算行金额税额与单据合计；系统来源单据合计变了不能保存
  */
 public class EditOriginalBillJobTest {
-
-    static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-    }
 
     @Test
     void editingLinesRecomputesAmountsTaxAndTotals() throws IOException {

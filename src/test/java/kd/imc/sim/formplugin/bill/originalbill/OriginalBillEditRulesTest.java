@@ -1,6 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
-import static kd.imc.sim.formplugin.bill.originalbill.EditOriginalBillJobTest.assertAmount;
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

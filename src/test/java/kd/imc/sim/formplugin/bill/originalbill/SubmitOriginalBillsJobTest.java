@@ -38,6 +38,20 @@ public class SubmitOriginalBillsJobTest {
         return rows;
     }
 
+    /** 每个 key 字段值最后一次保存的行，按保存顺序 */
+    public static Map<String, JSONObject> lastSavedBy(JSONObject result, String entity, String key) {
+        Map<String, JSONObject> rows = new LinkedHashMap<>();
+        for (Object row : result.getJSONObject("saved").getJSONArray(entity)) {
+            rows.put(((JSONObject) row).getString(key), (JSONObject) row);
+        }
+        return rows;
+    }
+
+    /** 金额按数值比较（不计小数位数） */
+    public static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), expected + " <> " + actual);
+    }
+
     @Test
     void submitFromListMakesWaitingInvoicesAndRelations() throws IOException {
         JSONObject result = HostRunner.run(scenario("submit-original-bills.json"));

@@ -1,13 +1,13 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbenchreverse;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSaved;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.math.BigDecimal;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -22,15 +22,6 @@ import kd.bos.host.HostRunner;
  */
 public class ReverseWorkbenchJobTest {
 
-    /** 每个主键最后一次保存的行 */
-    private static Map<Long, JSONObject> lastSaved(JSONObject result, String entity) {
-        Map<Long, JSONObject> rows = new LinkedHashMap<>();
-        for (Object row : result.getJSONObject("saved").getJSONArray(entity)) {
-            rows.put(((JSONObject) row).getLong("id"), (JSONObject) row);
-        }
-        return rows;
-    }
-
     private static JSONObject run(String name) throws IOException {
         JSONObject result = HostRunner.run(scenario(name));
         assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
@@ -39,10 +30,6 @@ public class ReverseWorkbenchJobTest {
 
     private static String message(JSONObject result) {
         return result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text");
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
 
     @Test

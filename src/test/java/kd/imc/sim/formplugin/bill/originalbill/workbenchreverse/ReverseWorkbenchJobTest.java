@@ -113,7 +113,7 @@ public class ReverseWorkbenchJobTest {
 
         // 关联发票：发票、红字信息表、红字确认单与回写发票（按号码汇总）
         JSONObject model = run("relate-invoices.json").getJSONObject("model");
-        assertEquals("4/5", model.getString("billdescription"));
+        assertEquals("3/5", model.getString("billdescription"));
         assertEquals("发票金额:5500.00   发票税额:715.00   价税合计:6215.00", model.getString("billdescription1"));
         JSONArray rows = model.getJSONArray("entryentity");
         assertAmount("500", rows.getJSONObject(0).getBigDecimal("invoiceamount"));

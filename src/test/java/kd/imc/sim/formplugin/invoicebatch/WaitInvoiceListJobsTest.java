@@ -57,6 +57,10 @@ public class WaitInvoiceListJobsTest {
         JSONObject result = run(scenario("delete-wait-invoice.json"));
         assertEquals(21L, result.getJSONObject("deleted").getJSONArray("sim_vatinvoice").getJSONObject(0).getLongValue("id"));
         assertEquals("删除成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+        // 开票失败的（乐企未开出）也删除
+        String failed = scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"1\"")
+                .replace("\"invoicetype\": \"007\"", "\"invoicetype\": \"082\"").replace("\"tg\"", "\"lqpt\"");
+        assertEquals(21L, run(failed).getJSONObject("deleted").getJSONArray("sim_vatinvoice").getJSONObject(0).getLongValue("id"));
     }
 
     @Test

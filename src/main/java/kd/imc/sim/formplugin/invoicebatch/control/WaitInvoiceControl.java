@@ -316,7 +316,7 @@ public class WaitInvoiceControl {
             if (CollectionUtils.isEmpty(issuedInvoiceList)) {
                 LOG.info(String.format("单张开票待开，执行删除：%s", failDeleteList.toArray()));
                 DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("sim_vatinvoice"),
-                        failDeleteList.toArray());
+                        failDeleteList.stream().map(DynamicObject::getPkValue).toArray());
                 plugin.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "WaitInvoiceControl_10",
                         "imc-sim-service", new Object[0]));
             } else {

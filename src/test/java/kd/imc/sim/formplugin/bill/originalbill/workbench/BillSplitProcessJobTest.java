@@ -38,6 +38,9 @@ public class BillSplitProcessJobTest {
             assertEquals("0", invoice.getString("issuestatus"));
             assertEquals(0, invoice.getBigDecimal("totalamount").compareTo(new java.math.BigDecimal("5650")));
         }
+        // 每张手工拆出的发票都关联单据
+        assertEquals(invoices.keySet(), SubmitOriginalBillsJobTest.lastSavedBy(result, "sim_bill_inv_relation", "tbillid").keySet().stream()
+                .map(Long::valueOf).collect(java.util.stream.Collectors.toSet()));
         assertEquals("2", SubmitOriginalBillsJobTest.lastSaved(result, "sim_original_bill").get(1L).getString("confirmstate"));
         JSONObject shown = BillWorkbenchJobTest.reply(result, "partiallyopen", "issue/showDetail").getJSONArray("result").getJSONObject(0);
         assertTrue(shown.getString("invoiceno").matches("\\d{8}"));

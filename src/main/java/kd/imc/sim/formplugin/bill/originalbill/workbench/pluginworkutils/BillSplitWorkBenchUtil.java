@@ -225,6 +225,9 @@ public class BillSplitWorkBenchUtil {
         BigDecimal invoiceTotalTax = BigDecimal.ZERO;
         for (String mergeBillId : invoices.keySet()) {
             JSONArray invoiceArr = invoices.getJSONArray(mergeBillId);
+            if (treatmentHadEdit) {
+                invRealtion.put(mergeBillId, new JSONArray());
+            }
             for (Object invoiceObj : invoiceArr) {
                 JSONObject invoice = (JSONObject) invoiceObj;
                 invoice.put("jqbh", jsonArs.getString("jqbh"));
@@ -324,7 +327,7 @@ public class BillSplitWorkBenchUtil {
         // 处理单据与发票的关系
         if (treatmentHadEdit) {
             // 重新设置单据对应的关系
-            JSONArray newRelationArr = new JSONArray();
+            JSONArray newRelationArr = invRealtion.getJSONArray(mergeBillId);
             for (Object invBillObj : originalBill) {
                 JSONObject bill = (JSONObject) invBillObj;
                 JSONObject newRelation = new JSONObject();

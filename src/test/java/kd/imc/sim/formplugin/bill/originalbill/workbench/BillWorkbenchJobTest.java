@@ -53,6 +53,10 @@ public class BillWorkbenchJobTest {
             total = total.add(invoice.getBigDecimal("totalamount"));
         }
         assertEquals(0, new BigDecimal("81360").compareTo(total));
+        // 两张合并单据用同一新规则：一条使用记录，次数 2
+        Map<Long, JSONObject> uses = SubmitOriginalBillsJobTest.lastSaved(result, "sim_split_use");
+        assertEquals(1, uses.size());
+        assertEquals(2, uses.values().iterator().next().getIntValue("usecount"));
         for (JSONObject bill : SubmitOriginalBillsJobTest.lastSaved(result, "sim_original_bill").values()) {
             assertEquals("2", bill.getString("confirmstate"));
         }

@@ -325,6 +325,7 @@ public class BillProcessTabUtil {
                     newDy.set("rulename", rulename);
                     newDy.set("orgid", orgId);
                     result.add(newDy);
+                    splitRule = Stream.concat(Stream.of(splitRule), Stream.of(newDy)).toArray(DynamicObject[]::new);
                 }
             }
 

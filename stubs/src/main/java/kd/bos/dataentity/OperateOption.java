@@ -14,4 +14,8 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in host (not platform API): the conversion (push) links between source and target bill rows: those made by pushes in this run (ids read live from the rows) and rows of the entity botp_link loaded as scenario data.
+// Stand-in host (not platform API): the conversion (push) links between source and target bill rows: those made by pushes in this run (ids read live from the rows, with the rule that made them) and rows of the entity botp_link loaded as scenario data.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -11,16 +11,19 @@ public class BotpLinks {
     public static class Link {
         public final String sourceEntity;
         public final String targetEntity;
+        /** the conversion rule that made the link (null for a stored link) */
+        public final String ruleId;
         private final DynamicObject sourceBill;
         private final DynamicObject sourceRow;
         private final DynamicObject targetBill;
         private final DynamicObject targetRow;
         private final long[] ids;
 
-        Link(String sourceEntity, DynamicObject sourceBill, DynamicObject sourceRow,
+        Link(String ruleId, String sourceEntity, DynamicObject sourceBill, DynamicObject sourceRow,
              String targetEntity, DynamicObject targetBill, DynamicObject targetRow) {
             this.sourceEntity = sourceEntity;
             this.targetEntity = targetEntity;
+            this.ruleId = ruleId;
             this.sourceBill = sourceBill;
             this.sourceRow = sourceRow;
             this.targetBill = targetBill;
@@ -31,6 +34,7 @@ public class BotpLinks {
         Link(DynamicObject stored) {
             this.sourceEntity = stored.getString("sentity");
             this.targetEntity = stored.getString("tentity");
+            this.ruleId = null;
             this.sourceBill = null;
             this.sourceRow = null;
             this.targetBill = null;
@@ -62,9 +66,9 @@ public class BotpLinks {
 
     private static final List<Link> LIVE = new ArrayList<>();
 
-    public static synchronized void add(String sourceEntity, DynamicObject sourceBill, DynamicObject sourceRow,
+    public static synchronized void add(String ruleId, String sourceEntity, DynamicObject sourceBill, DynamicObject sourceRow,
                                         String targetEntity, DynamicObject targetBill, DynamicObject targetRow) {
-        LIVE.add(new Link(sourceEntity, sourceBill, sourceRow, targetEntity, targetBill, targetRow));
+        LIVE.add(new Link(ruleId, sourceEntity, sourceBill, sourceRow, targetEntity, targetBill, targetRow));
     }
 
     /** the links of this run, then the stored botp_link rows (if the scenario has that entity) */

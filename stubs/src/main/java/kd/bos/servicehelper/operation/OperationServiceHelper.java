@@ -7,11 +7,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class OperationServiceHelper {
     /**
      * delete removes the objects; submit and audit set billstatus to B / C where the entity has it; every other
-     * operation (save, submit, audit, custom saves) saves the objects.
+     * operation (save, submit, audit, custom saves) saves the objects. Then the write-back that conversion rules
+     * declare for the operation runs (ConvertServiceHelper.writeBack).
      */
     public static OperationResult executeOperate(String operation, String entityName, DynamicObject[] objs, OperateOption option) {
         for (DynamicObject obj : objs) {
@@ -27,6 +29,7 @@ public class OperationServiceHelper {
                 DataStore.save(obj);
             }
         }
+        ConvertServiceHelper.writeBack(operation, objs);
         return new OperationResult(true, "");
     }
 

@@ -13,7 +13,7 @@ public class PushArgs {
     private String targetEntityNumber;
     private String ruleId;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
-    /** 给转换插件的参数（本平台没有转换插件） */
+    /** 给转换插件的参数（插件由 getOption() 读取） */
     private final Map<String, String> customParams = new LinkedHashMap<>();
 
     public String getSourceEntityNumber() {
@@ -50,5 +50,9 @@ public class PushArgs {
 
     public void addCustomParam(String key, String value) {
         customParams.put(key, value);
+    }
+
+    public Map<String, String> getCustomParams() {
+        return customParams;
     }
 }

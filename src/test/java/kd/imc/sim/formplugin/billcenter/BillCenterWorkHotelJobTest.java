@@ -18,7 +18,8 @@ import kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.BillWorkbenchJobTest;
 
 /**
- * 酒店工作台：两张 Opera 账单初始化汇总可开票金额，查抬头，缺收票人联系方式被拒，下推开票申请单、预览、确认开票并查看结果
+ * 酒店工作台：两张 Opera 账单初始化汇总可开票金额，查抬头，缺收票人联系方式被拒，按页面两组（081 开给企业、082 开给个人）
+ * 下推开票申请单、预览、确认开票并查看结果；押金不可开票，账单中心明细反写为已下推
  */
 public class BillCenterWorkHotelJobTest {
 
@@ -39,10 +40,31 @@ public class BillCenterWorkHotelJobTest {
         assertEquals("请填写购买方邮箱或手机号", messages.getJSONObject(1).getString("text"));
         assertEquals("已提交重新开票", messages.getJSONObject(2).getString("text"));
 
-        Map<Long, JSONObject> invoices = SubmitOriginalBillsJobTest.lastSaved(result, "sim_vatinvoice");
+        Map<String, JSONObject> invoices = SubmitOriginalBillsJobTest.lastSavedBy(result, "sim_vatinvoice", "invoicetype");
         assertEquals(2, invoices.size());
-        JSONObject room = invoices.get(100000013L);
+        JSONObject room = invoices.get("081");
         assertEquals("0", room.getString("issuestatus"));
+        assertEquals("91440101MA5GUEST01", room.getString("buyertaxno"));
+        assertEquals(2, room.getJSONArray("items").size());
+        JSONObject person = invoices.get("082");
+        assertEquals("张三", person.getString("buyername"));
+        assertEquals("1", person.getString("buyerproperty"));
+        assertEquals("", person.getString("buyertaxno"));
+        for (JSONObject invoice : invoices.values()) {
+            assertEquals("91440101MA5HOTEL01", invoice.getString("salertaxno"));
+            assertEquals("广州酒店管理有限公司", invoice.getString("salername"));
+            assertEquals("BILL_CENTER", invoice.getString("systemsource"));
+            assertEquals("OPERA", invoice.getString("textfield1"));
+        }
+        assertEquals("F20261205002", person.getString("lbsv_oribillno"));
+        // 反写：明细未下推金额扣完、行和账单均为已下推，酒店工作台不再列出
+        for (JSONObject bill : SubmitOriginalBillsJobTest.lastSaved(result, "sim_isomerism_bill_data").values()) {
+            assertEquals("1", bill.getString("pushstatus"));
+            for (Object item : bill.getJSONArray("sim_isomerism_item_data")) {
+                assertEquals("1", ((JSONObject) item).getString("rowpushstatus"));
+                SubmitOriginalBillsJobTest.assertAmount("0", ((JSONObject) item).get("unpushamount"));
+            }
+        }
         assertEquals(0, new BigDecimal("800").compareTo(room.getBigDecimal("totalamount")));
         assertEquals(0, new BigDecimal("45.28").compareTo(room.getBigDecimal("totaltax")));
         assertEquals("李四", room.getString("drawer"));

@@ -5,7 +5,7 @@ package kd.imc.sim.billcenter.workhotel.dto;
  */
 public class BillCenterHotelProcessItemDTO {
 
-    /** 账单明细id */
+    /** 账单中心账单id（sim_isomerism_bill_data 主键，下推时按它选源单） */
     private String sid;
 
     public String getSid() {

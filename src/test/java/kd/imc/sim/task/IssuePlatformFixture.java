@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.TaxPlatformServer;
+import kd.imc.bdm.common.util.MqPublishUtils;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 
 /**
@@ -59,16 +60,20 @@ public class IssuePlatformFixture implements AutoCloseable {
         DataStore.load(JSON.parseObject(data.toJSONString().replace("${stub}", url)));
     }
 
+    /** 提交开票队列；如队列，在提交返回后投递 */
     public void submit(long invoiceId) {
         IssueInvoiceMqHelper.submitInvoice2MQ(new DynamicObject[]{row("sim_vatinvoice", invoiceId)});
+        MqPublishUtils.deliverPublished();
     }
 
     public void runTgTask() {
         new SyncTGInvoiceTask().execute(null, new HashMap<>());
+        MqPublishUtils.deliverPublished();
     }
 
     public void runLqptTask() {
         new SyncLqptInvoiceTask().execute(null, new HashMap<>());
+        MqPublishUtils.deliverPublished();
     }
 
     public DynamicObject row(String entity, long id) {

@@ -30,7 +30,7 @@ public class EntityMetadataCache {
 
     /**
      * 文件格式：每行 "名称 类型 [目标实体]"，分录字段比分录行多缩进两个空格，# 起注释。
-     * text 的第三项可写最大长度，combo 的第三项可写下拉项 "值:名称,值:名称"。每个实体和分录行隐含 id (long)，分录行隐含 seq (integer)。
+     * text 的第三项可写最大长度，combo 的第三项可写下拉项 "值:名称,值:名称"；mainorg 为单据的主组织（基础资料）。每个实体和分录行隐含 id (long)，分录行隐含 seq (integer)。
      */
     private static MainEntityType load(String entityId) {
         String file = "metadata/" + entityId;
@@ -75,6 +75,9 @@ public class EntityMetadataCache {
                 }
                 DynamicProperty p = newProperty(parts, file + ":" + no);
                 owner.getProperties().add(p);
+                if ("mainorg".equals(parts[1])) {
+                    main.setMainOrg(parts[0]);
+                }
                 if ("entry".equals(parts[1])) {
                     DynamicObjectType row = new DynamicObjectType(parts[0]);
                     addImplicit(row, true);
@@ -124,11 +127,12 @@ public class EntityMetadataCache {
             case "entry":
                 return new EntryProp(name);
             case "basedata":
+            case "mainorg":
             case "mulbasedata":
                 if (parts.length < 3) {
                     throw new IllegalStateException(where + ": " + type + " needs a target entity");
                 }
-                return "basedata".equals(type) ? new BasedataProp(name, parts[2].trim()) : new DynamicProperty(name, type, parts[2].trim());
+                return "mulbasedata".equals(type) ? new DynamicProperty(name, type, parts[2].trim()) : new BasedataProp(name, parts[2].trim());
             case "decimal":
             case "integer":
             case "long":

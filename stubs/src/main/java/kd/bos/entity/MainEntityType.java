@@ -4,7 +4,18 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
+    /** the main org field (metadata type mainorg), or null */
+    private String mainOrg;
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 }

@@ -27,7 +27,7 @@ import kd.bos.entity.EntityMetadataCache;
 public class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final JSONArray LOG = new JSONArray();
-    private static final long FIRST_ID = 100000000L;
+    private static final long FIRST_ID = 100000000000000000L;
     private static long nextId = FIRST_ID;
 
     /** a new id (DBServiceHelper.genGlobalLongId) */
@@ -89,20 +89,15 @@ public class DataStore {
         table(obj.getDataEntityType().getName()).put(obj.getLong("id"), obj.copy(true, false));
     }
 
-    /** ids for the object and entry rows that have none, seq for entry rows */
+    /** ids for the object and entry rows that have none */
     private static void assignIds(DynamicObject obj) {
         if (obj.getDataEntityType().getProperty("id") != null && obj.getLong("id") == 0L) {
             obj.set("id", nextId());
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (((DynamicProperty) p).isCollection()) {
-                int seq = 1;
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
                     assignIds(row);
-                    if (row.getDataEntityType().getProperty("seq") != null && row.getInt("seq") == 0) {
-                        row.set("seq", seq);
-                    }
-                    seq++;
                 }
             }
         }
@@ -139,7 +134,7 @@ public class DataStore {
         return list;
     }
 
-    /** saves obj (a new one gets an id, entry rows ids and seq), logged as "save" */
+    /** saves obj (a new one gets an id, entry rows ids), logged as "save" */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();

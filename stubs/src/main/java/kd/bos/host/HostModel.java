@@ -2,15 +2,22 @@
 package kd.bos.host;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.time.DateUtils;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -27,6 +34,19 @@ public class HostModel implements IDataModel {
         this.view = view;
     }
 
+    /** 平台新建单据数据（createNewData）：主组织取当前组织，单据日期取当天 */
+    public static DynamicObject newData(String entity) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        DynamicObject data = new DynamicObject(type);
+        if (type.getMainOrg() != null) {
+            data.set(type.getMainOrg(), RequestContext.get().getOrgId());
+        }
+        if (type.getProperty("billdate") != null) {
+            data.set("billdate", DateUtils.truncate(new Date(), Calendar.DATE));
+        }
+        return data;
+    }
+
     public DynamicObject getDataEntity() {
         return data;
     }
@@ -36,7 +56,7 @@ public class HostModel implements IDataModel {
     }
 
     /** 字段所在的分录（表头字段为 null）；没有这个字段时按平台抛错 */
-    private String entryOf(String key) {
+    String entryOf(String key) {
         DynamicObjectType type = data.getDataEntityType();
         String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         if (type.getProperty(key) != null || type.getProperty(base) != null) {
@@ -70,8 +90,8 @@ public class HostModel implements IDataModel {
 
     public Object getValue(String key, int rowIndex) {
         String entry = entryOf(key);
-        if (entry != null && rowIndex < 0 && getEntryEntity(entry).isEmpty()) {
-            // 分录没有行（没有当前行）时取值为空
+        if (entry != null && (rowIndex < 0 ? getEntryEntity(entry).isEmpty() : rowIndex >= getEntryEntity(entry).size())) {
+            // 分录没有行（没有当前行）或没有该行时取值为空
             return null;
         }
         return owner(key, rowIndex).get(key);

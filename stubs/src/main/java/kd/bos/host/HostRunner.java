@@ -29,7 +29,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
@@ -54,6 +53,7 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.imc.bdm.common.util.MqPublishUtils;
 
 /**
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
@@ -208,7 +208,7 @@ public class HostRunner {
                 throw new IllegalArgumentException("form " + formId + ": no row with pk " + pk + " in the scenario data");
             }
         } else {
-            data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
+            data = HostModel.newData(formId);
         }
         HostView view = new HostView(formId, parameter, controls);
         AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(ServiceInvoker.load(form.getString("plugin")));
@@ -233,6 +233,7 @@ public class HostRunner {
                 } catch (RuntimeException e) {
                     errors.add(error(e, i, event.getString("event")));
                 }
+                MqPublishUtils.deliverPublished();
             }
         }
         result.put("view", view.record());
@@ -258,6 +259,8 @@ public class HostRunner {
         } catch (RuntimeException e) {
             errors.add(error(e, -1, step));
             return false;
+        } finally {
+            MqPublishUtils.deliverPublished();
         }
     }
 
@@ -265,6 +268,10 @@ public class HostRunner {
         String key = e.getString("key");
         switch (e.getString("event")) {
             case "propertyChanged":
+                if (e.containsKey("row")) {
+                    // editing a cell makes its row the entry's current row, as a user clicking into it
+                    view.getHostModel().setCurrentRow(view.getHostModel().entryOf(key), e.getIntValue("row"));
+                }
                 view.getModel().setValue(key, e.get("value"), e.containsKey("row") ? e.getIntValue("row") : -1);
                 break;
             case "beforeItemClick":
@@ -402,6 +409,7 @@ public class HostRunner {
         } catch (RuntimeException e) {
             result.put("error", error(e, -1, null));
         }
+        MqPublishUtils.deliverPublished();
     }
 
     /** a JSON argument as the parameter's type; DynamicObject(s) are read from the store by pk */

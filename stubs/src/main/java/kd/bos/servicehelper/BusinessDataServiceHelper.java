@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): loads bills and base data from the in-memory store (detached copies), members this app calls only.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,15 +23,16 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** each stored row once, however often its pk is given */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        List<DynamicObject> rows = new ArrayList<>();
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (Object pk : pks) {
             DynamicObject obj = DataStore.find(type.getName(), pk);
             if (obj != null) {
-                rows.add(obj);
+                rows.put(DataStore.key(pk), obj);
             }
         }
-        return rows.toArray(new DynamicObject[0]);
+        return rows.values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

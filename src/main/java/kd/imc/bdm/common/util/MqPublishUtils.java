@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -18,6 +20,7 @@ import kd.bos.logging.LogFactory;
  * 队列与消费者类的对应关系在 mq.properties（队列名=消费者类全名）中配置；
  * 消费者类的 public 方法 onMessage 接收消息（第一个参数为消息，String 参数传消息ID，boolean 参数传 false，其余传 null）。
  * 队列未配置消费者时记录日志并保留消息。
+ * 如消息队列，消息在发布方的调用返回后才投递：deliverPublished 投递已发布的消息。
  */
 public class MqPublishUtils {
 
@@ -30,6 +33,9 @@ public class MqPublishUtils {
     /** 未投递的消息：队列名 -> 消息 */
     private static final Map<String, List<Object>> UNDELIVERED = new ConcurrentHashMap<>();
 
+    /** 已发布、未投递的消息 */
+    private static final Queue<Runnable> PUBLISHED = new ConcurrentLinkedQueue<>();
+
     private MqPublishUtils() {
     }
 
@@ -39,6 +45,21 @@ public class MqPublishUtils {
      * @param message 消息
      */
     public static void publish(String appId, String queue, Object message) {
+        PUBLISHED.add(() -> deliver(appId, queue, message));
+    }
+
+    /** 投递已发布的消息（含投递时新发布的）；消费者失败记录日志，不影响发布方 */
+    public static void deliverPublished() {
+        for (Runnable delivery = PUBLISHED.poll(); delivery != null; delivery = PUBLISHED.poll()) {
+            try {
+                delivery.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("MqPublishUtils: " + e.getMessage(), e);
+            }
+        }
+    }
+
+    private static void deliver(String appId, String queue, Object message) {
         String consumerClass = loadConfig().getProperty(queue);
         if (consumerClass == null || consumerClass.trim().isEmpty()) {
             LOGGER.info(String.format("MqPublishUtils: 队列%s（%s）未配置消费者，消息保留：%s", queue, appId, message));

@@ -41,7 +41,7 @@ public class BillCenterWorkHotelJobTest {
 
         Map<Long, JSONObject> invoices = SubmitOriginalBillsJobTest.lastSaved(result, "sim_vatinvoice");
         assertEquals(2, invoices.size());
-        JSONObject room = invoices.get(100000013L);
+        JSONObject room = invoices.get(100000000000000013L);
         assertEquals("0", room.getString("issuestatus"));
         assertEquals(0, new BigDecimal("800").compareTo(room.getBigDecimal("totalamount")));
         assertEquals(0, new BigDecimal("45.28").compareTo(room.getBigDecimal("totaltax")));

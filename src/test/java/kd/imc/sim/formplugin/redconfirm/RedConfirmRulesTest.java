@@ -51,9 +51,12 @@ class RedConfirmRulesTest {
         assertTrue(tax.contains("单据税额[-1200.00]，原蓝票税额[1300.00]"), tax);
     }
 
-    /** 新增页选票后按序触发事件，返回第一行 */
     private static JSONObject fire(String... events) throws IOException {
-        JSONObject scenario = JSON.parseObject(scenario("red-confirm-recompute.json"));
+        return fire(JSON.parseObject(scenario("red-confirm-recompute.json")), events);
+    }
+
+    /** 新增页选票后按序触发事件，返回第一行 */
+    private static JSONObject fire(JSONObject scenario, String... events) {
         scenario.getJSONArray("events").fluentRemove(2).fluentRemove(1);
         for (String event : events) {
             scenario.getJSONArray("events").add(JSON.parseObject(event));
@@ -78,6 +81,15 @@ class RedConfirmRulesTest {
         assertAmount("-1000", byTaxAmount.getBigDecimal("amount"));
         assertAmount("-130", byTaxAmount.getBigDecimal("tax"));
         assertAmount("-0.2", byTaxAmount.getBigDecimal("num"));
+
+        // 两行蓝票改第 1 行：按第 1 行（而非最后一行）的单价、税率重算
+        JSONObject twoLines = JSON.parseObject(scenario("red-confirm-recompute.json"));
+        twoLines.getJSONObject("data").getJSONArray("sim_vatinvoice").getJSONObject(0).getJSONArray("items").add(JSON.parseObject(
+                "{id: 5012, seq: 2, goodsname: '*软件*软件服务', num: 2, unitprice: 3000, amount: 6000, taxrate: '0.06', rowtype: '0',"
+                        + " itemremainredamount: 6000, itemremainrednum: 2}"));
+        JSONObject line1 = fire(twoLines, "{\"event\": \"propertyChanged\", \"key\": \"num\", \"row\": 0, \"value\": -1}");
+        assertAmount("-5000", line1.getBigDecimal("amount"));
+        assertAmount("-650", line1.getBigDecimal("tax"));
 
         JSONObject byRate = edit("taxrate", "0.06");
         assertAmount("-600", byRate.getBigDecimal("tax"));

@@ -130,6 +130,13 @@ public class OriginalBillEditRulesTest {
         JSONObject saved = r.getJSONObject("saved").getJSONArray("sim_original_bill").getJSONObject(0);
         assertAmount("10420", saved.getBigDecimal("totalamount"));
         assertEquals("差额征税：3000.00。", saved.getString("invoiceremark"));
+        // 一行 5% 的单据扣除 30000 后改价税合计：税额按差额计
+        r = run("original-bill-edit-levy.json", "{sim_original_bill_item: [{id: 11, seq: 1, rowtype: '2', goodsname: '经纪代理服务',"
+                + " num: 1, amount: 100000, taxrate: '0.05', tax: 5000, taxamount: 105000}]}", "[{event: 'propertyChanged', key: 'taxationstyle',"
+                + " value: '2'}, {event: 'propertyChanged', key: 'deduction', value: 30000}, {event: 'propertyChanged', key: 'taxamount', value: 94500, row: 0}]");
+        assertAmount("91428.57", row(r, 0).getBigDecimal("amount"));
+        assertAmount("3071.43", row(r, 0).getBigDecimal("tax"));
+        assertAmount("94500", row(r, 0).getBigDecimal("taxamount"));
         String twoLines = "{sim_original_bill_item: [{id: 11, seq: 1, rowtype: '2', goodsname: 'A', amount: 100, taxrate: '0.06'},"
                 + " {id: 12, seq: 2, rowtype: '2', goodsname: 'B', amount: 100, taxrate: '0.06'}]}";
         r = run("original-bill-edit-levy.json", twoLines, "[{event: 'propertyChanged', key: 'taxationstyle', value: '2'}]");

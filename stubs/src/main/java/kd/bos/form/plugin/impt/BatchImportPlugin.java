@@ -15,8 +15,8 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.host.HostModel;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public abstract class BatchImportPlugin {
@@ -52,7 +52,7 @@ public abstract class BatchImportPlugin {
         beforeSave(billdatas, logger);
         List<DynamicObject> bills = new ArrayList<>(billdatas.size());
         for (ImportBillData billdata : billdatas) {
-            DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            DynamicObject bill = HostModel.newData(entity);
             billdata.getData().forEach((key, value) -> {
                 if (bill.getDataEntityType().getProperty(key) != null) {
                     bill.set(key, value);

@@ -26,6 +26,7 @@ public class EditOriginalBillJobTest {
         JSONObject bill = result.getJSONObject("model");
         assertTrue(bill.getString("billno").startsWith("INV_"));
         assertEquals("91440300MA5EXAMPLE", bill.getString("salertaxno"));
+        assertEquals(100L, bill.getLongValue("orgid"));
 
         JSONArray items = bill.getJSONArray("sim_original_bill_item");
         assertEquals(2, items.size());

@@ -49,6 +49,9 @@ public class ReverseWorkbenchJobTest {
         assertFalse(red.getString("invoiceno").isEmpty());
         assertEquals("00000201", red.getString("originalinvoiceno"));
         assertAmount("-11300", red.getBigDecimal("totalamount"));
+        // 开票结果显示红票
+        JSONArray shown = result.getJSONObject("view").getJSONObject("controls").getJSONObject("workbench").getJSONArray("data");
+        assertEquals(red.getLong("id"), shown.getJSONObject(shown.size() - 1).getJSONArray("result").getJSONObject(0).getLong("id"));
 
         JSONObject relation = lastSaved(result, "sim_bill_relation").values().iterator().next();
         assertEquals(1L, relation.getLongValue("sbillid"));

@@ -18,7 +18,7 @@ import kd.bos.host.HostRunner;
 import kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest;
 
 /**
- * 开票申请单推送（开放接口）：两张单据推送，自动开票的一张保存后经开票队列在税控平台开具，收票人手机号不对的一张被拒
+ * 开票申请单推送（开放接口）：两张单据推送，自动开票的一张映射开票抬头、保存后经开票队列在税控平台开具，收票人手机号不对的一张被拒
  */
 class BillPushJobTest {
 
@@ -58,6 +58,12 @@ class BillPushJobTest {
         assertEquals(0, issued.getBigDecimal("totalamount").compareTo(new BigDecimal("11300")));
         assertEquals(0, new BigDecimal("2").compareTo(issued.getJSONArray("items").getJSONObject(0).getBigDecimal("num")));
         assertEquals(1, saved.getJSONArray("sim_bill_inv_relation").size());
+        // 开票抬头映射：只推了购方名称，税号、地址电话、银行、收票手机与邮箱取自抬头的默认行
+        assertEquals("91110000MA01BUYER1", issued.getString("buyertaxno"));
+        assertEquals("北京市海淀区 010-66660000", issued.getString("buyeraddr"));
+        assertEquals("工商银行北京分行 0200000000001", issued.getString("buyerbank"));
+        assertEquals("13700137000", issued.getString("buyerphone"));
+        assertEquals("title@example.com", issued.getString("buyeremail"));
     }
 
     @Test

@@ -71,6 +71,25 @@ class SyncTGInvoiceTaskTest {
         }
     }
 
+    @Test
+    void hostModeDeviceRecordsItsStock() throws Exception {
+        try (IssuePlatformFixture platform = new IssuePlatformFixture()) {
+            platform.load("issue-device-held.json", HOLD, HOLD);
+            // 主机模式（4）的设备开具完成后，按设备记录该票种（电子普票）的剩余票量
+            DynamicObject invoice = platform.row("sim_vatinvoice", 41L);
+            invoice.set("issuesource", "4");
+            DataStore.save(invoice);
+            platform.submit(41L);
+
+            platform.runTgTask();
+
+            assertEquals("0", platform.row("sim_vatinvoice", 41L).getString("issuestatus"));
+            DynamicObject stock = platform.rows("bdm_stock_manage").get(0);
+            assertEquals("661030040520", stock.getString("equipmentno"));
+            assertEquals(99L, stock.getLong("einvoicestock"));
+        }
+    }
+
     /** 每个主键最后一次保存的行 */
     private static Map<Long, JSONObject> last(JSONArray rows) {
         Map<Long, JSONObject> last = new HashMap<>();

@@ -8,12 +8,14 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.host.HostRunner;
 
 /**
- * 红字信息表：销方为一张专票打开新增页，带出原发票、购销方与取反的票面明细
+ * 红字信息表：销方为一张专票、购方为一张收到的发票（收票）打开新增页，带出原发票、购销方与取反的票面明细
  */
 class RedInfoFormJobTest {
 
@@ -35,5 +37,20 @@ class RedInfoFormJobTest {
         assertEquals("-10000.00", item.getString("xmje"));
         assertEquals("-1300.00", item.getString("se"));
         assertEquals("-2", item.getString("xmsl"));
+    }
+
+    @Test
+    void openedByTheBuyerForAReceivedInvoice() throws IOException {
+        JSONObject scenario = JSON.parseObject(scenario("red-info-open.json"), Feature.OrderedField);
+        scenario.getJSONObject("form").getJSONObject("params").fluentPut("applicant", "0").put("id", 801);
+        JSONObject result = HostRunner.run(scenario.toJSONString());
+        assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
+        JSONObject model = result.getJSONObject("model");
+        assertEquals("91310000MA01SALER1", model.getString("salertaxno"));
+        assertEquals("91440300MA5EXAMPLE", model.getString("buyertaxno"));
+        JSONObject item = result.getJSONObject("view").getJSONObject("controls").getJSONObject("customcontrolap")
+                .getJSONArray("data").getJSONObject(0).getJSONArray("items").getJSONObject(0);
+        assertEquals("-20000.00", item.getString("xmje"));
+        assertEquals("-2600.00", item.getString("se"));
     }
 }

@@ -73,6 +73,14 @@ public class BillWorkbenchBranchesTest {
         assertEquals(0, new BigDecimal("72000").compareTo(stat.getBigDecimal("invoiceAmount")));
         assertEquals(0, new BigDecimal("9360").compareTo(stat.getBigDecimal("totalTax")));
         assertEquals(0, new BigDecimal("81360").compareTo(stat.getBigDecimal("totalAmount")));
+
+        // 直接进入预览的工作台：用户设置了不显示预览统计时不打开
+        JSONObject preview = firstEvents(1);
+        preview.getJSONObject("form").getJSONObject("params").fluentPut("step", "preview").fluentPut("jqbh", "499000000001")
+                .fluentPut("isMergeBill", false).put("isMergeDetail", false);
+        preview.getJSONObject("data").put("sim_preview_setting", JSON.parseArray("[{\"id\": 1, \"userid\": 1, \"show\": \"0\"}]"));
+        JSONObject view = HostRunner.run(preview.toJSONString()).getJSONObject("view");
+        assertTrue(view.getJSONArray("messages").isEmpty() && view.getJSONArray("forms").isEmpty(), view.toJSONString());
     }
 
     @Test

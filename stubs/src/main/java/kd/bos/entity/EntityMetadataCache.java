@@ -30,7 +30,7 @@ public class EntityMetadataCache {
 
     /**
      * 文件格式：每行 "名称 类型 [目标实体]"，分录字段比分录行多缩进两个空格，# 起注释。
-     * text 的第三项可写最大长度，combo 的第三项可写下拉项 "值:名称,值:名称"。每个实体和分录行隐含 id (long)，分录行隐含 seq (integer)。
+     * text 的第三项可写最大长度，combo 的第三项可写下拉项 "值:名称,值:名称" 及默认值 "default=值"。每个实体和分录行隐含 id (long)，分录行隐含 seq (integer)。
      */
     private static MainEntityType load(String entityId) {
         String file = "metadata/" + entityId;
@@ -119,8 +119,11 @@ public class EntityMetadataCache {
             case "text":
             case "multilang":
                 return new TextProp(name, type, parts.length > 2 ? Integer.parseInt(parts[2].trim()) : DEFAULT_TEXT_LENGTH);
-            case "combo":
-                return new ComboProp(name, comboItems(parts.length > 2 ? parts[2] : ""));
+            case "combo": {
+                String items = parts.length > 2 ? parts[2].trim() : "";
+                int d = items.indexOf("default=");
+                return new ComboProp(name, comboItems(d < 0 ? items : items.substring(0, d)), d < 0 ? null : items.substring(d + 8).trim());
+            }
             case "entry":
                 return new EntryProp(name);
             case "basedata":

@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.ComboProp;
 
 public class HostModel implements IDataModel {
     private final DynamicObject data;
@@ -29,6 +30,15 @@ public class HostModel implements IDataModel {
 
     public DynamicObject getDataEntity() {
         return data;
+    }
+
+    /** host: the platform's createNewData: the fields whose metadata gives a default value get it, no propertyChanged */
+    public void createNewData() {
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof ComboProp && ((ComboProp) p).getDefValue() != null) {
+                data.set(p.getName(), ((ComboProp) p).getDefValue());
+            }
+        }
     }
 
     public DynamicObject getDataEntity(boolean includeEntry) {

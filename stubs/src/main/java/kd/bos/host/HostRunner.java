@@ -248,6 +248,7 @@ public class HostRunner {
             step = "registerListener";
             plugin.registerListener(new EventObject(view));
             if (newData) {
+                view.getHostModel().createNewData();
                 step = "afterCreateNewData";
                 plugin.afterCreateNewData(new EventObject(view.getModel()));
             }

@@ -52,6 +52,9 @@ public class CreateInvoiceJobTest {
         JSONObject goods = sent.getJSONObject(sent.size() - 2).getJSONArray("goods").getJSONObject(0);
         assertEquals("*计算机*笔记本电脑", goods.getString("xmmc"));
         assertEquals("5650", goods.getString("xmdjhs"));
+        // 新开的页面为默认票种（电子普票），剩余票量查询没有报错
+        assertEquals("026", sent.getJSONObject(0).getString("invoicetype"));
+        assertEquals(1, result.getJSONObject("view").getJSONArray("messages").size());
 
         JSONObject red = issued(HostRunner.run(scenario("create-invoice-red.json")));
         assertEquals("1", red.getString("issuetype"));

@@ -12,9 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -57,7 +55,7 @@ import kd.bos.list.ListShowParameter;
 
 /**
  * Scenario keys: context {userId, orgId, userName, tenantId}; data {entity: [rows]}; form {id, plugin, pk, params,
- * list, selected, controls}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data};
+ * list, selected}; events [{event, ...}]; call {class, method, args}; servers [names]; serverData {name: data};
  * "${today}" in the text becomes the run's date (yyyy-MM-dd).
  * Result keys: view, model, errors (of events), return or error (of the call), saved and deleted {entity: [rows]},
  * servers {name: what a stand-in server was sent}.
@@ -194,13 +192,6 @@ public class HostRunner {
         if (params != null) {
             parameter.setCustomParams(params);
         }
-        Map<String, String> controls = new LinkedHashMap<>();
-        JSONObject declared = form.getJSONObject("controls");
-        if (declared != null) {
-            for (String key : declared.keySet()) {
-                controls.put(key, declared.getString(key));
-            }
-        }
         DynamicObject data;
         if (pk != null && !list) {
             data = DataStore.find(formId, pk);
@@ -210,7 +201,7 @@ public class HostRunner {
         } else {
             data = new DynamicObject(EntityMetadataCache.getDataEntityType(formId));
         }
-        HostView view = new HostView(formId, parameter, controls);
+        HostView view = new HostView(formId, parameter);
         AbstractFormPlugin plugin = (AbstractFormPlugin) newInstance(ServiceInvoker.load(form.getString("plugin")));
         view.init(data, plugin);
         if (list) {

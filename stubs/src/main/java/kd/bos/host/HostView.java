@@ -1,6 +1,12 @@
 // Stand-in host (not platform API): the view of an open form or list page; keeps what it shows (messages, opened forms, visibility, control values, returned data) and hands the platform's events to the plug-in.
 package kd.bos.host;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,8 +59,8 @@ public class HostView implements IFormView {
     private final FormShowParameter showParameter;
     private final HostPageCache pageCache = new HostPageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    /** 控件键 -> 控件类名（Label、ComboEdit ...），场景中指定，优先于按键名推断 */
-    private final Map<String, String> controlTypes;
+    /** 控件键 -> 控件类名（Label、ComboEdit ...），表单布局文件 layout/<表单id> 中写明的，优先于按键名推断 */
+    private final Map<String, String> controlTypes = new LinkedHashMap<>();
     private HostModel model;
     private AbstractFormPlugin plugin;
 
@@ -74,11 +80,29 @@ public class HostView implements IFormView {
     private boolean closed;
     private boolean loading;
 
-    public HostView(String entityId, FormShowParameter showParameter, Map<String, String> controlTypes) {
+    public HostView(String entityId, FormShowParameter showParameter) {
         this.entityId = entityId;
         this.showParameter = showParameter;
-        this.controlTypes = controlTypes;
         PAGES.put(pageId, this);
+        readLayout();
+    }
+
+    /** 表单布局文件 layout/<表单id>（可无）：每行 "控件键 控件类名"，# 起注释 */
+    private void readLayout() {
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("layout/" + entityId);
+        if (in == null) {
+            return;
+        }
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line = r.readLine(); line != null; line = r.readLine()) {
+                String[] parts = line.replaceAll("#.*", "").trim().split("\\s+");
+                if (parts.length == 2) {
+                    controlTypes.put(parts[0], parts[1]);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** host: forget the pages of the last run */
@@ -127,7 +151,7 @@ public class HostView implements IFormView {
     }
 
     /**
-     * 控件的类：场景 form.controls 指定的，否则 billlistap 为列表，分录为表格，tab 开头为页签，含 labe 为标签，
+     * 控件的类：表单布局文件写明的，否则 billlistap 为列表，分录为表格，tab 开头为页签，含 labe 为标签，
      * 下拉字段为 ComboEdit，文本字段为 TextEdit，其他字段为 FieldEdit，其余为自定义控件。
      */
     private Control createControl(String key) {

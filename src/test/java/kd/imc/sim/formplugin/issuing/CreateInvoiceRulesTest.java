@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,7 +69,7 @@ public class CreateInvoiceRulesTest {
 
     @Test
     void specialGoodsNeedTheRemark() {
-        HostView view = new HostView("sim_vatinvoice", new FormShowParameter(), new HashMap<>());
+        HostView view = new HostView("sim_vatinvoice", new FormShowParameter());
         view.init(new DynamicObject(EntityMetadataCache.getDataEntityType("sim_vatinvoice")), new CreateInvoicePlugin());
         IssueInvoiceControlHelper helper = new IssueInvoiceControlHelper();
         String items = "[{\"spbm\":\"1090511030000000000\"},{\"goodscode\":\"3050100000000000000\"}]";

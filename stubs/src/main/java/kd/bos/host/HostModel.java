@@ -21,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.ComboProp;
 
 public class HostModel implements IDataModel {
     private final DynamicObject data;
@@ -34,7 +35,7 @@ public class HostModel implements IDataModel {
         this.view = view;
     }
 
-    /** 平台新建单据数据（createNewData）：主组织取当前组织，单据日期取当天 */
+    /** 平台新建单据数据（createNewData）：主组织取当前组织，单据日期取当天，下拉字段取元数据的默认值，不触发值改变 */
     public static DynamicObject newData(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         DynamicObject data = new DynamicObject(type);
@@ -43,6 +44,11 @@ public class HostModel implements IDataModel {
         }
         if (type.getProperty("billdate") != null) {
             data.set("billdate", DateUtils.truncate(new Date(), Calendar.DATE));
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof ComboProp && ((ComboProp) p).getDefValue() != null) {
+                data.set(p.getName(), ((ComboProp) p).getDefValue());
+            }
         }
         return data;
     }

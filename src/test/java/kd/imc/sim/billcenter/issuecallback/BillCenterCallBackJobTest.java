@@ -3,6 +3,7 @@ package kd.imc.sim.billcenter.issuecallback;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSavedBy;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -41,6 +42,8 @@ public class BillCenterCallBackJobTest {
         JSONObject result = HostRunner.run(scenario("bill-center-callback.json"));
         assertEquals("已触发回调，请稍后查看回调结果。发票云》系统管理》发票回推日志",
                 result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+        // 已回写的发票重推不再把开票金额回写到开票申请单
+        assertFalse(result.getJSONObject("saved").containsKey("sim_original_bill"));
         Map<String, JSONObject> bills = lastSaved(result);
         assertEquals(8, bills.size());
         for (JSONObject bill : bills.values()) {

@@ -26,18 +26,26 @@ public class IssuedInvoiceWriteBackHelper {
     private IssuedInvoiceWriteBackHelper() {
     }
 
+    /**
+     * 回写后开票回写状态（issuewritebackstatus）置为 1 已回写并保存，再次调用时不再回写
+     */
     public static void writeBackIssueAmount2OriginBill(DynamicObject invoice) {
-        writeBack(invoice, BigDecimal.ONE);
+        if (writeBack(invoice, BigDecimal.ONE)) {
+            invoice.set("issuewritebackstatus", "1");
+            ImcSaveServiceHelper.update(invoice);
+        }
     }
 
     /**
      * 按关联关系把发票的金额、税额、数量乘以 sign（1 开具加回，-1 作废减回）计入原始单据明细的已开字段
+     *
+     * @return 已回写（发票有关联的单据，开具加回时开票回写状态不是 1 已回写）
      */
-    static void writeBack(DynamicObject invoice, BigDecimal sign) {
+    static boolean writeBack(DynamicObject invoice, BigDecimal sign) {
         DynamicObject[] relations = BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid,sdetailid,amount,tax,num",
                 new QFilter("tbillid", "=", invoice.getPkValue()).toArray());
-        if (relations.length == 0) {
-            return;
+        if (relations.length == 0 || sign.signum() > 0 && "1".equals(invoice.getString("issuewritebackstatus"))) {
+            return false;
         }
         Set<Object> billIds = new HashSet<>();
         Map<Long, List<DynamicObject>> relationsByItem = new HashMap<>();
@@ -63,5 +71,6 @@ public class IssuedInvoiceWriteBackHelper {
             }
         }
         ImcSaveServiceHelper.update(bills);
+        return true;
     }
 }

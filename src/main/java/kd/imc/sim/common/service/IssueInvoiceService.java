@@ -90,6 +90,7 @@ public class IssueInvoiceService {
         invoice.set("invoicestatus", "0");
         invoice.set("result", "");
         setBlueInvoiceRemainRedAmount(invoice);
+        deductBlueInvoiceRemainRedAmount(invoice);
         saveInvoice(invoice);
         DeleteServiceHelper.delete(ASYNC_ENTITY, new QFilter("orderno", "=", invoice.getString("orderno")).toArray());
         afterSaveInvoiceOperation(invoice);
@@ -258,6 +259,30 @@ public class IssueInvoiceService {
             item.set("itemremainredamount", item.getBigDecimal("amount"));
             item.set("itemremainredtax", item.getBigDecimal("tax"));
         }
+    }
+
+    /**
+     * 红票开具后，原蓝票的剩余可红冲金额（表头）与红票明细按 originalinvoiceitemid 指向的蓝票明细的剩余可红冲金额、税额减去红票的金额、税额
+     */
+    private static void deductBlueInvoiceRemainRedAmount(DynamicObject invoice) {
+        if (invoice.getBigDecimal("invoiceamount").compareTo(BigDecimal.ZERO) >= 0 || StringUtils.isBlank(invoice.getString("originalinvoiceno"))) {
+            return;
+        }
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "remainredamount,items.itemremainredamount,items.itemremainredtax",
+                InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoice.getString("originalinvoicecode"), invoice.getString("originalinvoiceno")).toArray());
+        if (blue == null) {
+            return;
+        }
+        blue.set("remainredamount", blue.getBigDecimal("remainredamount").add(invoice.getBigDecimal("invoiceamount")));
+        for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
+            for (DynamicObject blueItem : blue.getDynamicObjectCollection("items")) {
+                if (blueItem.getLong("id") == item.getLong("originalinvoiceitemid")) {
+                    blueItem.set("itemremainredamount", blueItem.getBigDecimal("itemremainredamount").add(item.getBigDecimal("amount")));
+                    blueItem.set("itemremainredtax", blueItem.getBigDecimal("itemremainredtax").add(item.getBigDecimal("tax")));
+                }
+            }
+        }
+        ImcSaveServiceHelper.update(blue);
     }
 
     /**

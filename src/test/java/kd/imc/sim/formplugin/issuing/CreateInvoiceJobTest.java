@@ -1,5 +1,7 @@
 package kd.imc.sim.formplugin.issuing;
 
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.assertAmount;
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSaved;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -53,11 +55,18 @@ public class CreateInvoiceJobTest {
         assertEquals("*计算机*笔记本电脑", goods.getString("xmmc"));
         assertEquals("5650", goods.getString("xmdjhs"));
 
-        JSONObject red = issued(HostRunner.run(scenario("create-invoice-red.json")));
+        JSONObject redResult = HostRunner.run(scenario("create-invoice-red.json"));
+        JSONObject red = issued(redResult);
         assertEquals("1", red.getString("issuetype"));
         assertEquals("0", red.getString("issuestatus"));
         assertEquals("00000007", red.getString("originalinvoiceno"));
-        assertEquals(0, new BigDecimal("-14690").compareTo(red.getBigDecimal("totalamount")));
+        assertEquals(0, new BigDecimal("-12995").compareTo(red.getBigDecimal("totalamount")));
+        // 红冲第1行全部、第2行一半：原蓝票剩余可红冲 1500，第1行 0，第2行 1500 / 195
+        JSONObject blue = lastSaved(redResult, "sim_vatinvoice").get(21L);
+        assertAmount("1500", blue.getBigDecimal("remainredamount"));
+        assertAmount("0", blue.getJSONArray("items").getJSONObject(0).getBigDecimal("itemremainredamount"));
+        assertAmount("1500", blue.getJSONArray("items").getJSONObject(1).getBigDecimal("itemremainredamount"));
+        assertAmount("195", blue.getJSONArray("items").getJSONObject(1).getBigDecimal("itemremainredtax"));
 
         JSONObject copy = issued(HostRunner.run(scenario("create-invoice-copy.json")));
         assertEquals("0", copy.getString("issuestatus"));

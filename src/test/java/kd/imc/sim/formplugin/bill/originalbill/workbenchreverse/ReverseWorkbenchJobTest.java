@@ -58,9 +58,10 @@ public class ReverseWorkbenchJobTest {
 
     @Test
     void partRedFlushVoidAndReopenBranches() throws IOException {
-        // 部分红冲：只冲一台，红票与冲红单据按页面金额，蓝票剩余可红冲一半且不占用
+        // 部分红冲：只冲一台，红票与冲红单据按页面金额，蓝票剩余可红冲一半（只减一次）且不占用
         JSONObject part = run("reverse-red-part.json");
         Map<Long, JSONObject> invoices = lastSaved(part, "sim_vatinvoice");
+        assertAmount("5000", invoices.get(1001L).getBigDecimal("remainredamount"));
         JSONObject blueItem = invoices.get(1001L).getJSONArray("items").getJSONObject(0);
         assertAmount("5000", blueItem.getBigDecimal("itemremainredamount"));
         assertAmount("650", blueItem.getBigDecimal("itemremainredtax"));

@@ -11,8 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.constant.ComponentInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.ComponentRequest;
-import kd.imc.bdm.common.dto.ComponentResponse;
-import kd.imc.bdm.common.dto.PaperInvoiceRollInfoDTO;
+import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.EquipmentUtil;
 import kd.imc.sim.common.utils.DeviceUtil;
 
@@ -45,14 +44,16 @@ public class EquipmentHelper {
     }
 
     /**
-     * 组件设备是否在线：能经开票组件读到税盘的发票库存信息
+     * 组件设备是否在线：开票组件对税盘的库存查询有应答（未指定发票种类时组件答以无此种发票，也是在线）
      */
     public static boolean isDevOnline(String equipmentNo) {
         ComponentRequest request = new ComponentRequest(ComponentInterfaceTypeEnum.GETINVOICEINFO.getCzlx(), null, null, "");
-        ComponentResponse<PaperInvoiceRollInfoDTO> response = ComponentServiceHelper.doPost(
-                ComponentServiceHelper.getComponentRequestUrl(equipmentNo), JSON.toJSONString(request),
-                PaperInvoiceRollInfoDTO.class);
-        return response.isSucess();
+        try {
+            ComponentServiceHelper.doPost(ComponentServiceHelper.getComponentRequestUrl(equipmentNo), JSON.toJSONString(request));
+            return true;
+        } catch (MsgException e) {
+            return false;
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.BillList;
@@ -81,13 +82,24 @@ public class WaitInvoiceListPlugin extends AbstractListPlugin {
         ViewUtil.openDialog(this, params, SELECT_DEVICE, callBackId);
     }
 
-    /** 作废发票重开：生成（或取已生成的）重开发票 */
+    /** 作废发票重开：逐张生成（或取已生成的）重开发票，不能重开的逐张提示 */
     private void reIssue() {
         DynamicObject[] invoices = selected();
         BatchInvoiceControl.checkSelectData(invoices, false);
         String belongNo = UUID.getBatchNumber();
+        StringBuilder errors = new StringBuilder();
         for (DynamicObject invoice : invoices) {
-            InvalidInvoiceControl.getReIssueInvoice(invoice, belongNo);
+            try {
+                InvalidInvoiceControl.getReIssueInvoice(invoice, belongNo);
+            } catch (KDBizException e) {
+                errors.append(String.format(ResManager.loadKDString("单据编号%1$s：%2$s；", "WaitInvoiceListPlugin_1", "imc-sim-formplugin"),
+                        invoice.getString("billno"), e.getMessage()));
+            }
+        }
+        if (errors.length() > 0) {
+            getView().showErrorNotification(errors.toString());
+        } else {
+            getView().showSuccessNotification(ResManager.loadKDString("重开成功", "WaitInvoiceListPlugin_2", "imc-sim-formplugin"));
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.invoicebatch;
 
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSaved;
+import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSavedBy;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,6 +46,8 @@ public class WaitInvoiceListJobsTest {
         assertIssuedOnDevice(lastSaved(result, "sim_vatinvoice"), "0440000701");
         JSONArray items = lastSaved(result, "sim_original_bill").get(11L).getJSONArray("sim_original_bill_item");
         assertEquals(0, items.getJSONObject(0).getBigDecimal("issuedamount").compareTo(new java.math.BigDecimal("1000")));
+        // 回写后开票回写状态为已回写，重推、同步时不再回写
+        assertEquals("1", lastSaved(result, "sim_vatinvoice").get(21L).getString("issuewritebackstatus"));
     }
 
     @Test
@@ -57,16 +60,25 @@ public class WaitInvoiceListJobsTest {
         JSONObject result = run(scenario("delete-wait-invoice.json"));
         assertEquals(21L, result.getJSONObject("deleted").getJSONArray("sim_vatinvoice").getJSONObject(0).getLongValue("id"));
         assertEquals("删除成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+        // 开票失败的（税控设备销方）：组件有应答即设备在线，设备上没有开出时可删除
+        result = run(scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"1\""));
+        assertEquals("删除成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
     }
 
+    /** 逐张重开：没有购方的 23 被拒并提示，21、22 各生成待开的重开发票；全部重开时提示成功 */
     @Test
-    void reissueVoidedInvoice() throws IOException {
-        Map<Long, JSONObject> invoices = lastSaved(run(scenario("reissue-voided-invoice.json")), "sim_vatinvoice");
-        JSONObject voided = invoices.remove(21L);
-        JSONObject reissue = invoices.values().iterator().next();
-        assertEquals(reissue.getString("orderno"), voided.getString("reorderno"));
-        assertEquals("2", reissue.getString("issuestatus"));
-        assertEquals("", reissue.getString("invoiceno"));
+    void reissueVoidedInvoices() throws IOException {
+        JSONObject result = run(scenario("reissue-voided-invoice.json"));
+        Map<String, JSONObject> invoices = lastSavedBy(result, "sim_vatinvoice", "orderno");
+        assertEquals(4, invoices.size());
+        for (String orderNo : new String[]{"ORD-ALLE-0001", "ORD-2"}) {
+            JSONObject reissue = invoices.get(invoices.get(orderNo).getString("reorderno"));
+            assertEquals("2", reissue.getString("issuestatus"));
+            assertEquals("", reissue.getString("invoiceno"));
+        }
+        assertEquals("单据编号INV-003：购方名称不能为空；", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+        result = run(scenario("reissue-voided-invoice.json").replace("[21, 23, 22]", "[21, 22]"));
+        assertEquals("重开成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
     }
 
     /** 已开票的不能批量开具、不能删除；发票种类不同的不能一起批量开具；未作废的不能重开 */

@@ -276,6 +276,8 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin {
         if (CALLBACK_BLUE_INVOICE.equals(e.getActionId()) && e.getReturnData() instanceof ListSelectedRowCollection) {
             Object[] pks = ((ListSelectedRowCollection) e.getReturnData()).getPrimaryKeyValues();
             DynamicObject[] invoices = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType("sim_vatinvoice"));
+            getModel().setValue("blueinvoicecode", invoices[0].get("invoicecode"));
+            getModel().setValue("blueinvoiceno", invoices[0].get("invoiceno"));
             OriginalBillPluginCopyRedInfoControl.copyVatInvoiceDetail(this, invoices);
             getPageCache().put(OriginalBillPluginCopyRedInfoControl.ITEM_TYPE, OriginalBillPluginCopyRedInfoControl.FROM_INVOICE);
         }

@@ -165,6 +165,9 @@ public class OriginalBillEditRulesTest {
         assertAmount("-6000", row(r, 0).getBigDecimal("amount"));
         assertAmount("-780", row(r, 0).getBigDecimal("tax"));
         assertAmount("-6780", r.getJSONObject("model").getBigDecimal("totalamount"));
+        // 选中的蓝票代码、号码填到单据上，单据可保存
+        assertEquals("12345678", r.getJSONObject("model").getString("blueinvoiceno"));
+        assertEquals("044031900111", r.getJSONObject("saved").getJSONArray("sim_original_bill").getJSONObject(0).getString("blueinvoicecode"));
         // 填红字信息表编号：校验信息表状态后带出其明细
         r = run("original-bill-edit-red-info.json");
         assertAmount("-5000", row(r, 0).getBigDecimal("amount"));

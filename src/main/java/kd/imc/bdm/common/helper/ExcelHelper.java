@@ -154,7 +154,8 @@ public class ExcelHelper {
         List<RowValue> rows = new ArrayList<>(sheet.getLastRowNum() + 1);
         for (int i = startRow; i <= sheet.getLastRowNum(); i++) {
             Row row = sheet.getRow(i);
-            if (!isRowNotEmpty(row)) {
+            // 合计行（序号列为“合计”）导入时不取，不校验
+            if (!isRowNotEmpty(row) || getStringValueFromCell(row.getCell(0)).contains("合计")) {
                 continue;
             }
             boolean right = true;

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.Map;
@@ -69,6 +71,20 @@ public class InvoiceImportJobTest {
         assertEquals("2", special.getString("invoicestatus"));
         assertEquals(100L, special.getLongValue("orgid"));
         assertEquals("处理成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+    }
+
+    /** 一张发票不通过时结果页只列它的错误，明细页的合计行与导入一样跳过 */
+    @Test
+    void importTaxExportReportsOnlyRealRefusals(@TempDir File dir) throws IOException {
+        File file = new File(dir, "tax-export.xlsx");
+        try (InputStream in = new FileInputStream("src/test/resources/import/tax-export.xlsx");
+             Workbook workbook = new XSSFWorkbook(in); OutputStream out = new FileOutputStream(file)) {
+            Row row = workbook.getSheetAt(0).getRow(2);
+            row.removeCell(row.getCell(7));
+            workbook.write(out);
+        }
+        JSONObject result = HostRunner.run(scenario("import-tax-export.json").replace("src/test/resources/import/tax-export.xlsx", file.getPath()));
+        assertEquals("{\"第03行H列\":\"购买方名称不能为空\"}", importResult(result).getString("errMap"));
     }
 
     @Test

@@ -1,8 +1,11 @@
 // Stand-in host (not platform API): the conversion (push) links between source and target bill rows: those made by pushes in this run (ids read live from the rows, with the rule that made them) and rows of the entity botp_link loaded as scenario data.
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -18,6 +21,8 @@ public class BotpLinks {
         private final DynamicObject targetBill;
         private final DynamicObject targetRow;
         private final long[] ids;
+        /** host: the target row's values last written back to the source row (write-back field -> value) */
+        public final Map<String, BigDecimal> written = new HashMap<>();
 
         Link(String ruleId, String sourceEntity, DynamicObject sourceBill, DynamicObject sourceRow,
              String targetEntity, DynamicObject targetBill, DynamicObject targetRow) {

@@ -25,9 +25,11 @@ public class Query {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int from, int length) {
         Select select = new Select(entityName, selectFields);
         List<Object[]> rows = new ArrayList<>();
+        List<String> joined = filterEntries(select.type, filters);
+        joined.removeAll(select.entries);
         for (DynamicObject obj : DataStore.all(entityName)) {
             for (Map<String, DynamicObject> bound : bindings(obj, select.entries)) {
-                if (test(obj, filters, bound)) {
+                if (test(obj, filters, bound, joined)) {
                     rows.add(new Object[]{obj, bound});
                 }
             }
@@ -47,11 +49,12 @@ public class Query {
         return result;
     }
 
-    /** the stored objects of the entity that match all filters (an entry condition matches if any row does) */
+    /** the stored objects of the entity that match all filters (the conditions on an entry's fields by one and the same row) */
     public static List<DynamicObject> matching(String entityName, QFilter[] filters, String orderBy) {
         List<Object[]> rows = new ArrayList<>();
+        List<String> joined = filterEntries(EntityMetadataCache.getDataEntityType(entityName), filters);
         for (DynamicObject obj : DataStore.all(entityName)) {
-            if (test(obj, filters, Collections.<String, DynamicObject>emptyMap())) {
+            if (test(obj, filters, Collections.<String, DynamicObject>emptyMap(), joined)) {
                 rows.add(new Object[]{obj, Collections.<String, DynamicObject>emptyMap()});
             }
         }
@@ -63,6 +66,17 @@ public class Query {
         return list;
     }
 
+    /** whether some row of each joined entry, with the bound rows, meets all filters (as the platform's join of the entry tables) */
+    private static boolean test(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> bound, List<String> joined) {
+        for (Map<String, DynamicObject> rows : bindings(obj, joined)) {
+            rows.putAll(bound);
+            if (test(obj, filters, rows)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean test(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> bound) {
         if (filters != null) {
             for (QFilter f : filters) {
@@ -72,6 +86,21 @@ public class Query {
             }
         }
         return true;
+    }
+
+    /** the entries whose fields the filters name */
+    private static List<String> filterEntries(DynamicObjectType type, QFilter[] filters) {
+        List<String> entries = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            for (String property : f == null ? Collections.<String>emptyList() : f.properties()) {
+                String[] segs = PropertyPath.segments(type, property);
+                DynamicProperty first = segs.length > 1 ? (DynamicProperty) type.getProperty(segs[0]) : null;
+                if (first != null && first.isCollection() && !entries.contains(segs[0])) {
+                    entries.add(segs[0]);
+                }
+            }
+        }
+        return entries;
     }
 
     /** every combination of one row of each entry (null when an entry has no rows) */

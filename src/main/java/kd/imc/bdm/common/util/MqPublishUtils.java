@@ -17,6 +17,7 @@ import kd.bos.logging.LogFactory;
 
 /**
  * 消息发布：把消息投递给队列的消费者。
+ * 这是替身（stand-in）的消息队列：宿主运行器（kd.bos.host.HostRunner）和测试经 deliverPublished 投递消息。
  * 队列与消费者类的对应关系在 mq.properties（队列名=消费者类全名）中配置；
  * 消费者类的 public 方法 onMessage 接收消息（第一个参数为消息，String 参数传消息ID，boolean 参数传 false，其余传 null）。
  * 队列未配置消费者时记录日志并保留消息。

@@ -3,8 +3,6 @@ package kd.imc.sim.formplugin.billcenter;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -19,15 +17,13 @@ import kd.imc.sim.billcenter.workhotel.dto.BillCenterHotelProcessDTO;
 
 /**
  * 酒店工作台默认转换规则（账单中心 sim_isomerism_bill_data 下推开票申请单 sim_original_bill）的转换插件：
- * 自定义参数 bills 为页面的一个分组，只取分组账单中可开票、未下推完的明细，发票类型、设备、账号、购方取自分组，销方取自组织
+ * 自定义参数 bills 为页面的一个分组，只取可开票、未下推完的明细（下推的已是分组的账单），发票类型、设备、账号、购方取自分组，销方取自组织
  */
 public class IsomerismBill2OriginalPlugin extends AbstractConvertPlugIn {
 
     @Override
     public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
-        List<Long> sids = getBills().getItems().stream().map(item -> Long.parseLong(item.getSid())).collect(Collectors.toList());
-        e.getCustQFilters().add(new QFilter("id", "in", sids)
-                .and("sim_isomerism_item_data.invoicable_switch", "=", "1")
+        e.getCustQFilters().add(new QFilter("sim_isomerism_item_data.invoicable_switch", "=", "1")
                 .and("sim_isomerism_item_data.rowpushstatus", "!=", "1")
                 .and("sim_isomerism_item_data.unpushamount", ">", BigDecimal.ZERO));
     }

@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.billcenter;
 
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ import kd.imc.sim.formplugin.bill.originalbill.workbench.BillWorkbenchJobTest;
 
 /**
  * 酒店工作台：两张 Opera 账单初始化汇总可开票金额，查抬头，缺收票人联系方式被拒，按页面两组（081 开给企业、082 开给个人）
- * 下推开票申请单、预览、确认开票并查看结果；押金不可开票，账单中心明细反写为已下推
+ * 下推开票申请单、预览、确认开票并查看结果；押金、代订门票不可开票，可开票明细反写为已下推，再次初始化不再列出两张账单
  */
 public class BillCenterWorkHotelJobTest {
 
@@ -27,7 +28,7 @@ public class BillCenterWorkHotelJobTest {
     void initProcessPreviewAndIssue() throws IOException {
         JSONObject result = HostRunner.run(scenario("bill-center-workhotel.json"));
         assertTrue(result.getJSONArray("errors").isEmpty(), result.getString("errors"));
-        JSONObject init = BillWorkbenchJobTest.reply(result, "invoiceworkhotel", "init");
+        JSONObject init = result.getJSONObject("view").getJSONObject("controls").getJSONObject("invoiceworkhotel").getJSONArray("data").getJSONObject(0);
         assertEquals(0, new BigDecimal("1100").compareTo(init.getBigDecimal("totalAmount")));
         JSONArray applyAmounts = init.getJSONArray("applyAmounts");
         assertEquals(0, new BigDecimal("900").compareTo(applyAmounts.getJSONObject(0).getBigDecimal("canApplyAmount")));
@@ -57,14 +58,17 @@ public class BillCenterWorkHotelJobTest {
             assertEquals("OPERA", invoice.getString("textfield1"));
         }
         assertEquals("F20261205002", person.getString("lbsv_oribillno"));
-        // 反写：明细未下推金额扣完、行和账单均为已下推，酒店工作台不再列出
+        // 反写：可开票明细未下推金额扣完、行为已下推；账单 2 的门票行未下推，账单不关闭；再次初始化不列出两张账单
         for (JSONObject bill : SubmitOriginalBillsJobTest.lastSaved(result, "sim_isomerism_bill_data").values()) {
-            assertEquals("1", bill.getString("pushstatus"));
+            assertEquals(bill.getLong("id") == 1 ? "1" : "-1", bill.getString("pushstatus"));
             for (Object item : bill.getJSONArray("sim_isomerism_item_data")) {
-                assertEquals("1", ((JSONObject) item).getString("rowpushstatus"));
-                SubmitOriginalBillsJobTest.assertAmount("0", ((JSONObject) item).get("unpushamount"));
+                if ("1".equals(((JSONObject) item).getString("invoicable_switch"))) {
+                    assertEquals("1", ((JSONObject) item).getString("rowpushstatus"));
+                    SubmitOriginalBillsJobTest.assertAmount("0", ((JSONObject) item).get("unpushamount"));
+                }
             }
         }
+        assertNull(BillWorkbenchJobTest.reply(result, "invoiceworkhotel", "init").get("bills"));
         assertEquals(0, new BigDecimal("800").compareTo(room.getBigDecimal("totalamount")));
         assertEquals(0, new BigDecimal("45.28").compareTo(room.getBigDecimal("totaltax")));
         assertEquals("李四", room.getString("drawer"));

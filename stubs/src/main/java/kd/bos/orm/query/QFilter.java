@@ -73,6 +73,16 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
+    /** host: the properties this filter and its and/or conditions name */
+    public List<String> properties() {
+        List<String> list = new ArrayList<>();
+        list.add(property);
+        for (Object[] nest : nests) {
+            list.addAll(((QFilter) nest[1]).properties());
+        }
+        return list;
+    }
+
     /** host: whether obj matches; bound gives the entry rows already chosen (entry name -> row) */
     public boolean test(DynamicObject obj, Map<String, DynamicObject> bound) {
         boolean any = false;

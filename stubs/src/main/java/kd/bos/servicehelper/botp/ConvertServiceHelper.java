@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,8 +43,9 @@ import kd.bos.servicehelper.DBServiceHelper;
  * sees the target bills made (afterConvert).
  * The rule's write-back runs when the target bills are saved by the operation named on its line
  * "writeback &lt;operation&gt; &lt;target entry&gt; &lt;source entry&gt;": the lines indented under it, "&lt;source field&gt; &lt;target field&gt;",
- * lower each linked source row's field by the target row's; "rowclose &lt;field&gt; &lt;value&gt; &lt;source field&gt;" sets the
- * row's close field once that source field is 0 or less, "billclose &lt;field&gt; &lt;value&gt;" the source bill's once all its rows are closed.
+ * lower each linked source row's field by the target row's (a target saved again: by the change since its last write-back);
+ * "rowclose &lt;field&gt; &lt;value&gt; &lt;source field&gt;" sets the row's close field once that source field is 0 or less,
+ * "billclose &lt;field&gt; &lt;value&gt; &lt;row field&gt; &lt;row value&gt;" the source bill's once all its rows hold that row value.
  */
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
@@ -76,7 +78,7 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    /** the target bill of source, or null when no source row meets the plug-ins' conditions */
+    /** the target bill of source, or null when no source row of a mapped entry (with no entry mapped: the bill) meets the plug-ins' conditions */
     private static DynamicObject convert(String ruleId, DynamicObject source, DynamicObjectType targetType, Rule rule, QFilter[] filters) {
         Map<String[], List<DynamicObject>> sourceRows = new LinkedHashMap<>();
         boolean rowLinks = false;
@@ -90,7 +92,7 @@ public class ConvertServiceHelper {
             sourceRows.put(entry, rows);
             rowLinks = rowLinks || !rows.isEmpty();
         }
-        if (!rowLinks && !matches(source, filters, Collections.<String, DynamicObject>emptyMap())) {
+        if (rule.entries.isEmpty() ? !matches(source, filters, Collections.<String, DynamicObject>emptyMap()) : !rowLinks) {
             return null;
         }
         DynamicObject target = new DynamicObject(targetType);
@@ -142,12 +144,14 @@ public class ConvertServiceHelper {
                     continue;
                 }
                 for (Map.Entry<String, String> f : rule.writeBackFields.entrySet()) {
-                    sourceRow.set(f.getKey(), sourceRow.getBigDecimal(f.getKey()).subtract(targetRow.getBigDecimal(f.getValue())));
+                    BigDecimal value = targetRow.getBigDecimal(f.getValue());
+                    BigDecimal last = link.written.put(f.getKey(), value);
+                    sourceRow.set(f.getKey(), sourceRow.getBigDecimal(f.getKey()).subtract(last == null ? value : value.subtract(last)));
                 }
                 if (rule.rowClose != null && sourceRow.getBigDecimal(rule.rowClose[3]).signum() <= 0) {
                     sourceRow.set(rule.rowClose[1], rule.rowClose[2]);
                 }
-                if (rule.billClose != null && rows.stream().allMatch(r -> rule.rowClose[2].equals(r.getString(rule.rowClose[1])))) {
+                if (rule.billClose != null && rows.stream().allMatch(r -> rule.billClose[4].equals(r.getString(rule.billClose[3])))) {
                     source.set(rule.billClose[1], rule.billClose[2]);
                 }
             }

@@ -77,7 +77,8 @@ public class Query {
         return false;
     }
 
-    private static boolean test(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> bound) {
+    /** whether obj, with the bound entry rows, meets all filters */
+    public static boolean test(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> bound) {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !f.test(obj, bound)) {
@@ -93,14 +94,19 @@ public class Query {
         List<String> entries = new ArrayList<>();
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             for (String property : f == null ? Collections.<String>emptyList() : f.properties()) {
-                String[] segs = PropertyPath.segments(type, property);
-                DynamicProperty first = segs.length > 1 ? (DynamicProperty) type.getProperty(segs[0]) : null;
-                if (first != null && first.isCollection() && !entries.contains(segs[0])) {
-                    entries.add(segs[0]);
-                }
+                addEntry(entries, type, property);
             }
         }
         return entries;
+    }
+
+    /** adds the entry that path goes through (if any) to entries, once */
+    private static void addEntry(List<String> entries, DynamicObjectType type, String path) {
+        String[] segs = PropertyPath.segments(type, path);
+        DynamicProperty first = segs.length > 1 ? (DynamicProperty) type.getProperty(segs[0]) : null;
+        if (first != null && first.isCollection() && !entries.contains(segs[0])) {
+            entries.add(segs[0]);
+        }
     }
 
     /** every combination of one row of each entry (null when an entry has no rows) */
@@ -191,13 +197,7 @@ public class Query {
                 if (leaf.isCollection()) {
                     throw new IllegalArgumentException("query of " + entityName + ": '" + path + "' is an entry, select its fields");
                 }
-                String[] segs = PropertyPath.segments(type, path);
-                if (segs.length > 1) {
-                    DynamicProperty first = (DynamicProperty) type.getProperty(segs[0]);
-                    if (first.isCollection() && !entries.contains(segs[0])) {
-                        entries.add(segs[0]);
-                    }
-                }
+                addEntry(entries, type, path);
                 aliases.put(key, path);
                 paths.add(path);
                 keys.add(key);

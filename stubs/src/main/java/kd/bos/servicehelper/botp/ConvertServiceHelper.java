@@ -30,6 +30,7 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.BotpLinks;
 import kd.bos.host.DataStore;
+import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 
@@ -85,14 +86,14 @@ public class ConvertServiceHelper {
         for (String[] entry : rule.entries.keySet()) {
             List<DynamicObject> rows = new ArrayList<>();
             for (DynamicObject sourceRow : source.getDynamicObjectCollection(entry[1])) {
-                if (matches(source, filters, Collections.singletonMap(entry[1], sourceRow))) {
+                if (Query.test(source, filters, Collections.singletonMap(entry[1], sourceRow))) {
                     rows.add(sourceRow);
                 }
             }
             sourceRows.put(entry, rows);
             rowLinks = rowLinks || !rows.isEmpty();
         }
-        if (rule.entries.isEmpty() ? !matches(source, filters, Collections.<String, DynamicObject>emptyMap()) : !rowLinks) {
+        if (rule.entries.isEmpty() ? !Query.test(source, filters, Collections.<String, DynamicObject>emptyMap()) : !rowLinks) {
             return null;
         }
         DynamicObject target = new DynamicObject(targetType);
@@ -111,15 +112,6 @@ public class ConvertServiceHelper {
             BotpLinks.add(ruleId, source.getDataEntityType().getName(), source, null, targetType.getName(), target, null);
         }
         return target;
-    }
-
-    private static boolean matches(DynamicObject source, QFilter[] filters, Map<String, DynamicObject> bound) {
-        for (QFilter f : filters) {
-            if (!f.test(source, bound)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** host: the operation saved the target bills objs; runs the write-back of the rules that linked them, where it is declared for that operation */

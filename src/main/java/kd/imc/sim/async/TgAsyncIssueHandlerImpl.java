@@ -74,6 +74,12 @@ public class TgAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
         }
         List<DynamicObject> updateList = new ArrayList<>(asyncInvoices.size());
         JSONArray returnDataArray = JSONArray.parseArray(msgResponse.getRespData());
+        if (returnDataArray == null) {
+            for (DynamicObject asyncInvoice : asyncInvoices) {
+                addUpdateCount(asyncInvoice, updateList);
+            }
+            returnDataArray = new JSONArray();
+        }
         for (Object o : returnDataArray) {
             JSONObject jsonObject = (JSONObject) o;
             if (IssueStatusEnum.ok.getCode().equals(jsonObject.getString("issuestatus"))) {

@@ -405,7 +405,7 @@ public class BillCenterCallBackServiceImpl {
                 invoiceVo.setInvoiceStatus("9999");
                 // 发票回传直接调用
                 new ExternalSystemDataHandler().dealUpdateOpenInvoiceStatus(invoice, invoiceVo);
-                return;
+                continue;
             }
             LOG.info("状态回传，原始订单号billno:{}, 原始系统编码systemCode:{}, 发票对象invoiceVo:{}",
                     billno, systemCode, SerializationUtils.toJsonString(invoiceVo));

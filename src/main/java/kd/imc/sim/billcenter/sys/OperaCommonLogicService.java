@@ -77,11 +77,11 @@ public class OperaCommonLogicService {
             logger.error("查询Opera数据出现异常:{}",e.getMessage());
             this.dealErrorExceptionLogMethod(errorMsgList,e,dbUserName);
         }finally {
+            JdbcUtil.close(resultSet, statement, connection);
             Map<String,JSONArray> billDataMap = dealBillDataTotalAmountMethod(jsonArray);
             String currentTime = DateUtils.format(new Date(),"yyyy-MM-dd HH:mm:ss");
             logger.info("当前时间点:{}，当前系统编码:{}，统计到共有Opera数据:{}条，统计得到账单分组的数量是：{}！",currentTime,systemCode,jsonArray.size(),billDataMap.size());
             this.dealCreateBillCenterDataMethod(billDataMap,systemCode,successMsgList,errorMsgList);
-            JdbcUtil.close(resultSet, statement, connection);
         }
     }
 
@@ -99,9 +99,9 @@ public class OperaCommonLogicService {
     }
 
     private Object [] dealSetFieldValueMethod(String billNo,String phoneNumber,String blockCode,String startDate,String endDate) throws Exception{
-        if(StringUtils.isNotEmpty(startDate) && StringUtils.isNotEmpty(endDate)){
+        if(StringUtils.isEmpty(blockCode) && StringUtils.isNotEmpty(startDate) && StringUtils.isNotEmpty(endDate)){
             return new Object[]{startDate, endDate};
-        }else if(StringUtils.isNotEmpty(billNo) && StringUtils.isNotEmpty(phoneNumber)){
+        }else if(StringUtils.isEmpty(blockCode) && StringUtils.isNotEmpty(billNo) && StringUtils.isNotEmpty(phoneNumber)){
             return new Object[]{billNo, "%"+phoneNumber};
         }else if(StringUtils.isNotEmpty(billNo) && StringUtils.isNotEmpty(blockCode)){
             return new Object[]{billNo, blockCode};
@@ -169,12 +169,11 @@ public class OperaCommonLogicService {
                 continue;
             }
             logger.info("dealCreateBillCenterDataMethod, key:{}, systemCode:{}, subArray大小:{}",key, systemCode, subArray.size());
-            String [] array = key.split("-");
-            String userPhone = array[0];
+            String userPhone = StringUtils.defaultString(subArray.getJSONObject(0).getString("userPhone"));
             if("NULL".equals(userPhone)){
                 userPhone = "";
             }
-            String billNo = array[1];
+            String billNo = subArray.getJSONObject(0).getString("billNo");
             logger.info("dealCreateBillCenterDataMethod, userPhone:{}, billNo:{}, systemCode:{}", userPhone, billNo, systemCode);
             QFilter qFilter = new QFilter("billno","=", billNo).and("system_code","=",systemCode);
             DynamicObject dynamicObject = billCenterInvoiceCommonService.dealLoadIsomerismBillDataMethod(qFilter);
@@ -395,7 +394,7 @@ public class OperaCommonLogicService {
                     if(disItemList.isEmpty()){
                         BigDecimal disAmount2 = itemTotalAmount.subtract(payTotalAmount);
                         logger.info("dealGroupItemPayShareAmountMethod, folioNo:{}, disAmount2:{}", folioNo, disAmount2);
-                        List<DynamicObject> disPayList = this.getDisPayListMethod(dynamicObject, itemObjectMap, disAmount2);
+                        List<DynamicObject> disPayList = this.getDisPayListMethod(dynamicObject, payObjectMap, disAmount2);
                         if(disPayList.isEmpty()){
                             logger.error("dealGroupItemPayShareAmountMethod, 不存在其它负数行的支付明细项！");
                             continue;
@@ -1166,7 +1165,7 @@ public class OperaCommonLogicService {
     /** 根据名称和系统编码获取视图表名称，未配置时返回默认表名 */
     private String getTableNameMethod(String name, String systemCode){
         QFilter qFilter = new QFilter("name", "=", name).and("system_code","=",systemCode);
-        DynamicObject simPayObject = BusinessDataServiceHelper.loadSingle("sim_pay_type", "id", new QFilter[]{qFilter});
+        DynamicObject simPayObject = BusinessDataServiceHelper.loadSingle("sim_pay_type", "id,number", new QFilter[]{qFilter});
         if (simPayObject != null) {
             return simPayObject.getString("number");
         } else {

@@ -107,13 +107,13 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
                         }
                     } else {
                         String[] billNoArray = billNoParam.split(",");
+                        boolean needFetch = false;
                         for (String subOrderId : billNoArray) {
                             DynamicObject dynamicObject = billCenterInvoiceCommonService.dealCheckBillCenterDataMethod("billno",
                                     subOrderId, systemCode);
                             if (dynamicObject == null) {
                                 // 代表这是一条新的订单数据
-                                String result = this.doGetDataService(frontSystemObject, paramContent);
-                                this.dealBillDataCommonLogic(systemCode, billNoParam, paramContent, result, applyBillList);
+                                needFetch = true;
                             } else {
                                 // 对于原始订单数据，需要清除审批流相关的数据记录
                                 this.dealClearApprovalDataMethod(dynamicObject, systemCode);
@@ -154,9 +154,12 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
                                     applyBillList.add(billErrorVo);
                                     return applyBillList;
                                 }
-                                String result = this.doGetDataService(frontSystemObject, paramContent);
-                                this.dealBillDataCommonLogic(systemCode, billNoParam, paramContent, result, applyBillList);
+                                needFetch = true;
                             }
+                        }
+                        if (needFetch) {
+                            String result = this.doGetDataService(frontSystemObject, paramContent);
+                            this.dealBillDataCommonLogic(systemCode, billNoParam, paramContent, result, applyBillList);
                         }
                     }
                 }
@@ -246,7 +249,7 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
             billErrorVo.setErrorMsg(errorMsg);
             applyBillList.add(billErrorVo);
         }
-        if (hasExistBillDetailMap.size() == centerElectronicsBillDetailMap.size()) {
+        if (centerElectronicsBillDetailMap.isEmpty()) {
             return;
         }
         logger.info("dealFilterDataMethod, centerElectronicsBillDetailMap大小:{}", centerElectronicsBillDetailMap.size());
@@ -1246,6 +1249,7 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
                 systemCode, billNo);
         DynamicObject frontSystemObject = orgMappingService.loadSingleBySystemCode(systemCode);
         String result = "";
+        boolean failed = false;
         try {
             if (frontSystemObject == null) {
                 throw new KDBizException(String.format(
@@ -1269,12 +1273,13 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
             }
         } catch (Exception e) {
             result = e.getMessage();
+            failed = true;
             logger.error("手动推送中台回调结果，异常信息是：{}", e.getMessage());
         } finally {
             this.dealSaveInterfaceLogDataByType(systemCode, opType,
                     billNo, innerParam, result);
             if (BillCenterLogEnum.BLUE_INV_RESULT_OP_TYPE.getBillStatus().equals(opType)) {
-                this.dealStaticsCallbackMethod(billNo, systemCode, result);
+                this.dealStaticsCallbackMethod(billNo, systemCode, failed ? "" : result);
             }
         }
     }

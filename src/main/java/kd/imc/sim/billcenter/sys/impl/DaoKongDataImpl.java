@@ -94,8 +94,13 @@ public class DaoKongDataImpl implements ExternalSystemsDataService {
                     billErrorVo.setFailNum(1);
                     applyBillList.add(billErrorVo);
                 } finally {
-                    dealSaveDaoKongFieldDataMethod(result);
-                    lock.unlock();
+                    try {
+                        dealSaveDaoKongFieldDataMethod(result);
+                    } catch (Exception e) {
+                        logger.error("更新道控订单数据，出现异常:{}", e.getMessage());
+                    } finally {
+                        lock.unlock();
+                    }
                 }
             } else {
                 String errorMsg = ResManager.loadKDString("当前正在扫码拉单处理，请稍候重试!", "GalaSysDataImpl_5", "imc-sim-service", new Object[0]);

@@ -375,12 +375,15 @@ public class FuJiSysDataImpl implements ExternalSystemsDataService {
     private void dealStaticsCallbackMethod(String billNo, String systemCode, String result) {
         String callbackStatus;
         if (StringUtils.isNotBlank(result)) {
-            FuJiOrderVO fuJiOrderVO = JSONObject.parseObject(result, FuJiOrderVO.class);
-            if (fuJiOrderVO != null) {
+            JSONObject resultObject = JSONObject.parseObject(result);
+            String value = resultObject.getString("value");
+            resultObject.remove("value");
+            FuJiOrderVO fuJiOrderVO = JSONObject.parseObject(resultObject.toString(), FuJiOrderVO.class);
+            FuJiOrderDataVO fuJiOrderDataVO = JSONObject.parseObject(value, FuJiOrderDataVO.class);
+            if (fuJiOrderVO != null && fuJiOrderDataVO != null && fuJiOrderDataVO.getSENDINVOICEDATA() != null) {
                 // 获取发送状态
                 String status = fuJiOrderVO.getStatus();
                 String info = fuJiOrderVO.getInfo();
-                FuJiOrderDataVO fuJiOrderDataVO = fuJiOrderVO.getValue();
                 FuJiOrderDetailVO fuJiOrderDetailVO = fuJiOrderDataVO.getSENDINVOICEDATA();
                 List<String> fieldNameList = fuJiOrderDetailVO.getFieldName();
                 List<List<Object>> exec0List = fuJiOrderDetailVO.getExec0();

@@ -607,7 +607,12 @@ public class FuShiImageDataImpl implements ExternalSystemsDataService {
 		String callbackStatus;
 		// 根据返回的结果判断状态 (1-成功、2-失败)
 		if (StringUtils.isNotBlank(result)) {
-			FuShiImageOrderVO fuShiImageOrderVO = JSONObject.parseObject(result, FuShiImageOrderVO.class);
+			FuShiImageOrderVO fuShiImageOrderVO = null;
+			try {
+				fuShiImageOrderVO = JSONObject.parseObject(result, FuShiImageOrderVO.class);
+			} catch (Exception e) {
+				logger.error("FuShiImageDataImpl, dealStaticsCallbackMethod, 返回内容解析失败：{}", e.getMessage());
+			}
 			if (fuShiImageOrderVO != null) {
 				String err_no = fuShiImageOrderVO.getErr_no();
 				String message = fuShiImageOrderVO.getMessage();

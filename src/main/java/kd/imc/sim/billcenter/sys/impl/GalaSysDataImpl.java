@@ -671,8 +671,13 @@ public class GalaSysDataImpl implements ExternalSystemsDataService {
     private void dealStaticsCallbackMethod(String billNo, String systemCode, String result) {
         String callbackStatus;
         if(StringUtils.isNotBlank(result)){
-            GalaSysQueryOrderVO galaSysQueryOrderVO = JSONObject.parseObject(result,
+            GalaSysQueryOrderVO galaSysQueryOrderVO = null;
+            try {
+                galaSysQueryOrderVO = JSONObject.parseObject(result,
                     GalaSysQueryOrderVO.class);
+            } catch (Exception e) {
+                logger.error("dealStaticsCallbackMethod, 回调结果内容解析失败：{}", result);
+            }
             if( galaSysQueryOrderVO != null){
                 String status = galaSysQueryOrderVO.getResult();
                 String resultMsg = galaSysQueryOrderVO.getResultMsg();

@@ -276,6 +276,10 @@ public class JieShunDataImpl implements ExternalSystemsDataService {
                 dynamicObject = BusinessDataServiceHelper.newDynamicObject("sim_isomerism_bill_data");
             } else {
                 flag = true;
+                if (!"0".equals(dynamicObject.getString("invoice_status")) || !"-1".equals(dynamicObject.getString("pushstatus"))) {
+                    logger.info("dealCreateBillCenterDataMethod, JieShunDataImpl, billNo:{} 已下推或开票，不再覆盖", billNo);
+                    continue;
+                }
             }
             logger.info("dealCreateBillCenterDataMethod, JieShunDataImpl, flag:{}", flag);
 

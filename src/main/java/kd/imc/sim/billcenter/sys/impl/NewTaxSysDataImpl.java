@@ -402,7 +402,9 @@ public class NewTaxSysDataImpl implements ExternalSystemsDataService
         BigDecimal totalAmount =new BigDecimal("0.00");
         List<NewTaxQueryOrderDataDetailVO> products = newTaxQueryOrderDataVO.getProducts();
         for(NewTaxQueryOrderDataDetailVO orderDataDetailVO : products){
-            totalAmount =  totalAmount.add(orderDataDetailVO.getAmount());
+            if(orderDataDetailVO.getAmount() != null){
+                totalAmount =  totalAmount.add(orderDataDetailVO.getAmount());
+            }
         }
         return totalAmount;
     }

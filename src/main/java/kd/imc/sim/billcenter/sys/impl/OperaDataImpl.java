@@ -154,8 +154,11 @@ public class OperaDataImpl implements ExternalSystemsDataService {
             DynamicObject billCenterObject = (DynamicObject) object;
             String billNo = billCenterObject.getString("billno");
             Date endDate = billCenterObject.getDate("end_date");
+            if (endDate == null) {
+                endDate = billCenterObject.getDate("createtime");
+            }
             logger.info("dealCheckBillCenterMoreThanDate, billNo:{}, limitDate:{}, endDate:{}", billNo, limitDate, endDate);
-            if (endDate.compareTo(limitDate) <= 0) {
+            if (endDate != null && endDate.compareTo(limitDate) <= 0) {
                 Map<String, Set<String>> subErrorMsgMap = new HashMap<>(8);
                 billCenterInvoiceCommonService.dealAddErrorMsgMethod("billNo", DateUtils.format(limitDate), subErrorMsgMap);
                 errorMsgList.add(subErrorMsgMap);

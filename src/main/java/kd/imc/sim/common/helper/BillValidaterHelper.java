@@ -1028,10 +1028,10 @@ public class BillValidaterHelper {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]对应单据日期[%2$s]格式不正确(yyyy-MM-dd)", "BillValidaterHelper_26", "imc-sim-service"), bill.getBillNo(), bill.getBillDate()));
             }
         }
-        if (null != bill.getContractDate()) {
+        if (StringUtils.isNotBlank(bill.getContractDate())) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                sdf.parse(bill.getBillDate());
+                sdf.parse(bill.getContractDate());
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]对应合同日期[%2$s]格式不正确(yyyy-MM-dd)", "BillValidaterHelper_27", "imc-sim-service"), bill.getBillNo(), bill.getContractDate()));
             }

@@ -163,7 +163,7 @@ public class InvTitleMatchHelper {
                         }
                         DynamicObjectCollection items = titleObj.getDynamicObjectCollection("items");
                         if (items.isEmpty()) {
-                            return;
+                            continue;
                         }
                         DynamicObject defalutItem = null;
                         for (DynamicObject item : items) {
@@ -355,7 +355,7 @@ public class InvTitleMatchHelper {
 
                         DynamicObjectCollection items = titleObj.getDynamicObjectCollection("items");
                         if (items.isEmpty()) {
-                            return;
+                            continue;
                         }
                         DynamicObject defalutItem = null;
                         for (DynamicObject item : items) {

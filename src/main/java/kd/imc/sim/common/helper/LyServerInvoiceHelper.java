@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.RequestUtils;
 import kd.imc.bdm.common.util.UUID;
@@ -25,7 +26,7 @@ public class LyServerInvoiceHelper {
     }
 
     /**
-     * 按流水号查询已开发票，未开具返回null
+     * 按流水号查询已开发票，未开具返回null，查询失败抛出异常
      */
     public static JSONObject getInvoiceByOrderNo(DynamicObject invoice) {
         JSONObject request = new JSONObject();
@@ -34,7 +35,7 @@ public class LyServerInvoiceHelper {
         request.put("salertaxno", invoice.getString("salertaxno"));
         MsgResponse response = getInvoice(request);
         if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
-            return null;
+            throw new MsgException(response.getErrorCode(), response.getErrorMsg());
         }
         JSONArray invoices = JSONArray.parseArray(response.getRespData());
         return invoices == null || invoices.isEmpty() ? null : invoices.getJSONObject(0);

@@ -348,7 +348,8 @@ public class MaterialToGoodsInfoHelp {
                 detailVo.setSpecification(obj.getString("specifications"));
                 detailVo.setUnits(obj.getString("unit"));
             }
-            detailVo.setPrivilegeFlag(Integer.parseInt(obj.getString("privilegeflag")));
+            String privilegeFlag = obj.getString("privilegeflag");
+            detailVo.setPrivilegeFlag(StringUtils.isBlank(privilegeFlag) ? 0 : Integer.parseInt(privilegeFlag));
             detailVo.setPrivilegeContent(obj.getString("privilegetype"));
         }
     }

@@ -146,8 +146,8 @@ public class MaterialToGoodsInfoHelp2 {
             List<GoodsInfoItemVo> usedItems = goodsInfo.getUsedItems();
             for (GoodsInfoItemVo item : usedItems) {
                 boolean isMaterial = item.getSourcetype().equals("0") || StringUtils.isBlank(item.getSourcetype());
-                if ((isMaterial && item.getMaterial().getString("number").equals(code))
-                        || item.getMaterial().getString("name").equals(name)) {
+                if (isMaterial && (item.getMaterial().getString("number").equals(code)
+                        || item.getMaterial().getString("name").equals(name))) {
                     objects.add(goodsInfo);
                     break;
                 }

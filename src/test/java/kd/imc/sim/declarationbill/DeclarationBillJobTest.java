@@ -57,11 +57,11 @@ public class DeclarationBillJobTest {
         JSONArray items = model.getJSONArray("items");
         assertAmount("216", items.getJSONObject(1).get("deallocalprice"));
         // CIF 运保杂 800+72+144 冲减
-        assertAmount("640.08", items.getJSONObject(0).get("deductamount"));
-        assertAmount("375.92", items.getJSONObject(1).get("deductamount"));
+        assertAmount("635.00", items.getJSONObject(0).get("deductamount"));
+        assertAmount("381.00", items.getJSONObject(1).get("deductamount"));
         assertAmount("800", items.getJSONObject(1).get("issueprice"));
         assertAmount("2777.78", items.getJSONObject(1).get("issueoriginamount"));
-        assertAmount("55359.92", model.get("issuetotalamount"));
+        assertAmount("55365.00", model.get("issuetotalamount"));
     }
 
     @Test

@@ -284,12 +284,12 @@ public class DeclarationFormControl {
                         // 后续段运输杂费
                         // 公式： 成交金额 / 总成交原币金额 * 运费
                         if (i != lastIndex) {
-                            deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(feeAndOther);
+                            deducAmount = dealTotalFromAmount.multiply(feeAndOther).divide(totalFromAmount, 2, RoundingMode.HALF_UP);
                             // 记录前面累计内含的保费
                             lastTotalDeducAmount = lastTotalDeducAmount.add(deducAmount);
                         } else {
                             if (containsDollarAmount) {
-                                deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(feeAndOther);
+                                deducAmount = dealTotalFromAmount.multiply(feeAndOther).divide(totalFromAmount, 2, RoundingMode.HALF_UP);
                             } else {
                                 deducAmount = feeAndOther.subtract(lastTotalDeducAmount);
                             }
@@ -299,12 +299,12 @@ public class DeclarationFormControl {
                         // 前序段运输杂费保费
                         // 到中国口岸之前之间的运费+杂费+保费
                         if (i != lastIndex) {
-                            deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(threeAmount);
+                            deducAmount = dealTotalFromAmount.multiply(threeAmount).divide(totalFromAmount, 2, RoundingMode.HALF_UP);
                             // 记录前面累计内含的保费
                             lastTotalDeducAmount = lastTotalDeducAmount.add(deducAmount);
                         } else {
                             if (containsDollarAmount) {
-                                deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(threeAmount);
+                                deducAmount = dealTotalFromAmount.multiply(threeAmount).divide(totalFromAmount, 2, RoundingMode.HALF_UP);
                             } else {
                                 deducAmount = threeAmount.subtract(lastTotalDeducAmount);
                             }

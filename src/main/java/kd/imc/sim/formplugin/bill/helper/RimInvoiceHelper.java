@@ -74,6 +74,7 @@ public class RimInvoiceHelper {
         DynamicObjectCollection rimItems = rimInvoice.getDynamicObjectCollection("items");
 
         String specialType = "00";
+        boolean redInvoice = rimInvoice.getBigDecimal("total_amount").compareTo(BigDecimal.ZERO) < 0;
         for (int i = 0; i < rimItems.size(); i++) {
             DynamicObject rimItem = rimItems.get(i);
             DynamicObject item = invoiceItems.addNew();
@@ -111,13 +112,14 @@ public class RimInvoiceHelper {
             }
 
             // 发票行性质 正数 0 负数 1
-            if (item.getBigDecimal("amount").compareTo(BigDecimal.ZERO) > 0) {
+            int amountSign = item.getBigDecimal("amount").compareTo(BigDecimal.ZERO);
+            if (redInvoice ? amountSign < 0 : amountSign > 0) {
                 item.set("rowtype", "0");
             } else {
                 // 设置为折扣行
                 item.set("rowtype", "1");
                 // 设置上一行为被折扣行
-                if (i > 0) {
+                if (i > 0 && "0".equals(invoiceItems.get(i - 1).getString("rowtype"))) {
                     invoiceItems.get(i - 1).set("rowtype", "2");
                 }
             }

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.control;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashSet;
@@ -272,7 +273,7 @@ public class InvoiceOriginalFormControl {
         model.setValue("taxunitprice", taxPrice,editIndex);
         model.setValue("unitprice", price,editIndex);
         BigDecimal oriModelrate = (BigDecimal) model.getValue("orimodelnumrate");
-        BigDecimal currentModelrate = oriModelrate.divide(newValue);
+        BigDecimal currentModelrate = oriModelrate.divide(newValue, MathContext.DECIMAL128);
         model.setValue("CURRENTMODELNUMRATE",currentModelrate);
         model.endInit();
         view.updateView("fromtaxprice", editIndex);

@@ -47,7 +47,7 @@ public class OriginalBillPluginAddControl extends OriginalBillPluginBaseControl{
      * @方法名称 initNewBill
      */
     public static void initNewBill(AbstractFormPlugin formPlugin, IFormView view) {
-        String billNo = String.valueOf(view.getModel().getValue("billno"));
+        Object billNo = view.getModel().getValue("billno");
         if(StringUtils.isBlank(billNo)) {
             view.getModel().setValue("billno",new StringBuffer("INV_").append(UUID.getBatchNumber()));
         }

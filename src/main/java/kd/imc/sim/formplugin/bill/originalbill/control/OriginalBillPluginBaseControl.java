@@ -260,6 +260,9 @@ public class OriginalBillPluginBaseControl {
 
         if (!OriginalBillPluginZSFSControl.checkDeduction(view, amount)) {
             view.getModel().setValue(rowKey, oldValue, index);
+            formPlugin.getPageCache().remove(DO_NOT_CHANGE_AMOUNT + index);
+            formPlugin.getPageCache().remove(DO_NOT_CHANGE_TAX_AMOUNT + index);
+            formPlugin.getPageCache().remove(DO_NOT_CHANGE_TAX_UNIT_PRICE + index);
             return;
         }
         Object policyContants = view.getModel().getValue("policycontants", index);

@@ -1055,7 +1055,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
             ImmutableSet<String> immutableSet = ImmutableSet.of("00", "E06");
             if (!immutableSet.contains(view.getModel().getValue("specialtype"))) {
                 view.setVisible(Boolean.FALSE, "reductiontaxtype");
-                view.getModel().setValue("taxationstyle", "00");
+                view.getModel().setValue("taxationstyle", "0");
                 view.showTipNotification("特殊票种只有06不动产经营租赁服务支持减按征税");
             }
         }
@@ -1497,17 +1497,19 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
         BigDecimal fromAmount = (BigDecimal) model.getValue("fromamount", editIndex);
         BigDecimal fromTaxAmount = (BigDecimal) model.getValue("fromtaxamount", editIndex);
 
-        model.setValue("unitprice", UnitPriceHelper.getValue(amount.divide(newNum, 20, BigDecimal.ROUND_HALF_UP)), editIndex);
-        model.setValue("taxunitprice",UnitPriceHelper.getValue(taxAmount.divide(newNum, 20, BigDecimal.ROUND_HALF_UP)) , editIndex);
+        if (MathUtils.isNotZero(newNum)) {
+            model.setValue("unitprice", UnitPriceHelper.getValue(amount.divide(newNum, 20, BigDecimal.ROUND_HALF_UP)), editIndex);
+            model.setValue("taxunitprice",UnitPriceHelper.getValue(taxAmount.divide(newNum, 20, BigDecimal.ROUND_HALF_UP)) , editIndex);
 
-        DynamicObject fromCurr = (DynamicObject) model.getValue("fromcurr");
-        if (CurrencyHelper.isFrom(fromCurr)) {
-            int precision = fromCurr.getInt("amtprecision");
-            model.setValue("fromprice", fromAmount.divide(newNum, precision, BigDecimal.ROUND_HALF_UP), editIndex);
-            model.setValue("fromtaxprice", fromTaxAmount.divide(newNum, precision, BigDecimal.ROUND_HALF_UP), editIndex);
-        } else {
-            model.setValue("fromprice", model.getValue("unitprice"), editIndex);
-            model.setValue("fromtaxprice", model.getValue("taxunitprice"), editIndex);
+            DynamicObject fromCurr = (DynamicObject) model.getValue("fromcurr");
+            if (CurrencyHelper.isFrom(fromCurr)) {
+                int precision = fromCurr.getInt("amtprecision");
+                model.setValue("fromprice", fromAmount.divide(newNum, precision, BigDecimal.ROUND_HALF_UP), editIndex);
+                model.setValue("fromtaxprice", fromTaxAmount.divide(newNum, precision, BigDecimal.ROUND_HALF_UP), editIndex);
+            } else {
+                model.setValue("fromprice", model.getValue("unitprice"), editIndex);
+                model.setValue("fromtaxprice", model.getValue("taxunitprice"), editIndex);
+            }
         }
 
         BigDecimal oriModelExchangeRate = (BigDecimal) model.getValue("orimodelnumrate", editIndex);

@@ -83,8 +83,10 @@ public class BillIssueResultTabCustomEventUtil {
 				DynamicObject redInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
 						PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true),
 						new QFilter("infocode", "=", invoiceOrRedInfo.getString("infocode")).toArray());
-				redInvoice.set("billno", invoiceOrRedInfo.getString("billno"));
-				invoiceDynamicObjectList.add(redInvoice);
+				if (redInvoice != null) {
+					redInvoice.set("billno", invoiceOrRedInfo.getString("billno"));
+					invoiceDynamicObjectList.add(redInvoice);
+				}
 			} else {
 				invoiceDynamicObjectList.add(invoiceOrRedInfo);
 			}

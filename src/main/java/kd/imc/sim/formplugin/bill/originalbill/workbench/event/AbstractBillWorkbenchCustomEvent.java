@@ -656,7 +656,7 @@ public abstract class AbstractBillWorkbenchCustomEvent {
                 item.put("rowtype", "0");
             } else if ("1".equals(rowType)) {
                 // 被折扣项，设置为特殊行
-                JSONObject beDiscountItem = invoiceItems.getJSONObject(seq - 1);
+                JSONObject beDiscountItem = invoiceItems.getJSONObject(seq - 2);
                 beDiscountItem.put("rowtype", "2");
             }
             invoiceItems.set(seq - 1, item);

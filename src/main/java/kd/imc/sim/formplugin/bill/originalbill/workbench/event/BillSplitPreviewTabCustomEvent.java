@@ -106,6 +106,7 @@ public class BillSplitPreviewTabCustomEvent extends AbstractBillWorkbenchCustomE
                         LOGGER.error("工作台开票回滚：", e);
                         that.getView().showErrorNotification(e.getMessage());
                         tx.markRollback();
+                        that.getPageCache().remove("being_open_issue");
                         return;
                     } finally {
                         BillOperationLockUtil.unOperationLook(getPageCacheVal(that, "currentOrg"), billNos);
@@ -117,11 +118,18 @@ public class BillSplitPreviewTabCustomEvent extends AbstractBillWorkbenchCustomE
                     invoiceArr[i] = invoiceList.get(i);
                 }
                 if(invoiceList.size()>0){
-                    BatchInvoiceControl.doBatchInvoice(jsonArs.getString("jqbh"), jsonArs.getString("terminalno"), invoiceArr);
+                    try {
+                        BatchInvoiceControl.doBatchInvoice(jsonArs.getString("jqbh"), jsonArs.getString("terminalno"), invoiceArr);
+                    } catch (Throwable e) {
+                        that.getPageCache().remove("being_open_issue");
+                        throw e;
+                    }
                 }
 
                 HashMap<String, Object> coustmMap = new HashMap<>(2);
-                coustmMap.put("invoiceid", stringListMap.get("invoiceList").get(0).get("id").toString());
+                if (!invoiceList.isEmpty()) {
+                    coustmMap.put("invoiceid", stringListMap.get("invoiceList").get(0).get("id").toString());
+                }
                 updateCustomControl(that, coustmMap, "preview/confirm_issues");
                 that.getPageCache().remove("being_open_issue");
                 break;

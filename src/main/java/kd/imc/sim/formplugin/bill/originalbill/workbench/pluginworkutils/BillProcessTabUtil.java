@@ -1163,7 +1163,7 @@ public class BillProcessTabUtil {
                 boolean isEle = elePaper || InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype"));
                 if (isEle && IssueType.RED_INVOICE.getTypeCode().equals(invoice.get("issuetype"))) {
                     String redConfirmBillNo = (String) invoice.get("infocode");
-                    if (redConfirmBillNoBillNoSet.contains(redConfirmBillNo)) {
+                    if (StringUtils.isNotBlank(redConfirmBillNo) && redConfirmBillNoBillNoSet.contains(redConfirmBillNo)) {
                         throw new KDBizException(String.format(ResManager.loadKDString("红字确认单单据编号%s在该批次中重复",
                                 "BillProcessTabUtil_2", "imc-sim-service", new Object[0]), redConfirmBillNo));
                     }

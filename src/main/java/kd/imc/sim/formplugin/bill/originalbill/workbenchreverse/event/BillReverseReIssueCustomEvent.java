@@ -370,6 +370,8 @@ public class BillReverseReIssueCustomEvent extends AbstractBillWorkbenchCustomEv
             } else {
                 if (BillHelper.isRedInfo(reIssueBill)) {
                     request.setRuleCode("D");
+                } else {
+                    request.setRuleCode(getSplitRequest().getRuleCode());
                 }
                 SplitResponseDTO response = getSplitResponse(noSplit, request, reIssueBill);
                 if ("sim_red_info".equals(((DynamicObject) response.getInvoices().get(0)).getDynamicObjectType().getName())) {

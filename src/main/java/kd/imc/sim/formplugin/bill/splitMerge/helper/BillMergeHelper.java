@@ -533,7 +533,8 @@ public class BillMergeHelper {
 
         Map<Long, Set<Long>> relationGroup = relations.stream().collect(Collectors.groupingBy(BillRelationDTO::gettDetailId, Collectors.mapping(BillRelationDTO::getsDetailId, Collectors.toSet())));
         DynamicObjectCollection mergeItems = tObj.getDynamicObjectCollection("sim_original_bill_item");
-        for (DynamicObject mergeItem : mergeItems) {
+        for (int j = itemsNowIndex; j < mergeItems.size(); j++) {
+            DynamicObject mergeItem = mergeItems.get(j);
             Set<Long> sDetailIds = relationGroup.get(mergeItem.getLong("id"));
             if (!CollectionUtils.isEmpty(sDetailIds)) {
                 String rowRemark = detailList.stream()

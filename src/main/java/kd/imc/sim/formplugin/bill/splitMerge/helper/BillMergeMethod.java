@@ -62,6 +62,8 @@ public class BillMergeMethod {
 		NOT_MERGE_BILL_SYSTEM_SOURCE.add("BGD_COLLECT");
 	}
 
+	private static volatile Set<String> notMergeBillSystemSources = NOT_MERGE_BILL_SYSTEM_SOURCE;
+
 	private static final String[] discountMergeField = new String[] { "goodscode", "policylogo", "policycontants" };
 
 	/**
@@ -72,9 +74,11 @@ public class BillMergeMethod {
 
 		Map<Object, DynamicObject> easBusinessSystems = BusinessDataServiceHelper.loadFromCache(
 		    "invsm_callback_config", "business_system_code", new QFilter("1", "=", 1).toArray());
-		NOT_MERGE_BILL_SYSTEM_SOURCE
+		Set<String> notMergeSources = new HashSet<>(NOT_MERGE_BILL_SYSTEM_SOURCE);
+		notMergeSources
 		    .addAll(easBusinessSystems.values().stream().map(eas -> eas.getString("business_system_code"))
 		        .collect(Collectors.toSet()));
+		notMergeBillSystemSources = notMergeSources;
 
 		LinkedHashMap<String, List<DynamicObject>> mergeGroupMap = new LinkedHashMap<>(bills.length);
 		// 区分【不能合并】的单据，然后根据数据的合并key分组
@@ -126,7 +130,7 @@ public class BillMergeMethod {
 				return true;
 			}
 			// 指定系统来源的数据不做合并
-			if (NOT_MERGE_BILL_SYSTEM_SOURCE.contains(bill.getString("systemsource"))) {
+			if (notMergeBillSystemSources.contains(bill.getString("systemsource"))) {
 				return true;
 			}
 

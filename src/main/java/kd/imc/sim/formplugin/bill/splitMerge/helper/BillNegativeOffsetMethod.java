@@ -168,7 +168,7 @@ public class BillNegativeOffsetMethod {
                     return;
                 } else {
                     calcOffset(bill, mergeItems, offsettingItem, canOffsetItem, isNumAdd);
-                    if (canOffsetItemList.size() != 0) {
+                    if (canOffsetItemList.size() > 1) {
                         iterator.remove();
                         relations.stream()
                                 .filter(relation -> relation.gettDetailId().equals(canOffsetItem.getLong("id")))

@@ -61,7 +61,7 @@ public class BillSplitAmountAdjustHelper {
         if (moreDiff > 0) {
             for (int i = 0; i < moreDiff; i++) {
                 log.info(String.format("按金额拆分，超过发票明细数量的误差，开始调整税额，%s", i));
-                DynamicObject invoiceItem = invoiceItems.get(i);
+                DynamicObject invoiceItem = invoiceItems.get(i % invoiceItems.size());
                 adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 0);
             }
         }
@@ -117,7 +117,7 @@ public class BillSplitAmountAdjustHelper {
         }
         int size = needAdjustCount.intValue();
         int count = 0;
-        for (int i = 0; i < size && count != size; i++) {
+        for (int i = 0; i < invoices.size() && count != size; i++) {
             DynamicObject invoiceDynamicObject = invoices.get(i);
             DynamicObjectCollection invoiceItems = invoiceDynamicObject.getDynamicObjectCollection("items");
             for (int j = 0; j < invoiceItems.size() && j != size - count && count != size; j++) {
@@ -155,8 +155,8 @@ public class BillSplitAmountAdjustHelper {
                 // 负数减
                 newItemAdjustTax = oldItemTax.add(errorBigDecimal);
             } else {
-                // 正数减
-                newItemAdjustTax = oldItemTax.subtract(errorBigDecimal);
+                // 正数加
+                newItemAdjustTax = oldItemTax.add(errorBigDecimal);
             }
             // 金额不变
             newItemAdjustAmount = oldItemAmount;
@@ -192,7 +192,7 @@ public class BillSplitAmountAdjustHelper {
             if (errorBigDecimal.signum() == -1) {
                 invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").add(errorBigDecimal));
             } else {
-                invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").subtract(errorBigDecimal));
+                invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").add(errorBigDecimal));
             }
         }
     }

@@ -164,7 +164,11 @@ public class BillSplitWorkBenchMergeHelper {
                 if (BigDecimalUtil.compare(taxDeviation, BigDecimal.ZERO, InvoiceConstant.DIFFF_06)
                         || !checkBwTaxDeviation(invoice, newInvoiceItems, taxDiffEnum)
                         || !checkRpaTaxDeviation(invoice, tItem, taxDeviation, taxDiffEnum)) {
-                    Integer taxDeviationNearIndex = getTaxDeviationNear(taxDeviationMap, tItem.getString("rowtype"),
+                    Set<String> rowIds = Stream.of(tItem.getString("id").split(",")).collect(Collectors.toSet());
+                    Map<Integer, MergeTaxDeviationDTO> rowDeviationMap = taxDeviationMap.entrySet().stream()
+                            .filter(e -> rowIds.contains(itemList.get(e.getKey()).getString("id")))
+                            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                    Integer taxDeviationNearIndex = getTaxDeviationNear(rowDeviationMap, tItem.getString("rowtype"),
                             taxDeviation);
                     if (taxDeviationNearIndex != null) {
                         JSONObject sSubItem = itemList.get(taxDeviationNearIndex);
@@ -519,15 +523,17 @@ public class BillSplitWorkBenchMergeHelper {
             BigDecimal itemTaxAmount = BigDecimalUtil.getJsonBigDecimalVal(item.get("taxamount"));
             BigDecimal tax = BigDecimalUtil.getJsonBigDecimalVal(item.get("tax"));
             String taxRate = StringUtils.isNotBlank(item.getString("taxrate")) ? item.getString("taxrate") : "0";
+            BigDecimal deduction = "1".equals(item.getString("rowtype")) ? BigDecimal.ZERO
+                    : BigDecimalUtil.getJsonBigDecimalVal(invoice.get("deduction"));
             BigDecimal calcTax = TaxCalcUtil.calTax(isTax ?
                             itemTaxAmount :
                             BigDecimalUtil.getJsonBigDecimalVal(item.get("amount")),
-                    BigDecimal.ZERO, taxRate, isTax, 6);
+                    deduction, taxRate, isTax, 6);
             if (BigDecimalUtil.compare(calcTax, tax, InvoiceConstant.DIFFF_06) ||
                 !checkBwTaxDeviation(invoice, newInvoiceItems, taxDiffEnum) ||
                 !checkRpaTaxDeviation(invoice, item, calcTax.subtract(tax), taxDiffEnum)) {
                 // 把原来含税金额拆成分开两份
-                calcTax = TaxCalcUtil.calTax(itemTaxAmount, BigDecimal.ZERO, taxRate, true, 2);
+                calcTax = TaxCalcUtil.calTax(itemTaxAmount, deduction, taxRate, true, 2);
                 item.put("tax", calcTax);
                 item.put("amount", itemTaxAmount.subtract(calcTax));
                 msgList

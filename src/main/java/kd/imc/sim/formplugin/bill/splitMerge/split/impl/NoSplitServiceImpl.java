@@ -268,6 +268,7 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
 	public void initPrepareInvoice(DynamicObject prepareInovice, DynamicObject bill) {
 		prepareInovice.set("orgid", DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")));
 		prepareInovice.set("systemsource", bill.getString("systemsource"));
+		prepareInovice.set("remark", bill.get("invoiceremark"));
 		if (!isRedInvoice(bill)) {
 			prepareInovice.set("originalinvoicecode", null);
 			prepareInovice.set("originalinvoiceno", null);
@@ -313,7 +314,6 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
 		prepareInovice.set("drawer", bill.get("drawer"));
 		prepareInovice.set("payee", bill.get("payee"));
 		prepareInovice.set("reviewer", bill.get("reviewer"));
-		prepareInovice.set("remark", bill.get("invoiceremark"));
 		buildMainInvoiceData(prepareInovice);
 	}
 
@@ -401,6 +401,7 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
 				// 系统中不存在该编号的红字信息表时，按单据新建红字信息表
 				DynamicObject newRedInfo = copyRedInfoFromBill(bill, relationList, newBillNo);
 				newRedInfo.set("infosource", "6");
+				newRedInfo.set("infocode", infoCode);
 				newRedInfo.set("status", "3");
 				// 专票单据开具
 				bill.set("split", "2");
@@ -545,8 +546,11 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
 					invoiceItem.set("rowtype", "0");
 				} else if ("1".equals(billItem.getString("rowtype"))) {
 					// 如果该行为折扣行，那么发票上一行明细的行性质为被折扣行
-					DynamicObject preInvoiceItem = (DynamicObject) invoice.getDynamicObjectCollection("items").get(i - 1);
-					preInvoiceItem.set("rowtype", "2");
+					DynamicObjectCollection invoiceItems = invoice.getDynamicObjectCollection("items");
+					if (invoiceItems.size() > 1) {
+						DynamicObject preInvoiceItem = invoiceItems.get(invoiceItems.size() - 2);
+						preInvoiceItem.set("rowtype", "2");
+					}
 				}
 			}
 		}

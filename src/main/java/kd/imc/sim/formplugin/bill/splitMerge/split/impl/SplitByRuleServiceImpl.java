@@ -445,7 +445,7 @@ public class SplitByRuleServiceImpl extends AbstractBillSplitServiceImpl impleme
                         // 处理策略选择"合并"，超出数量后不新建发票。数量不能整除部分忽略（已开票检查汇总时，会提示差量）
                         batchObj.set("mergelable", "1");
                     }
-                } else if ((iscount.size() > 1 || iscount.iterator().next()) && "2".equals(rule.getString("dealnum")) & ("1".equals(rule.getString("detailsplitrule")) && "2".equals(rule.getString("detailquantitysplitrule")) || "0".equals(rule.getString("detailsplitrule")))) {
+                } else if (iscount.contains(Boolean.TRUE) && "2".equals(rule.getString("dealnum")) & ("1".equals(rule.getString("detailsplitrule")) && "2".equals(rule.getString("detailquantitysplitrule")) || "0".equals(rule.getString("detailsplitrule")))) {
                     // 处理策略选择"拉平", 正数部分拉平数量，负数部分拉平价格
                     // 数量处理, 数量拉平方案
                     if (!MathUtils.isNullOrZero(itemDetail.getBigDecimal("num"))) {

@@ -397,7 +397,7 @@ public class InvoiceBatchFileImportUtil {
      */
     public static Map<String, Map<String, String>> queryTaxNumber() {
         Map<String, Map<String, String>> result = new HashMap<>();
-        String field = "id,taxcode.number,specifications,price,unit,taxrate,privilegeflag,privilegetype";
+        String field = "id,taxcode.number,taxcode.mergecode,specifications,price,unit,taxrate,privilegeflag,privilegetype";
         QFilter orgFilter = ImcBaseDataHelper.getGoodsInfoFilter(RequestContext.get().getOrgId());
         DynamicObject[] goodsInfo = BusinessDataServiceHelper.load("bdm_goods_info", field, new QFilter[]{orgFilter});
         if (goodsInfo.length > 0) {

@@ -339,6 +339,9 @@ public class WaitInvoiceControl {
                         continue;
                     }
                     JSONObject invoiceJson = redMap.get(dynamicObject.getString("orderno"));
+                    if (invoiceJson == null) {
+                        continue;
+                    }
                     showRedContent.add(String.format(ResManager.loadKDString("蓝票发票号码【%1$s】：发票已被红冲，红票号码【%2$s】；",
                             "WaitInvoiceControl_12", "imc-sim-service", new Object[0]), dynamicObject.getString("originalinvoiceno"), invoiceJson.getString("fphm")));
                 }
@@ -360,8 +363,8 @@ public class WaitInvoiceControl {
                                     new Object[0])
                             , showRedContent.stream().collect(Collectors.joining(System.lineSeparator())));
                 }
+                deleteSingle = true;
             }
-            deleteSingle = true;
         }
         if (!needDeleteList.isEmpty() && !deleteSingle) {
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("sim_vatinvoice"), needDeleteList.toArray());

@@ -212,23 +212,32 @@ public class CreateInvoiceViewCloseCallBackControl extends CreateInvoiceBaseCont
         ListSelectedRowCollection returnData = (ListSelectedRowCollection) event.getReturnData();
         if (returnData != null) {
             ListSelectedRow row = returnData.get(0);
+            boolean isBuyer = "buyertaxno".equals(taxNo);
             String filed="taxno,name,telephone,addr,openingbank,bankaccount,mobilephone,email,idcode,buyertype";
             DynamicObject buyerTitleDynamicObject = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "bdm_invice_title_strate",filed);
             if("1".equals(buyerTitleDynamicObject.getString("buyertype"))){
                 formPlugin.getView().getModel().setValue(taxNo, buyerTitleDynamicObject.get("taxno"));
-                formPlugin.getView().getModel().setValue("buyerproperty", "0");
+                if (isBuyer) {
+                    formPlugin.getView().getModel().setValue("buyerproperty", "0");
+                }
             }else if("2".equals(buyerTitleDynamicObject.getString("buyertype"))){
                 formPlugin.getView().getModel().setValue(taxNo, buyerTitleDynamicObject.get("idcode"));
-                formPlugin.getView().getModel().setValue("buyerproperty", "1");
+                if (isBuyer) {
+                    formPlugin.getView().getModel().setValue("buyerproperty", "1");
+                }
             }else if("3".equals(buyerTitleDynamicObject.getString("buyertype"))){
                 formPlugin.getView().getModel().setValue(taxNo, buyerTitleDynamicObject.get("taxno"));
-                formPlugin.getView().getModel().setValue("buyerproperty", "2");
+                if (isBuyer) {
+                    formPlugin.getView().getModel().setValue("buyerproperty", "2");
+                }
             }
             formPlugin.getView().getModel().setValue(name, buyerTitleDynamicObject.getString("name"));
             formPlugin.getView().getModel().setValue(addr, buyerTitleDynamicObject.get("addr"));
             formPlugin.getView().getModel().setValue(bank, buyerTitleDynamicObject.get("openingbank"));
-            formPlugin.getView().getModel().setValue("buyerphone", buyerTitleDynamicObject.get("mobilephone"));
-            formPlugin.getView().getModel().setValue("buyeremail", buyerTitleDynamicObject.get("email"));
+            if (isBuyer) {
+                formPlugin.getView().getModel().setValue("buyerphone", buyerTitleDynamicObject.get("mobilephone"));
+                formPlugin.getView().getModel().setValue("buyeremail", buyerTitleDynamicObject.get("email"));
+            }
             CreateInvoiceCustomViewControl.updateTitleToCustomView(formPlugin, customViewKey, buyerTitleDynamicObject.getString("name"));
         }
     }

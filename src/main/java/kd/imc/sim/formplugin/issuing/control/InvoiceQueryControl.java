@@ -994,6 +994,11 @@ public class InvoiceQueryControl {
 				}
                 byte[] decodeOfdBytes = Base64.getDecoder().decode(respData);
 				list.add(decodeOfdBytes);
+			} else {
+				plugin.getView().showErrorNotification(String.format(
+						ResManager.loadKDString("发票号码%s获取PDF文件失败，请确认是否生成pdf", "InvoiceQueryControl_52", "imc-sim-service"),
+						fileMap.get("fileInvoiceNo")));
+				return;
 			}
 		}
         byte[] bytes;

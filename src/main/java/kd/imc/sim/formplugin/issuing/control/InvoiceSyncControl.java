@@ -89,6 +89,12 @@ public class InvoiceSyncControl {
                 }
                 JSONObject invoiceJson = setRequestParam(devno, terminalNo, invoicecode, invoiceno, invoicetype, saleInfo);
                 MsgResponse msgResponse = LyServerInvoiceHelper.getInvoice(invoiceJson);
+                if (msgResponse == null) {
+                    return ResManager.loadKDString("发票同步失败:请求失败", "InvoiceSyncControl_1", "imc-sim-service", new Object[0]);
+                }
+                if (!ErrorType.SUCCESS.getCode().equals(msgResponse.getErrorCode())) {
+                    return String.format(ResManager.loadKDString("发票同步失败:%1$s", "InvoiceSyncControl_2", "imc-sim-service", new Object[0]), msgResponse.getErrorMsg());
+                }
                 //根据查询当前的发票进行解析返回数据，并保存到单据中对应的地方
                 JSONArray invoiceArr = JSONObject.parseArray(msgResponse.getRespData());
                 return InvoiceSyncResponseControl.singleResponse(invoiceArr, orgId);

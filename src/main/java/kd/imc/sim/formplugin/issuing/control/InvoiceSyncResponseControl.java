@@ -103,7 +103,7 @@ public class InvoiceSyncResponseControl {
         invoiceObj.set("buyertype", "2");
         invoiceObj.set("issuestatus", IssueStatusEnum.ok.getCode());
         invoiceObj.set("createtime", new Date());
-        invoiceObj.set("billstatus", BillHelper.getBillStatusByTableName("sim_invoice_valid_list","buyertype"));
+        invoiceObj.set("billstatus", BillHelper.getBillStatusByTableName("sim_invoice_valid_list","2"));
         String ddh = StringUtils.isBlank(resultObj.getString("orderno")) ? UUID.randomUUID() : resultObj.getString("orderno");
         invoiceObj.set("orderno", ddh);
         invoiceObj.set("issuetime", resultObj.get("issuetime"));

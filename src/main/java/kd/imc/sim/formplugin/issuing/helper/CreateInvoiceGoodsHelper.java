@@ -34,7 +34,7 @@ public class CreateInvoiceGoodsHelper {
                                                   Object pkValue) {
         try {
             // 获取编码
-            String filed = "id,taxrate,mergecode,simplename,sumitem,vatspecialmanagement";
+            String filed = "id,name,taxrate,mergecode,simplename,sumitem,vatspecialmanagement";
             DynamicObject baseTaxCode =
                     BusinessDataServiceHelper.loadSingle(pkValue, "er_taxclasscode", filed);
             // 简称

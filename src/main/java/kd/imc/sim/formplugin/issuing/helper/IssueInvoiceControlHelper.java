@@ -166,6 +166,7 @@ public class IssueInvoiceControlHelper {
                 DynamicObject bill = iterator.next();
                 try {
                     splitRequest.setBill(bill);
+                    splitRequest.setRuleObj(null);
                     splitRequest.setBillNoMap(mergeResponseDTO.getBillNoMap());
                     // 先找自定义规则
                     String ruleCode = bill.getString("splitrule");
@@ -256,7 +257,8 @@ public class IssueInvoiceControlHelper {
                             invoiceList.add(waitInvoice);
                         }
                     }
-                } else if (CollectionUtils.isNotEmpty(redConfirmList)) {
+                }
+                if (CollectionUtils.isNotEmpty(redConfirmList)) {
                     for (DynamicObject invoiceDO : redConfirmList) {
                         DynamicObject redConfirmBill = BillProcessTabUtil.warpRedAllEInvoiceData(invRelationDOList, invoiceDO);
                         DynamicObject waitInvoice = RedConfirmBillHelper.createWaitInvoice(redConfirmBill);

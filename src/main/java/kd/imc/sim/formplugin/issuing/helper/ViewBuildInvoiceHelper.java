@@ -451,8 +451,6 @@ public class ViewBuildInvoiceHelper {
         dealTravelrItems(plugin, invoiceDynamicObject);
         // 生成代收车船税发票
         dealVesselShipItems(plugin, invoiceDynamicObject);
-        // 处理原发票税额调整
-        taxAdjustAndEditOriginal(invoiceId, itemIdMap);
 
         // 处理不动产等信息
         dealEstateSalesItemsAndCobuyerItems(plugin, invoiceDynamicObject, invoiceType, specialType);
@@ -486,6 +484,8 @@ public class ViewBuildInvoiceHelper {
         }
         // 全电发票特定字段校验
         checkAllEleSpecialFields(invoiceDynamicObject);
+        // 处理原发票税额调整
+        taxAdjustAndEditOriginal(invoiceId, itemIdMap);
         return invoiceDynamicObject;
     }
 
@@ -813,7 +813,7 @@ public class ViewBuildInvoiceHelper {
         invoiceDynamicObject.set("issuetype", view.getModel().getValue("issuetype"));
         String value = (String) view.getModel().getValue("issuetype");
         if (String.valueOf(IssueTypeEnum.red.getValue()).equals(value)) {
-            invoiceDynamicObject.set("originalinvoicetype", InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode());
+            invoiceDynamicObject.set("originalinvoicetype", view.getModel().getValue("originalinvoicetype"));
             invoiceDynamicObject.set("originalissuetime", view.getModel().getValue("originalissuetime"));
         }
         invoiceDynamicObject.set("wxid", view.getModel().getValue("wxid"));

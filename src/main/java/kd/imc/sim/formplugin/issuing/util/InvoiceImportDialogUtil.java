@@ -22,6 +22,7 @@ import kd.imc.bdm.common.model.FileField;
 import kd.imc.bdm.common.util.RegexUtil;
 import kd.imc.bdm.common.util.TaxRateUtil;
 import kd.imc.sim.formplugin.invoicebatch.InvoiceBatchFileImportUtil;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import org.apache.poi.ss.usermodel.Row;
 
@@ -160,7 +161,7 @@ public class InvoiceImportDialogUtil {
             /**
              * 专票必填项检查
              */
-            if (dyMap.get("invoicetype").equals("027") || dyMap.get("invoicetype").equals("004")) {
+            if (dyMap.get("invoicetype").equals("027") || dyMap.get("invoicetype").equals("028") || dyMap.get("invoicetype").equals("004")) {
                 //买方地址
                 if (StringUtils.isBlank(dyMap.get("buyeraddr"))) {
                     result = dealErrResult(fieldMap, errMap, "buyeraddr", row, ResManager.loadKDString("专票时购方地址电话必填", "InvoiceImportDialogUtil_5", "imc-sim-service"));
@@ -336,7 +337,7 @@ public class InvoiceImportDialogUtil {
             } else if (StringUtils.isBlank(dyMap.get("num")) && StringUtils.isBlank(dyMap.get("unitprice")) && StringUtils.isBlank(dyMap.get("amount"))) {
                 //金额必填，不然金额为空
                 result = dealErrResult(fieldMap, errMap, "amount", row, ResManager.loadKDString("明细的数量和单价为空时金额必填",  "InvoiceImportDialogUtil_30", "imc-sim-service"));
-            } else if (StringUtils.isNotBlank(dyMap.get("num")) && StringUtils.isNotBlank(dyMap.get("unitprice"))) {
+            } else if (StringUtils.isNotBlank(dyMap.get("num")) && StringUtils.isNotBlank(dyMap.get("unitprice")) && NumberUtils.isParsable(String.valueOf(dyMap.get("amount")))) {
                 BigDecimal tempAmount = (new BigDecimal(dyMap.get("num").toString())).multiply(new BigDecimal(dyMap.get("unitprice").toString())).setScale(2, 4);
                 //空值已经被拦截了，直接扔异常
                 if (tempAmount.compareTo(new BigDecimal(dyMap.get("amount").toString()).setScale(2, 4)) != 0) {
@@ -347,8 +348,8 @@ public class InvoiceImportDialogUtil {
             /**
              * 单行不含税金额和税率乘积与税额差异不能大于0.06
              */
-            BigDecimal amount = new BigDecimal(dyMap.get("amount").toString());
-            if (dyMap.get("taxedtype").equals("2") && dyMap.get("rowtype").equals("0") && StringUtils.isNotBlank(dyMap.get("deduction"))) {
+            BigDecimal amount = NumberUtils.isParsable(String.valueOf(dyMap.get("amount"))) ? new BigDecimal(dyMap.get("amount").toString()) : null;
+            if (amount != null && dyMap.get("taxedtype").equals("2") && dyMap.get("rowtype").equals("0") && StringUtils.isNotBlank(dyMap.get("deduction"))) {
                 BigDecimal deduction = new BigDecimal(dyMap.get("deduction").toString()).setScale(2, 4).abs();
                 //红票时扣除额默认为负
                 if (dyMap.get("issuetype").equals("1")) {
@@ -356,7 +357,7 @@ public class InvoiceImportDialogUtil {
                 }
                 amount = new BigDecimal(dyMap.get("amount").toString()).subtract(deduction);
             }
-            if((amount.multiply(new BigDecimal(dyMap.get("taxrate").toString())).subtract(new BigDecimal(dyMap.get("tax").toString())).abs()).compareTo(new BigDecimal("0.06")) > 0){
+            if(amount != null && (amount.multiply(new BigDecimal(dyMap.get("taxrate").toString())).subtract(new BigDecimal(dyMap.get("tax").toString())).abs()).compareTo(new BigDecimal("0.06")) > 0){
                 result = dealErrResult(fieldMap, errMap, "tax", row, ResManager.loadKDString("明细行单行税额误差不能大于0.06",  "InvoiceImportDialogUtil_32", "imc-sim-service"));
             }
 
@@ -467,7 +468,7 @@ public class InvoiceImportDialogUtil {
                 /**
                  * 被折扣行金额必须大于折扣行
                  */
-                if (amount.compareTo(object.getBigDecimal("amount")) < 0) {
+                if (amount.compareTo(object.getBigDecimal("amount").abs()) < 0) {
                     result = dealErrResult(fieldMap, errMap, "amount", row, ResManager.loadKDString("折扣行的金额需小于商品行的金额",  "InvoiceImportDialogUtil_36", "imc-sim-service"));
                 }
 
@@ -515,7 +516,7 @@ public class InvoiceImportDialogUtil {
                     result = dealErrResult(fieldMap, errMap, "taxedtype", row, ResManager.loadKDString("差额征税时第二行需为折扣行",  "InvoiceImportDialogUtil_42", "imc-sim-service"));
                 } else {
                     // 扣除后的金额不能小于折扣行的金额
-                    if (invoiceAmount.compareTo(details.get(1).getBigDecimal("amount")) < 0) {
+                    if (invoiceAmount.subtract(details.get(1).getBigDecimal("amount")).compareTo(details.get(1).getBigDecimal("amount").abs()) < 0) {
                         result = dealErrResult(fieldMap, errMap, "amount", row, ResManager.loadKDString("折扣行的金额与普通商品行的扣扣额之和需小于普通商品行的金额",  "InvoiceImportDialogUtil_43", "imc-sim-service"));
                     }
                 }

@@ -233,7 +233,7 @@ public class MinusBillMatchHelper extends AbstractMinusBillMatchHelper {
                 }
                 invoiceExistCount.put(queryInvoice.getInvoiceid(), Pair.of(++count, queryInvoice));
                 //保存发票对应多少条匹配的明细
-                Set<MinusBillItemDTO> minusBillItems = invoiceId2ItemMap.computeIfAbsent(queryInvoice.getInvoiceid(), k -> new HashSet<>());
+                Set<MinusBillItemDTO> minusBillItems = invoiceId2ItemMap.computeIfAbsent(queryInvoice.getInvoiceid(), k -> Collections.newSetFromMap(new ConcurrentHashMap<>()));
                 minusBillItems.add(item);
             }
         } catch (Exception e) {

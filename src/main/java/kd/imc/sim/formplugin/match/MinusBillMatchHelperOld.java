@@ -134,7 +134,11 @@ public class MinusBillMatchHelperOld extends AbstractMinusBillMatchHelper{
                     match(dataList,entry.getKey(),typeMap,matchType);
 
 
+                    int prevSize = remainNames.size();
                     remainNames = getRemainMatchName(typeMap,entry.getKey(),remainNames);
+                    if (remainNames.size() != prevSize) {
+                        pageNo = 0;
+                    }
                     if(detailLog) {
                         logger.info("匹配单据:剩余未匹配{},{}", pageNo, remainNames);
                     }

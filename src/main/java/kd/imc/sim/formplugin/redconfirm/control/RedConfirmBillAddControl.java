@@ -73,8 +73,8 @@ public class RedConfirmBillAddControl {
                         iFormView.getModel().setValue("unitprice", unitPrice, editIndex);
                     }
                 } else {
-                    taxUnitPrice = (BigDecimal) iFormView.getModel().getValue("taxunitprice");
-                    unitPrice = (BigDecimal) iFormView.getModel().getValue("unitprice");
+                    taxUnitPrice = (BigDecimal) iFormView.getModel().getValue("taxunitprice", editIndex);
+                    unitPrice = (BigDecimal) iFormView.getModel().getValue("unitprice", editIndex);
                     // 由含税单价计算含税金额
                     itemTaxAmount = taxUnitPrice.multiply(newNum).setScale(2, RoundingMode.HALF_UP);
                     iFormView.getModel().setValue("taxamount", itemTaxAmount, editIndex);
@@ -101,10 +101,10 @@ public class RedConfirmBillAddControl {
                     }
                 } else {
                     // 不含税价行，由单价计算金额
-                    unitPrice = (BigDecimal) iFormView.getModel().getValue("unitprice");
+                    unitPrice = (BigDecimal) iFormView.getModel().getValue("unitprice", editIndex);
                     itemAmount = unitPrice.multiply(newNum).setScale(2, RoundingMode.HALF_UP);
                     iFormView.getModel().setValue("amount", itemAmount, editIndex);
-                    String taxRate = (String) iFormView.getModel().getValue("taxrate");
+                    String taxRate = (String) iFormView.getModel().getValue("taxrate", editIndex);
                     if (StringUtils.isNotBlank(taxRate)) {
                         BigDecimal tax = itemAmount.multiply(new BigDecimal(taxRate)).setScale(2, RoundingMode.HALF_UP);
                         itemTaxAmount = itemAmount.add(tax);
@@ -171,6 +171,10 @@ public class RedConfirmBillAddControl {
                 iFormView.getModel().setValue("num", BigDecimal.ZERO, editIndex);
                 iFormView.getModel().setValue("tax", BigDecimal.ZERO, editIndex);
                 iFormView.getModel().setValue("taxamount", BigDecimal.ZERO, editIndex);
+                iFormView.getModel().endInit();
+                updateField(addPLugin, editIndex, null);
+                countHeadAmount(addPLugin);
+                iFormView.getModel().beginInit();
                 return;
             }
             // amount > 0
@@ -183,13 +187,13 @@ public class RedConfirmBillAddControl {
             }
 
             // 不能大于明细可用红冲金额相反数
-            QFilter qFilter = new QFilter("items.id", "=", iFormView.getModel().getValue("originalinvoiceitemid"));
+            QFilter qFilter = new QFilter("items.id", "=", iFormView.getModel().getValue("originalinvoiceitemid", editIndex));
             DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                     "items.itemremainredamount", qFilter.toArray());
             if (blueInvoice != null) {
                 DynamicObjectCollection items = blueInvoice.getDynamicObjectCollection("items");
                 for (DynamicObject item : items) {
-                    if (item.getPkValue().equals(iFormView.getModel().getValue("originalinvoiceitemid"))) {
+                    if (item.getPkValue().equals(iFormView.getModel().getValue("originalinvoiceitemid", editIndex))) {
                         BigDecimal itemRemainAmount = item.getBigDecimal("itemremainredamount");
                         if (itemRemainAmount.add(newAmount).compareTo(BigDecimal.ZERO) < 0) {
                             addPLugin.getView()
@@ -371,6 +375,10 @@ public class RedConfirmBillAddControl {
                 iFormView.getModel().setValue("num", BigDecimal.ZERO, editIndex);
                 iFormView.getModel().setValue("tax", BigDecimal.ZERO, editIndex);
                 iFormView.getModel().setValue("amount", BigDecimal.ZERO, editIndex);
+                iFormView.getModel().endInit();
+                updateField(addPLugin, editIndex, null);
+                countHeadAmount(addPLugin);
+                iFormView.getModel().beginInit();
                 return;
             }
             if (BigDecimalUtil.greaterZero(newTaxAmount)) {
@@ -381,6 +389,8 @@ public class RedConfirmBillAddControl {
             }
             BigDecimal taxUnitPrice = (BigDecimal) iFormView.getModel().getValue("taxunitprice", editIndex);
             BigDecimal num = (BigDecimal) iFormView.getModel().getValue("num", editIndex);
+            BigDecimal oldNum = num;
+            BigDecimal oldTaxUnitPrice = taxUnitPrice;
             // 含税单价有值时由含税金额算数量
             if (!BigDecimalUtil.compareZero(taxUnitPrice)) {
                 num = UnitPriceHelper.calcPriceOrNum(newTaxAmount, taxUnitPrice);
@@ -388,7 +398,7 @@ public class RedConfirmBillAddControl {
             } else if (!BigDecimalUtil.compareZero(num)) {
                 // 知道数量可以算含税单价
                 taxUnitPrice = UnitPriceHelper.calcPriceOrNum(newTaxAmount, num);
-                iFormView.getModel().setValue("taxunitprice", taxUnitPrice);
+                iFormView.getModel().setValue("taxunitprice", taxUnitPrice, editIndex);
             }
             // 通过含税金额算税额
             String taxRate = (String) iFormView.getModel().getValue("taxrate", editIndex);
@@ -397,13 +407,13 @@ public class RedConfirmBillAddControl {
                 BigDecimal itemAmount = newTaxAmount.multiply(BigDecimal.ONE.divide(BigDecimal.ONE.add(new BigDecimal(taxRate)),
                         20, RoundingMode.HALF_UP)).setScale(2, RoundingMode.HALF_UP);
 
-                QFilter qFilter = new QFilter("items.id", "=", iFormView.getModel().getValue("originalinvoiceitemid"));
+                QFilter qFilter = new QFilter("items.id", "=", iFormView.getModel().getValue("originalinvoiceitemid", editIndex));
                 DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                         "items.itemremainredamount", qFilter.toArray());
                 if (blueInvoice != null) {
                     DynamicObjectCollection items = blueInvoice.getDynamicObjectCollection("items");
                     for (DynamicObject item : items) {
-                        if (item.getPkValue().equals(iFormView.getModel().getValue("originalinvoiceitemid"))) {
+                        if (item.getPkValue().equals(iFormView.getModel().getValue("originalinvoiceitemid", editIndex))) {
                             BigDecimal itemRemainAmount = item.getBigDecimal("itemremainredamount");
                             if (itemRemainAmount.add(itemAmount).compareTo(BigDecimal.ZERO) < 0) {
                                 addPLugin.getView()
@@ -412,6 +422,8 @@ public class RedConfirmBillAddControl {
                                                                 "imc-sim-service", new Object[0]), editIndex + 1,
                                                         itemRemainAmount.stripTrailingZeros().toPlainString()), 5000);
                                 iFormView.getModel().setValue("taxamount", oldTaxAmount, editIndex);
+                                iFormView.getModel().setValue("num", oldNum, editIndex);
+                                iFormView.getModel().setValue("taxunitprice", oldTaxUnitPrice, editIndex);
                                 return;
                             }
                         }
@@ -449,7 +461,7 @@ public class RedConfirmBillAddControl {
             BigDecimal num = (BigDecimal) iFormView.getModel().getValue("num", editIndex);
             if (!BigDecimalUtil.compareZero(num)) {
                 BigDecimal itemTaxAmount = newTaxUnitPrice.multiply(num);
-                iFormView.getModel().setValue("taxamount", itemTaxAmount);
+                iFormView.getModel().setValue("taxamount", itemTaxAmount, editIndex);
                 String taxRate = (String) iFormView.getModel().getValue("taxrate", editIndex);
                 if (StringUtils.isNotBlank(taxRate)) {
                     BigDecimal itemAmount = itemTaxAmount.divide(BigDecimal.ONE.add(new BigDecimal(taxRate)), 2, RoundingMode.HALF_UP);
@@ -528,14 +540,16 @@ public class RedConfirmBillAddControl {
                     // 不含税单价 == > 含税行
                 } else if ("0".equals(goodsHsbz) && "1".equals(hsbz)) {
                     // 不含税单价先算出含税单价
-                    BigDecimal taxUnitPrice = UnitPriceHelper.getValue(goodsInfoPrice.multiply(BigDecimal.ONE.add(new BigDecimal(taxRate))));
-                    view.getModel().setValue("taxunitprice", taxUnitPrice);
-                    editTaxUnitPrice(plugin, selectRow, taxUnitPrice, BigDecimal.ZERO);
+                    if (StringUtils.isNotBlank(taxRate)) {
+                        BigDecimal taxUnitPrice = UnitPriceHelper.getValue(goodsInfoPrice.multiply(BigDecimal.ONE.add(new BigDecimal(taxRate))));
+                        view.getModel().setValue("taxunitprice", taxUnitPrice, selectRow);
+                        editTaxUnitPrice(plugin, selectRow, taxUnitPrice, BigDecimal.ZERO);
+                    }
                     // 含税单价==>不含税行
-                } else {
+                } else if (StringUtils.isNotBlank(taxRate)) {
                     // 含税单价先算出不含税单价
                     BigDecimal unitPrice = UnitPriceHelper.calcPriceOrNum(goodsInfoPrice, BigDecimal.ONE.add(new BigDecimal(taxRate)));
-                    view.getModel().setValue("unitprice", unitPrice);
+                    view.getModel().setValue("unitprice", unitPrice, selectRow);
                     editUnitPrice(plugin, selectRow, unitPrice, BigDecimal.ZERO);
                 }
             }

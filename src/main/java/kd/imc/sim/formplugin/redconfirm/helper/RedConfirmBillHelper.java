@@ -1382,13 +1382,14 @@ public class RedConfirmBillHelper {
             if (redConfirm != null) {
                 // 重新加载完整数据
                 redConfirm = BusinessDataServiceHelper.loadSingle(redConfirm.getPkValue(), "sim_red_confirm_bill");
+                String oldConfirmStatus = redConfirm.getString("confirmstatus");
                 // 更新数据
                 this.updateExistRedConfirm(redConfirm, datum);
                 // 存在的更新
                 updateConfirmList.add(redConfirm);
                 if (RedConfirmBillHelper.validConfirmStatus.contains(datum.getRedConfirmBillStatus())) {
                     //确认状态变化时需要触发后续处理
-                    if (!datum.getRedConfirmBillStatus().equals(redConfirm.getString("confirmstatus"))) {
+                    if (!datum.getRedConfirmBillStatus().equals(oldConfirmStatus)) {
                         confirmStatusUpdateConfirmList.add(redConfirm.getLong("id"));
                     }
                 }

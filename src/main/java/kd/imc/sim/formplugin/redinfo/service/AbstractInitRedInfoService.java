@@ -176,7 +176,7 @@ public abstract class AbstractInitRedInfoService {
         }
 
         if (isSaler) {
-            if (!(tobaccoEnterprise && oilEnterprise)) {
+            if (!(tobaccoEnterprise || oilEnterprise)) {
                 that.getView().getModel().setValue("checkboxtobacco", obj.getString("specialtype"));
                 that.getView().setVisible(Boolean.FALSE, "checkboxtobacco");
             }

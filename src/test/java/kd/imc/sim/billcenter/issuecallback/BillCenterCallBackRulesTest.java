@@ -71,4 +71,16 @@ public class BillCenterCallBackRulesTest {
         assertEquals("2", lastBill(unknown).getString("callback_status"));
         assertEquals(1, lastBill(unknown).getIntValue("callback_num"));
     }
+
+    @Test
+    void failedInvoiceOfTwoBillsIsPushedForEach() throws IOException {
+        JSONObject result = pushOb1(data -> {
+            invoice(data).put("issuestatus", "1");
+            data.getJSONArray("botp_link").add(JSON.parseObject("{\"id\": 3, \"sentity\": \"sim_isomerism_bill_data\", \"sbillid\": 2, "
+                    + "\"sentryid\": 102, \"tentity\": \"sim_original_bill\", \"tbillid\": 201, \"tentryid\": 301}"));
+        });
+        JSONArray received = result.getJSONObject("servers").getJSONArray("ExternalOrderSystemsServer");
+        assertEquals(2, received.size());
+        assertEquals("4120261201002", received.getJSONObject(1).getJSONObject("body").getString("invExtractNo"));
+    }
 }

@@ -75,4 +75,19 @@ public class BillCenterPullOrderJobTest {
         assertEquals(1, vo.getIntValue("failNum"));
         assertNull(result.getJSONObject("saved").get("sim_isomerism_bill_data"));
     }
+
+    @Test
+    void orderWithOneSubOrderInvoicedStillPullsTheNewOne() throws IOException {
+        JSONObject sc = JSONObject.parseObject(scenario("pull-order-centerelectronics.json"));
+        JSONArray orders = sc.getJSONObject("serverData").getJSONObject("ExternalOrderSystemsServer")
+                .getJSONObject("centerelectronics").getJSONArray("orders");
+        orders.add(JSONObject.parseObject(orders.getJSONObject(0).toJSONString()).fluentPut("subOrderId", "CE-S-20261205-02"));
+        sc.getJSONObject("data").put("sim_isomerism_bill_data", JSONArray.parseArray("[{\"id\": 9, \"system_code\": \"CE\", "
+                + "\"billno\": \"CE-S-20261205-01\", \"bill_json_data\": \"CE-O-20261205-01\", \"invoice_status\": \"1\"}]"));
+        sc.put("call", JSONObject.parseObject("{\"class\": \"kd.imc.sim.billcenter.sys.BillCenterPullOrderService\", \"method\": \"syncOrder\", "
+                + "\"args\": [\"CE\", {\"opKey\": \"PC\", \"billNoList\": [{\"billNo\": \"CE-O-20261205-01\"}]}]}"));
+        JSONObject result = HostRunner.run(sc.toJSONString());
+        assertEquals(2, result.getJSONArray("return").size());
+        assertEquals("CE-S-20261205-02", pulledBill(result, "CE-S-20261205-02").getString("billno"));
+    }
 }

@@ -375,11 +375,17 @@ public class FuJiSysDataImpl implements ExternalSystemsDataService {
     private void dealStaticsCallbackMethod(String billNo, String systemCode, String result) {
         String callbackStatus;
         if (StringUtils.isNotBlank(result)) {
-            JSONObject resultObject = JSONObject.parseObject(result);
-            String value = resultObject.getString("value");
-            resultObject.remove("value");
-            FuJiOrderVO fuJiOrderVO = JSONObject.parseObject(resultObject.toString(), FuJiOrderVO.class);
-            FuJiOrderDataVO fuJiOrderDataVO = JSONObject.parseObject(value, FuJiOrderDataVO.class);
+            FuJiOrderVO fuJiOrderVO = null;
+            FuJiOrderDataVO fuJiOrderDataVO = null;
+            try {
+                JSONObject resultObject = JSONObject.parseObject(result);
+                String value = resultObject.getString("value");
+                resultObject.remove("value");
+                fuJiOrderVO = JSONObject.parseObject(resultObject.toString(), FuJiOrderVO.class);
+                fuJiOrderDataVO = JSONObject.parseObject(value, FuJiOrderDataVO.class);
+            } catch (Exception e) {
+                logger.error("FuJiSysDataImpl, dealStaticsCallbackMethod, 返回内容解析失败：{}", result);
+            }
             if (fuJiOrderVO != null && fuJiOrderDataVO != null && fuJiOrderDataVO.getSENDINVOICEDATA() != null) {
                 // 获取发送状态
                 String status = fuJiOrderVO.getStatus();

@@ -519,8 +519,13 @@ public class NewTaxSysDataImpl implements ExternalSystemsDataService
     private void dealStaticsCallbackMethod(String billNo, String systemCode, String result) {
         String callbackStatus;
         if(StringUtils.isNotBlank(result)){
-            JSONObject jsonObject = JSONObject.parseObject(result);
-            String code = jsonObject.getString("code");
+            JSONObject jsonObject = null;
+            try {
+                jsonObject = JSONObject.parseObject(result);
+            } catch (Exception e) {
+                logger.error("NewTaxSysDataImpl, dealStaticsCallbackMethod, result:{}", result);
+            }
+            String code = jsonObject == null ? null : jsonObject.getString("code");
             if("200".equals(code)){
                 callbackStatus = "1";
             }else{

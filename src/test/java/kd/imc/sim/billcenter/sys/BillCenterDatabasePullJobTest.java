@@ -4,6 +4,7 @@ import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.lastSavedBy;
 import static kd.imc.sim.formplugin.bill.originalbill.SubmitOriginalBillsJobTest.scenario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -74,6 +75,14 @@ public class BillCenterDatabasePullJobTest {
 
         JSONObject invoiced = HostRunner.run(scenario("pull-jieshun-voucher.json").replace("粤B12345", "粤B99999"));
         assertTrue(invoiced.getJSONObject("error").getString("message").contains("未找到相关的订单数据"), invoiced.getString("error"));
+
+        // 账单中心已开票、捷顺库中尚未回写：再拉不重置账单
+        JSONObject again = HostRunner.run(scenario("pull-jieshun-voucher.json").replace("\"sim_bill_center_category\"",
+                "\"sim_isomerism_bill_data\": [{\"id\": 1, \"billno\": \"P20261209001\", \"system_code\": \"JIESHUN\", \"voucher_no\": \"粤B12345\", "
+                        + "\"total_amount\": 30, \"invoicable_amount\": 30, \"invoice_amount\": 30, \"remain_amount\": 0, \"invoice_status\": \"1\", \"pushstatus\": \"1\"}], "
+                        + "\"sim_bill_center_category\""));
+        assertEquals("当前查询的车牌号:粤B12345订单数据，已经完成开票！", again.getJSONArray("return").getJSONObject(0).getString("errorMsg"));
+        assertNull(again.getJSONObject("saved").get("sim_isomerism_bill_data"));
     }
 
     @Test

@@ -93,6 +93,10 @@ public class WaitInvoiceListJobsTest {
         assertTrue(view.getJSONArray("forms").isEmpty());
         String deleteIssued = scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"0\"");
         assertEquals("单据编号INV-001已开票,不允许删除", error(deleteIssued));
+        // 开票失败的（联云托管设备）：查不到设备上是否开出时不删除
+        String lyUnknown = scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"1\"")
+                .replace("\"equipmenttype\": \"1\"", "\"equipmenttype\": \"9\"").replace("${stub}/tg", "");
+        assertEquals("未配置开票服务地址（bdm_request_server.url）", error(lyUnknown));
         String notVoided = scenario("reissue-voided-invoice.json").replace("\"invoicestatus\": \"6\"", "\"invoicestatus\": \"0\"");
         assertEquals("只能对作废状态的发票进行重开", error(notVoided));
     }

@@ -208,6 +208,24 @@ class BillSplitMergeTest {
         assertEquals(Arrays.asList("300.00/39.00"), relationAmountTax(issued.relations, 221));
     }
 
+    /** 明细合并后每行备注为该行所合并原明细的备注，前面分组的行备注不被后面的分组清掉 */
+    @Test
+    void mergedLinesKeepTheirOwnRemarks() {
+        JSONObject a1 = item(511, "A", "2", 2, 100, 200, 26);
+        a1.put("remark", "R-A1");
+        JSONObject b = item(512, "B", "2", 1, 50, 50, 6.5);
+        b.put("remark", "R-B");
+        JSONObject a2 = item(521, "A", "2", 3, 100, 300, 39);
+        a2.put("remark", "R-A2");
+
+        MergeResponseDTO merged = merge("SM-BW-001", true, true,
+                bill(51, "B-RM1", "imc_no_split", 1L, a1, b), bill(52, "B-RM2", "imc_no_split", 1L, a2));
+
+        List<String> remarks = merged.getBills().get(0).getDynamicObjectCollection("sim_original_bill_item").stream()
+                .map(i -> i.getString("remark")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("R-A1,R-A2", "R-B"), remarks);
+    }
+
     /** 负数行冲抵：合并规则开启正负冲抵时，负数行冲抵到同税率金额最大的正数行；未开启时合并失败 */
     @Test
     void negativeLineOffsetsAgainstSameRateLine() {

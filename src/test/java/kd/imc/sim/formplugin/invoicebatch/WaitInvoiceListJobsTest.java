@@ -64,6 +64,15 @@ public class WaitInvoiceListJobsTest {
         result = run(scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"1\""));
         assertEquals(21L, result.getJSONObject("deleted").getJSONArray("sim_vatinvoice").getJSONObject(0).getLongValue("id"));
         assertEquals("删除成功", result.getJSONObject("view").getJSONArray("messages").getJSONObject(0).getString("text"));
+        // 开票失败的与待开的一起删除：两张都删除
+        JSONObject both = JSON.parseObject(scenario("delete-wait-invoice.json").replace("\"issuestatus\": \"2\"", "\"issuestatus\": \"1\""));
+        JSONObject waiting = JSON.parseObject(both.getJSONObject("data").getJSONArray("sim_vatinvoice").getJSONObject(0).toJSONString());
+        waiting.fluentPut("id", 22).fluentPut("billno", "INV-002").fluentPut("orderno", "ORD-2").fluentPut("issuestatus", "2");
+        waiting.getJSONArray("items").getJSONObject(0).put("id", 221);
+        both.getJSONObject("data").getJSONArray("sim_vatinvoice").add(waiting);
+        both.getJSONObject("form").getJSONArray("selected").add(22);
+        JSONArray deleted = run(both.toJSONString()).getJSONObject("deleted").getJSONArray("sim_vatinvoice");
+        assertEquals(2, deleted.size());
     }
 
     /** 逐张重开：没有购方的 23 被拒并提示，21、22 各生成待开的重开发票；全部重开时提示成功 */

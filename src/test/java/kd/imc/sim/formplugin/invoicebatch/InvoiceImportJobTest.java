@@ -105,7 +105,8 @@ public class InvoiceImportJobTest {
             {"044002600111", "00000101", "电子普通发票", seller, "", "", 500, 65, 565},
             {"044002600111", "00000104", "电子普通发票", "91110000MA5OTHER01", "", "", 500, 65, 565},
             {"044002600111", "00000105", "纸质专用发票", seller, "", "", 500, 65, 565},
-            {"044002600111", "00000106", "电子普通发票", seller, "", "", 600, 65, 665}};
+            {"044002600111", "00000106", "电子普通发票", seller, "", "", 600, 65, 665},
+            {"044002600111", "00000107", "电子普通发票", seller, "", "", 500, 65, 565}};
         File file = new File(dir, "checks.xlsx");
         try (Workbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet("发票");
@@ -125,6 +126,7 @@ public class InvoiceImportJobTest {
                     }
                 }
             }
+            sheet.getRow(6).getCell(30).setCellValue("5OO");
             workbook.write(out);
         }
         JSONObject scenario = JSON.parseObject(scenario("import-invoices.json"));
@@ -138,5 +140,6 @@ public class InvoiceImportJobTest {
         assertTrue(errors.contains("销方税号与当前组织不一致"), errors);
         assertTrue(errors.contains("专票时购方地址电话必填"), errors);
         assertTrue(errors.contains("明细金额之和与汇总金额不一致"), errors);
+        assertTrue(errors.contains("类型转换错误，请填入数字类型"), errors);
     }
 }

@@ -105,5 +105,13 @@ public class RedConfirmBillJobTest {
         assertAmount("-0.5", item.getBigDecimal("num"));
         assertAmount("-325", item.getBigDecimal("tax"));
         assertAmount("-2825", model.getBigDecimal("totalamount"));
+
+        // 金额改为 0：行与表头合计一并归零
+        JSONObject scenario = JSON.parseObject(scenario("red-confirm-recompute.json"));
+        scenario.getJSONArray("events").add(JSON.parseObject("{event: 'propertyChanged', key: 'amount', row: 0, value: 0}"));
+        model = run(scenario).getJSONObject("model");
+        assertAmount("0", model.getJSONArray("items").getJSONObject(0).getBigDecimal("taxamount"));
+        assertAmount("0", model.getBigDecimal("totalamount"));
+        assertAmount("0", model.getBigDecimal("totaltax"));
     }
 }

@@ -37,6 +37,13 @@ class RedInfoFormJobTest {
         assertEquals("-10000.00", item.getString("xmje"));
         assertEquals("-1300.00", item.getString("se"));
         assertEquals("-2", item.getString("xmsl"));
+        assertEquals(Boolean.FALSE, view.getJSONObject("visible").get("checkboxtobacco"));
+
+        // 卷烟企业（非成品油）可选特殊票种
+        JSONObject tobacco = JSON.parseObject(scenario("red-info-open.json"), Feature.OrderedField);
+        tobacco.getJSONObject("data").getJSONArray("bdm_enterprise_baseinfo").getJSONObject(0).put("istobacco", true);
+        JSONObject shown = HostRunner.run(tobacco.toJSONString()).getJSONObject("view").getJSONObject("visible");
+        assertTrue(!Boolean.FALSE.equals(shown.get("checkboxtobacco")), shown.toJSONString());
     }
 
     @Test

@@ -214,7 +214,7 @@ public class BillRiskControlService {
             if (errorMsgJson == null) {
                 continue;
             }
-            Set errorStringSet = (Set) errorMsgJson.getObject("ERROR_SET", Set.class);
+            Set errorStringSet = errorMsgJson.getObject("ERROR_SET", Set.class);
             if (errorStringSet == null || errorStringSet.isEmpty()) {
                 continue;
             }

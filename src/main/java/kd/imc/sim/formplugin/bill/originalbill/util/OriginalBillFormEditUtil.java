@@ -422,8 +422,8 @@ public class OriginalBillFormEditUtil {
      * @param newValue
      */
     public static void editBLUEINVOICECONO(AbstractFormPlugin plugin, Object newValue) {
-        String invoiceType = String.valueOf((Object) plugin.getView().getModel().getValue("invoicetype"));
-        String isElePaper = String.valueOf((Object) plugin.getView().getModel().getValue("iselepaper"));
+        String invoiceType = String.valueOf(plugin.getView().getModel().getValue("invoicetype"));
+        String isElePaper = String.valueOf(plugin.getView().getModel().getValue("iselepaper"));
         if (InvoiceUtils.isAllEInvoice(invoiceType) || AllEleAuthHelper.isElePaper(isElePaper)) {
             String invoiceNoStr = String.valueOf(newValue);
             boolean isInvoiceNoSuccess = RegexUtil.isAllEInvoiceNo(invoiceNoStr) || RegexUtil.isInvoiceNo(invoiceNoStr);

@@ -278,9 +278,6 @@ public class HostRunner {
             case "click": {
                 Control control = view.getControl(key);
                 EventObject evt = new EventObject(control);
-                if (control.getClickListeners().isEmpty()) {
-                    plugin.click(evt);
-                }
                 for (ClickListener l : control.getClickListeners()) {
                     l.click(evt);
                 }

@@ -1057,7 +1057,7 @@ public class OperaCommonLogicService {
         dynamicObject.set("system_name", subArray.getJSONObject(0).getString("systemName"));
         dynamicObject.set("org_code", subArray.getJSONObject(0).getString("orgCode"));
         dynamicObject.set("org_name", subArray.getJSONObject(0).getString("orgName"));
-        QFilter qFilter = new QFilter("system_code","=",systemCode);
+        QFilter qFilter = new QFilter("system_code","=",systemCode).and("number","=",subArray.getJSONObject(0).getString("orgCode"));
         DynamicObject orgObject = billCenterInvoiceCommonService.getOrgMethod(qFilter);
         if(orgObject == null){
             billCenterInvoiceCommonService.dealAddErrorMsgMethod("orgCode",systemCode,subErrorMsgMap);

@@ -45,6 +45,11 @@ public class BillCenterDatabasePullJobTest {
         assertEquals("3070401", items.getJSONObject(1).getString("tax_code"));
         assertEquals("CARD", bill.getJSONArray("sim_isomerism_pay_data").getJSONObject(0).getString("pay_code"));
         assertEquals("手工同步账单数据——散客团", result.getJSONObject("saved").getJSONArray("sim_bill_log").getJSONObject(0).getString("billno"));
+        // 系统有多个开票组织时，表头组织按账单的组织编码取
+        JSONObject scenario = JSON.parseObject(scenario("pull-opera-folio.json"));
+        scenario.getJSONObject("data").getJSONArray("sim_source_targe_org_rel").add(0, JSON.parseObject(
+                "{\"id\": 2, \"system_code\": \"CH\", \"number\": \"CH02\", \"target_org_id\": 200}"));
+        assertEquals(100L, bills(HostRunner.run(scenario.toJSONString())).get("880001").getLongValue("org"));
     }
 
     @Test

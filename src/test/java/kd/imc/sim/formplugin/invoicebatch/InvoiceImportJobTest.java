@@ -88,7 +88,7 @@ public class InvoiceImportJobTest {
     }
 
     @Test
-    void importVehicleInvoicesChecksEachRow() throws IOException {
+    void importVehicleInvoicesChecksEachRow(@TempDir File dir) throws IOException {
         JSONObject result = HostRunner.run(scenario("import-vehicle-invoices.json"));
         JSONObject ret = result.getJSONObject("return");
         assertEquals(1, ret.getIntValue("success"));
@@ -96,6 +96,21 @@ public class InvoiceImportJobTest {
         JSONObject vehicle = result.getJSONObject("saved").getJSONArray("sim_vatinvoice_vehicles").getJSONObject(0);
         assertEquals("005", vehicle.getString("invoicetype"));
         assertEquals("1", vehicle.getString("version"));
+        // 享受优惠政策写作“使用”并填了优惠内容：照样导入，政策保留
+        File file = new File(dir, "policy.xlsx");
+        try (InputStream in = new FileInputStream("src/test/resources/import/vehicles.xlsx");
+             Workbook workbook = new XSSFWorkbook(in); OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.getSheetAt(0);
+            sheet.getRow(0).createCell(23).setCellValue("zzstsgl");
+            sheet.getRow(1).getCell(22).setCellValue("使用");
+            sheet.getRow(1).createCell(23).setCellValue("简易征收");
+            workbook.write(out);
+        }
+        result = HostRunner.run(scenario("import-vehicle-invoices.json").replace("src/test/resources/import/vehicles.xlsx", file.getPath()));
+        assertEquals(1, result.getJSONObject("return").getIntValue("success"), result.getString("return"));
+        vehicle = result.getJSONObject("saved").getJSONArray("sim_vatinvoice_vehicles").getJSONObject(0);
+        assertEquals("1", vehicle.getString("taxpremark"));
+        assertEquals("简易征收", vehicle.getString("zzstsgl"));
     }
 
     @Test

@@ -84,6 +84,10 @@ class RiskControlJobTest {
         assertEquals("1016", unlock.getString("errorCode"));
         assertEquals("[\"RISK-404\"]", unlock.getJSONObject("data").getString("notExistNumber"));
         assertEquals("[\"RISK-001\"]", unlock.getJSONObject("data").getString("successNumber"));
+        // 部分开票的单据同样比对
+        issued.put("confirmstate", "1");
+        replay = HostRunner.run(scenario.toJSONString()).getJSONArray("calls").getJSONObject(0).getJSONObject("return");
+        assertEquals("与已开票单据【RISK-000】数据完全一致", replay.getString("message"));
     }
 
     @Test

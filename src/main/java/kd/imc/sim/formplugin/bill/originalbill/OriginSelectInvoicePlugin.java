@@ -19,6 +19,11 @@ public class OriginSelectInvoicePlugin extends AbstractFormPlugin {
     }
 
     @Override
+    public void registerListener(EventObject e) {
+        getView().getControl("btnok").addClickListener(this);
+    }
+
+    @Override
     public void click(EventObject evt) {
         if ("btnok".equals(((Control) evt.getSource()).getKey())) {
             OriginSelectInvoiceControl.opRedWorkbench(this);

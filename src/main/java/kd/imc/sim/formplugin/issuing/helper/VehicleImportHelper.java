@@ -284,6 +284,14 @@ public class VehicleImportHelper {
         isValidSuccess = appendErrorMessage(index, logger, invoiceAmountValidMessage, isValidSuccess);
         isValidSuccess = appendErrorMessage(index, logger, totalAmountValidMessage, isValidSuccess);
         isValidSuccess = appendErrorMessage(index, logger, totalTaxValidMessage, isValidSuccess);
+        //是否享受优惠政策
+        String taxPremark = json.getString("taxpremark");
+        if ("使用".equals(taxPremark)) {
+            json.put("taxpremark", "1");
+        }
+        if ("不使用".equals(taxPremark) || StringUtils.isBlank(taxPremark)) {
+            json.put("taxpremark", "0");
+        }
         //税率
         String taxRate = json.getString("taxrate");
         //判断税率是否合法
@@ -299,14 +307,6 @@ public class VehicleImportHelper {
             isValidSuccess = checkZZSTSGL(json, logger, index, isValidSuccess);
         } else {
             isValidSuccess = appendErrorMessage(index, logger, "传入税率有误", isValidSuccess);
-        }
-        //是否享受优惠政策
-        String taxPremark = json.getString("taxpremark");
-        if ("使用".equals(taxPremark)) {
-            json.put("taxpremark", "1");
-        }
-        if ("不使用".equals(taxPremark) || StringUtils.isBlank(taxPremark)) {
-            json.put("taxpremark", "0");
         }
 
         isValidSuccess = appendErrorMessage(index, logger, VehicleInvoiceValidUtil.checkLengthMessage(json.getString("importcertificate"), 36, "进口证明书号"), isValidSuccess);

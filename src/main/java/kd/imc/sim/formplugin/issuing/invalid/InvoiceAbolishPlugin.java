@@ -21,6 +21,11 @@ import kd.imc.sim.common.helper.InvoiceCancelHelper;
 public class InvoiceAbolishPlugin extends AbstractFormPlugin {
 
     @Override
+    public void registerListener(EventObject e) {
+        getView().getControl("btnok").addClickListener(this);
+    }
+
+    @Override
     public void click(EventObject evt) {
         if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
             return;

@@ -40,6 +40,11 @@ public class InvoicePrintPlugin extends AbstractFormPlugin {
     }
 
     @Override
+    public void registerListener(EventObject e) {
+        getView().getControl("print").addClickListener(this);
+    }
+
+    @Override
     public void click(EventObject evt) {
         if (!"print".equals(((Control) evt.getSource()).getKey())) {
             return;

@@ -14,6 +14,11 @@ import kd.imc.sim.formplugin.issuing.control.InvoiceSyncControl;
 public class InvoiceSyncDialogPlugin extends AbstractFormPlugin {
 
     @Override
+    public void registerListener(EventObject e) {
+        getView().getControl("btnok").addClickListener(this);
+    }
+
+    @Override
     public void click(EventObject evt) {
         if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
             return;

@@ -705,7 +705,7 @@ public class BillRiskControlService {
             QFilter billSourceQFilter = new QFilter("billsourcetype", "=", "A");
             // 开票状态 已开票
             QFilter confirmedQFilter = new QFilter("confirmstate", "=", "2");
-            QFilter partQFilter = new QFilter("confirmstate", "=", "2");
+            QFilter partQFilter = new QFilter("confirmstate", "=", "1");
             // 生效状态 失效 2
             QFilter endQFilter = new QFilter("validstate", "=", "2");
             // 生效状态 正常 0

@@ -130,6 +130,12 @@ public class OriginalBillEditRulesTest {
         JSONObject saved = r.getJSONObject("saved").getJSONArray("sim_original_bill").getJSONObject(0);
         assertAmount("10420", saved.getBigDecimal("totalamount"));
         assertEquals("差额征税：3000.00。", saved.getString("invoiceremark"));
+        // 差额征税下商品行金额、含税金额不能改为 0：提示并恢复原值
+        r = run("original-bill-edit-levy.json", "{}", "[{event: 'propertyChanged', key: 'taxationstyle', value: '2'},"
+                + " {event: 'propertyChanged', key: 'amount', value: 0, row: 0}, {event: 'propertyChanged', key: 'taxamount', value: 0, row: 0}]");
+        assertTrue(messages(r).contains("差额征税第1行商品行金额不能为0"), messages(r));
+        assertTrue(messages(r).contains("差额征税第1行商品行含税金额不能为0"), messages(r));
+        assertAmount("10600", row(r, 0).getBigDecimal("taxamount"));
         // 一行 5% 的单据扣除 30000 后改价税合计：税额按差额计
         r = run("original-bill-edit-levy.json", "{sim_original_bill_item: [{id: 11, seq: 1, rowtype: '2', goodsname: '经纪代理服务',"
                 + " num: 1, amount: 100000, taxrate: '0.05', tax: 5000, taxamount: 105000}]}", "[{event: 'propertyChanged', key: 'taxationstyle',"

@@ -61,7 +61,7 @@ public class OriginalBillPluginZKItemControl extends OriginalBillPluginBaseContr
                 setRowValueWithCache(abstractFormPlugin, billView,oldValue,changeRowIndex,"do_not_change_amount","amount");
 
                 return false;
-            } else if ("taxationstyle".equals(billView.getModel().getValue("taxationstyle"))) {
+            } else if (isCETaxStyle(billView) && MathUtils.isZero(changeAmount)) {
                 // 差额征税下 商品明细行 不能为 0
                 billView.showTipNotification(String.format(ResManager.loadKDString("差额征税第%d行商品行金额不能为0","OriginalBillPluginZKItemControl_5","imc-sim-service",new Object[0]), rowShowIndex), 3000);
                 setRowValueWithCache(abstractFormPlugin, billView,oldValue,changeRowIndex,"do_not_change_amount","amount");
@@ -140,7 +140,7 @@ public class OriginalBillPluginZKItemControl extends OriginalBillPluginBaseContr
                 billView.showTipNotification(String.format(ResManager.loadKDString("负数发票第%d行商品行含税金额不能大于0","OriginalBillPluginZKItemControl_12","imc-sim-service",new Object[0]), rowShowIndex), 3000);
                 setRowValueWithCache(abstractFormPlugin, billView,oldValue,changeRowIndex,"do_not_change_tax_amount","taxamount");
                 return false;
-            } else if ("taxationstyle".equals(billView.getModel().getValue("taxationstyle"))) {
+            } else if (isCETaxStyle(billView) && MathUtils.isZero(changeTaxAmount)) {
                 // 差额征税下 商品明细行 不能为 0
                 billView.showTipNotification(String.format(ResManager.loadKDString("差额征税第%d行商品行含税金额不能为0","OriginalBillPluginZKItemControl_13","imc-sim-service",new Object[0]), rowShowIndex), 3000);
                 setRowValueWithCache(abstractFormPlugin, billView,oldValue,changeRowIndex,"do_not_change_tax_amount","taxamount");
